@@ -1,0 +1,67 @@
+package app.search;
+
+import android.content.Context;
+
+import at.elsatro.model.EstateType;
+import at.elsatro.ui.filter.EstateTypesAndTagsSelector;
+import app.expandable.ExpandableChild;
+import app.expandable.ExpandableGroup;
+import app.expandable.SelectableExpandableAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One group per estate type, with the type value as id. Each group has a single child whose text
+ * lists the selected tags.
+ */
+public class EstateTypesAdapter extends SelectableExpandableAdapter {
+
+	public EstateTypesAdapter(Context context) {
+		super(context);
+
+		List<ExpandableGroup> groups = new ArrayList<>();
+		for (EstateType type : EstateType.getEstateTypes()) {
+			ExpandableGroup estateType = new ExpandableGroup();
+			estateType.setName(type.getLocalizedString());
+			estateType.setId(type.getValue());
+			
+			ExpandableChild child = new ExpandableChild();
+			estateType.setChild(child);
+			groups.add(estateType);
+		}
+		
+		setGroups(groups);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		// Tag texts and group selection are synced from the shared selector before every redraw.
+		updateEstateTypeTags();
+		super.notifyDataSetChanged();
+	}
+
+	
+	private void updateEstateTypeTags() {
+		int i = 0;
+		for (ExpandableGroup estateTypeGroup : groups) {
+			EstateType estateType = EstateType.fromInt(estateTypeGroup.getId());
+			if (EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes().contains(estateType)) {
+				ExpandableChild childrenGroup = estateTypeGroup.getChild();
+				if (EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateType(estateType).isEmpty()) {
+					// Shown for a selected type with no tags selected.
+					childrenGroup.setText("Keine Tags");
+				} else {
+					childrenGroup.setText(EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateTypeAsString(estateType));
+				}
+				ExpandableGroup group = (ExpandableGroup) getGroup(i);
+				// Groups are only ever selected here, never deselected, so a type dropped from the
+				// selector stays selected in this adapter.
+				if (!isGroupSelected(group)) {
+					selectGroup(i);
+				}
+			}
+			i++;
+		}
+	}
+}

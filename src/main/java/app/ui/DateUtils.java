@@ -1,0 +1,104 @@
+package app.ui;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils {
+   /**
+    * A new SimpleDateFormat is created per call because instances are not thread-safe. The default
+    * time zone and locale apply.
+    */
+   private static SimpleDateFormat createDateFormat() {
+      return new SimpleDateFormat("dd.MM.yyyy");
+   }
+
+   /**
+    * Z writes and expects a numeric offset such as +0100.
+    */
+   private static SimpleDateFormat createIsoFormat() {
+      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+   }
+
+   public static Date fromMillis(Long millis) {
+      Object result;
+      if(millis == null) {
+         result = null;
+      } else {
+         result = new Date(millis.longValue());
+      }
+
+      return (Date)result;
+   }
+
+   public static String formatDate(Date date) {
+      Object result;
+      if(date == null) {
+         result = null;
+      } else {
+         result = createDateFormat().format(date);
+      }
+
+      return (String)result;
+   }
+
+   public static String formatIsoDate(Date date) {
+      Object result;
+      if(date == null) {
+         result = null;
+      } else {
+         result = createIsoFormat().format(date);
+      }
+
+      return (String)result;
+   }
+
+   public static Date parseDate(String text) {
+      Object result;
+      if(text == null) {
+         result = null;
+      } else {
+         try {
+            Date parsed = createDateFormat().parse(text);
+            return parsed;
+         } catch (ParseException e) {
+            LogUtils.logError("that shouldn't happen", e);
+            result = new Date();
+         }
+      }
+
+      return (Date)result;
+   }
+
+   public static Date parseIsoDate(String text) {
+      Object result;
+      if(text == null) {
+         result = null;
+      } else {
+         try {
+            Date parsed = createIsoFormat().parse(text);
+            return parsed;
+         } catch (ParseException e) {
+            // Unparseable text returns the current time, not null.
+            LogUtils.logError("that shouldn't happen", e);
+            result = new Date();
+         }
+      }
+
+      return (Date)result;
+   }
+
+   /**
+    * null maps to 0, the epoch. fromMillis therefore turns it back into a Date, not null.
+    */
+   public static long toMillis(Date date) {
+      long millis;
+      if(date == null) {
+         millis = 0L;
+      } else {
+         millis = date.getTime();
+      }
+
+      return millis;
+   }
+}

@@ -1,0 +1,146 @@
+package at.elsatro.model;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import at.elsatro.ELSATROApplication;
+import at.elsatro.persistence.provider.LocationContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Read-only row of the municipality table, loaded through the content resolver.
+ */
+public class District2 {
+
+    private final int id;
+    private final int district;
+    private final int uidPk;
+    private final String name;
+    private final int sortWeight;
+
+    /**
+     * Reads by position, so the order of COLUMNS must match these indexes.
+     */
+    public District2(Cursor cursor) {
+        this.id = cursor.getInt(0);
+        this.name = cursor.getString(1);
+        this.district = cursor.getInt(2);
+        this.uidPk = cursor.getInt(3);
+        sortWeight = cursor.getInt(4);
+    }
+
+    public static final String[] COLUMNS = new String[]{
+            "_id",
+            "name",
+            "district",
+            "uidPk",
+            "sort_weight"
+    };
+
+    /**
+     * Never returns null; a null cursor or no rows gives an empty list.
+     */
+    public static List<District2> findAll() {
+        Uri contentUri = LocationContract.municipalityTable.getContentUri();
+        Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, null, null, null);
+        try {
+            if (c == null || c.getCount() < 1) {
+                return new ArrayList<District2>();
+            }
+            List<District2> result = new ArrayList<District2>();
+            while (c.moveToNext()) {
+                result.add(new District2(c));
+            }
+            return result;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /**
+     * Returns an open cursor; the caller must close it.
+     */
+    public static Cursor queryByDistrict(int district) {
+        String[] filterValues = new String[]{"" + district};
+        String filter = "district = ?";
+
+        Uri contentUri = LocationContract.municipalityTable.getContentUri();
+        return ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, filter, filterValues, null);
+    }
+
+    /**
+     * Never returns null; returns an empty list when nothing matches.
+     */
+    public static List<District2> findByDistrict(int district) {
+        Cursor c = District2.queryByDistrict(district);
+        try {
+            if (c == null || c.getCount() < 1) {
+                return new ArrayList<District2>();
+            }
+            List<District2> result = new ArrayList<District2>();
+            while (c.moveToNext()) {
+                result.add(new District2(c));
+            }
+            return result;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    public static District2 findById(int id) {
+        return findBy("_id", id);
+    }
+
+    public static District2 findByUidPk(int uidPk) {
+        return findBy("uidPk", uidPk);
+    }
+
+    /**
+     * Returns null when nothing matches; with several matches only the first row is used.
+     */
+    private static District2 findBy(String column, int value) {
+        String filter = column + " = ?";
+        String[] filterValues = new String[]{"" + value};
+        Uri contentUri = LocationContract.municipalityTable.getContentUri();
+        Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, filter, filterValues, null);
+        try {
+            if (c == null || c.getCount() < 1) {
+                return null;
+            }
+
+            c.moveToFirst();
+            return new District2(c);
+
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    public int getDistrict() {
+        return district;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getUidPk() {
+        return uidPk;
+    }
+
+    public int getSortWeight() {
+        return sortWeight;
+    }
+}

@@ -1,0 +1,598 @@
+package at.elsatro.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import at.elsatro.ELSATROApplication;
+import at.elsatro.persistence.SyncEntity;
+import at.elsatro.persistence.provider.DatabaseHelper;
+import app.db.search.SearchResultsContract;
+import app.db.search.WatchlistContract;
+import app.ui.DateUtils;
+import app.ui.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A listing shown in search results and the watchlist. Note and read state are written straight to
+ * the content provider.
+ */
+public class Estate extends SyncEntity {
+    /**
+     * Static and mutable, so a change applies to every caller.
+     */
+    public static int PAGE_SIZE = 1000;
+    /**
+     * Shared by all instances. Every markAsRead adds to it, so the same uid can appear more than
+     * once.
+     */
+    public static List<String> markedUids = new ArrayList<String>();
+    private boolean flagged;
+    private boolean isNew;
+    private boolean isFeatured;
+    private boolean hidden;
+    private String uid;
+    private String description;
+    private String legacyDescription;
+    private LegalForm legalForm;
+    private EstateType estateType;
+    private String size;
+    private String livingArea;
+    private String street;
+    private String location;
+    private String name;
+    private String region;
+    private String city;
+    private String rooms;
+    private String provider;
+    private boolean hasNote;
+    private long creationTime;
+    private long postingTime;
+    private long lastModifiedTime;
+    private String title;
+    private String sourceUrl;
+    private String subDistrict;
+    private String price;
+    private int imageCount;
+    private ArrayList<EstateImage> images = new ArrayList<EstateImage>();
+    private List<String> tags = new ArrayList<String>();
+    // Calculated fields
+    private String titleLine;
+    private String sizeAndRooms;
+    private String hashTags;
+
+    /**
+     * Legal form and estate type start as Unknown, so they are never null unless a setter passes
+     * null.
+     */
+    public Estate() {
+        images = new ArrayList<EstateImage>();
+        setLegalForm(LegalForm.Unknown);
+        setEstateType(EstateType.Unknown);
+    }
+
+    /**
+     * Example: sub-district "Wieden" and street "Hauptstraße" give "Wieden Hauptstraße"; with
+     * neither the result is "".
+     */
+    private void updateTitleLine() {
+        String location;
+        if (getSubDistrict() != null && getStreet() != null) {
+            location = String.format("%s %s", getSubDistrict(), getStreet());
+        } else if (getSubDistrict() != null) {
+            location = String.format("%s", getSubDistrict());
+        } else if (getStreet() != null) {
+            location = String.format("%s", getStreet());
+        } else {
+            location = "";
+        }
+        titleLine = location;
+    }
+
+    /**
+     * Example: size "80" and rooms "3" give "80m² / 3 Zimmer".
+     */
+    private void updateSizeAndRooms() {
+        String sizeAndRooms;
+        if (getSize() != null && getRooms() != null) {
+            sizeAndRooms = String.format("%sm² / %s Zimmer", getSize(), getRooms());
+        } else if (getSize() != null) {
+            sizeAndRooms = String.format("%sm²", getSize());
+        } else if (getRooms() != null) {
+            sizeAndRooms = String.format("%s Zimmer", getRooms());
+        } else {
+            sizeAndRooms = "";
+        }
+        this.sizeAndRooms = sizeAndRooms;
+    }
+
+    /**
+     * Example: tags ["a", "", "b"] give "#a  #b"; empty tags are skipped. With no tags the field
+     * stays unchanged and may stay null.
+     */
+    private void updateHashTags() {
+        String hashTags = "";
+        if (getTags() != null && getTags().size() > 0) {
+            for (String tag : getTags()) {
+                if (StringUtil.isNotEmpty(tag)) {
+                    hashTags += "#" + tag + "  ";
+                }
+            }
+            this.hashTags = hashTags.trim();
+        }
+    }
+
+    public static boolean existsByUid(String uid) {
+        if (uid == null) {
+            return false;
+        }
+        // Only rows whose deleted column is 0 count.
+        Cursor c = ELSATROApplication.context.getContentResolver().query(WatchlistContract.watchlist.getContentUri(), new String[]{"_id"}, "uid = ? and deleted == ?", new String[]{uid, "0"}, null);
+        try {
+            return c != null && c.getCount() >= 1;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /**
+     * Opens its own DatabaseHelper instead of going through the content resolver and closes it
+     * before returning. Counts only rows with deleted equal to 0.
+     */
+    public static int countActive() {
+        DatabaseHelper databaseHelper = new DatabaseHelper(ELSATROApplication.context);
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        Cursor c = db.rawQuery("select count(*) from " + WatchlistContract.watchlist.getTableName() + " where deleted == 0", null);
+        c.moveToFirst();
+        int result = c.getInt(0);
+        c.close();
+        databaseHelper.close();
+        return result;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Deprecated
+    public String getLegacyDescription() {
+        return legacyDescription;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getSize() {
+        return size;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getSubDistrict() {
+        return subDistrict;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public boolean isFeatured() {
+        return isFeatured;
+    }
+
+    public boolean hasNote() {
+        return hasNote;
+    }
+
+    /**
+     * Clears is_new in the search results by local _id and also records the uid in the shared
+     * markedUids list.
+     */
+    public void markAsRead() {
+        ContentValues values = new ContentValues();
+        values.put("is_new", 0);
+        String filter = "_id = ?";
+        String[] filterValues = new String[]{"" + this.get_id()};
+        ELSATROApplication.context.getContentResolver().update(SearchResultsContract.searchResults.getUri(), values, filter, filterValues);
+        markedUids.add(this.getUid());
+    }
+
+    /**
+     * Deletes every watchlist row with this uid, not only its notice.
+     */
+    public void clearNote() {
+        hasNote = false;
+        String[] selectionArgs = new String[]{"" + getUid()};
+        ELSATROApplication.context.getContentResolver().delete(WatchlistContract.watchlist.getContentUri(), "uid = ?", selectionArgs);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setTitleLine(String titleLine) {
+        this.titleLine = titleLine;
+    }
+
+    public void setSizeAndRooms(String sizeAndRooms) {
+        this.sizeAndRooms = sizeAndRooms;
+    }
+
+    public void setHashTags(String hashTags) {
+        this.hashTags = hashTags;
+    }
+
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    /**
+     * The uid is appended to the watchlist URI. A null note inserts the row without a notice
+     * column.
+     */
+    public void addNote(String note) {
+        this.hasNote = true;
+
+        ContentValues values = new ContentValues();
+        if (note != null) {
+            values.put("notice", note);
+        }
+        Uri contentUri = Uri.withAppendedPath(WatchlistContract.watchlist.getContentUri(), this.getUid());
+
+        ELSATROApplication.context.getContentResolver().insert(contentUri, values);
+
+    }
+
+    public void setProvider(String provider) {
+        this.provider = provider;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public String getAddress() {
+        return joinAddress(", ");
+    }
+
+    public void setImages(ArrayList<EstateImage> images) {
+        this.images = images;
+    }
+
+    /**
+     * Example: "Wieden Hauptstraße" and "80m² / 3 Zimmer" with ", " give "Wieden Hauptstraße, 80m²
+     * / 3 Zimmer"; the delimiter appears only when both parts are present.
+     */
+    public String joinAddress(final String delimiter) {
+        String address = getTitleLine();
+        String sizeAndRooms = getSizeAndRooms();
+        if (sizeAndRooms.length() > 0) {
+            if (address.length() > 0) {
+                address += delimiter;
+            }
+            address += sizeAndRooms;
+        }
+        return address.trim();
+    }
+
+    public void setPostingTime(long postingTime) {
+        this.postingTime = postingTime;
+    }
+
+    /**
+     * Expects city to be non-null; an empty city adds nothing.
+     */
+    public String getFullAddress() {
+        String address = getAddress();
+        if (getCity().length() > 0) {
+            if (address.length() > 0) {
+                address += ", ";
+            }
+            address += getCity();
+        }
+        return address.trim();
+    }
+
+    public void setLastModifiedTime(long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
+    }
+
+    /**
+     * Equality rests only on uid; an estate with a null uid equals nothing, not even itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o == null) {
+            return false;
+        }
+        if (o instanceof Estate) {
+            Estate other = (Estate) o;
+            return this.getUid() != null && this.getUid().equals(other.getUid());
+        }
+        return false;
+    }
+
+    /**
+     * Example: "80m² / 3 Zimmer" and living area "65" give "80m² / 3 Zimmer (65 / m²)".
+     */
+    public String getSizeAndRoomsLabel() {
+        String sizeAndRoomsString = getSizeAndRooms();
+        if (StringUtil.isNotEmpty(getLivingArea())) {
+            if (StringUtil.isNotEmpty(sizeAndRoomsString)) {
+                sizeAndRoomsString += " ";
+            }
+            sizeAndRoomsString += "(" + getLivingArea() + " / m²)";
+        }
+        return sizeAndRoomsString;
+    }
+
+    public void setSourceUrl(String sourceUrl) {
+        this.sourceUrl = sourceUrl;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
+
+    public EstateType getEstateType() {
+        return estateType;
+    }
+
+    public Date getLastModifiedDate() {
+        return DateUtils.fromMillis(getLastModifiedTime());
+    }
+
+    public LegalForm getLegalForm() {
+        return legalForm;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setRooms(String rooms) {
+        this.rooms = rooms;
+    }
+
+    /**
+     * Expects uid to be set.
+     */
+    @Override
+    public int hashCode() {
+        return getUid().hashCode();
+    }
+
+    /**
+     * Computed on first call and kept; later changes to sub-district or street do not show until
+     * the field is empty again. An empty result is recomputed on every call.
+     */
+    public String getTitleLine() {
+        if (StringUtil.isEmpty(titleLine)) {
+            updateTitleLine();
+        }
+        return titleLine;
+    }
+
+    public void setImageCount(int imageCount) {
+        this.imageCount = imageCount;
+    }
+
+    public String getSizeAndRooms() {
+        if (StringUtil.isEmpty(sizeAndRooms)) {
+            updateSizeAndRooms();
+        }
+        return sizeAndRooms;
+    }
+
+    public void setFeatured(boolean featured) {
+        isFeatured = featured;
+    }
+
+    public String getHashTags() {
+        if (StringUtil.isEmpty(hashTags)) {
+            updateHashTags();
+        }
+        return hashTags;
+    }
+
+    public void setNoteFlag(boolean hasNote) {
+        this.hasNote = hasNote;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
+    }
+
+    /**
+     * Only whole-number text parses; null, "1.500", "1500.0" or a value beyond int range give 0.
+     */
+    public int getPriceValue() {
+
+        try {
+            return Integer.valueOf(getPrice());
+        } catch (Throwable ignored) {
+            // does not need to be handled.
+        }
+        return 0;
+    }
+
+    public void setLivingArea(String livingArea) {
+        this.livingArea = livingArea;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    public void setDescription(String s) {
+        description = s;
+    }
+
+    public ArrayList<EstateImage> getImages() {
+
+        return images;
+    }
+
+    @Deprecated
+    public void setLegacyDescription(String legacyDescription) {
+        this.legacyDescription = legacyDescription;
+    }
+
+    public Date getPostingDate() {
+        return DateUtils.fromMillis(getPostingTime());
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public long getPostingTime() {
+        return postingTime;
+    }
+
+    public void setSize(String size) {
+        this.size = size;
+    }
+
+    public long getLastModifiedTime() {
+        return lastModifiedTime;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getSourceUrl() {
+        return sourceUrl;
+    }
+
+    public void setTags(List<String> tags) {
+        this.tags = tags;
+    }
+
+    public void setEstateType(EstateType estateType) {
+        this.estateType = estateType;
+    }
+
+    public void setLegalForm(LegalForm legalForm) {
+        this.legalForm = legalForm;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * Filters by uid only, so deleted watchlist rows match too. With several rows the first one
+     * wins; with none the result is "".
+     */
+    public String getNotice() {
+        final String[] columns = new String[]{"notice"};
+        final String filter = "uid = ?";
+        final String[] filterParams = new String[]{getUid()};
+        Cursor c = ELSATROApplication.context.getContentResolver().query(WatchlistContract.watchlist.getContentUri(), columns, filter, filterParams, null);
+        try {
+            if (c != null && c.getCount() >= 1) {
+                c.moveToFirst();
+                return c.getString(0);
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return "";
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getRooms() {
+        return rooms;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public int getImageCount() {
+        return imageCount;
+    }
+
+    public void setSubDistrict(String subDistrict) {
+        this.subDistrict = subDistrict;
+    }
+
+    /**
+     * Updates every watchlist row with this uid. Unlike addNote, it creates no row when none
+     * exists.
+     */
+    public void updateNotice(String notice) {
+        ContentValues values = new ContentValues();
+        values.put("notice", notice);
+        String[] selectionArgs = new String[]{"" + getUid()};
+        ELSATROApplication.context.getContentResolver().update(WatchlistContract.watchlist.getContentUri(), values, "uid = ?", selectionArgs);
+    }
+
+    public Date getCreationDate() {
+        return DateUtils.fromMillis(getCreationTime());
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    public String getLivingArea() {
+        return livingArea;
+    }
+}

@@ -1,0 +1,121 @@
+package at.elsatro.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import at.elsatro.ELSATROApplication;
+import at.elsatro.model.SearchProfile;
+import at.elsatro.service.server.SearchService;
+import app.db.search.SearchResultsContract;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Process-wide singleton that runs search requests through SearchService one at a time, in the
+ * order they were submitted.
+ */
+public class SearchServiceHelper {
+
+    private static final SearchServiceHelper INSTANCE = new SearchServiceHelper();
+
+    /**
+     * FIFO queue of search intents. The head is the search currently running, and it stays in the
+     * list until its result arrives.
+     */
+    private final List<Intent> pendingIntents = new ArrayList<Intent>();
+
+    public static SearchServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Builds a search intent (command 0). If nothing is queued it starts at once; otherwise it is
+     * appended and started after the searches ahead of it finish.
+     */
+    private synchronized void startSearchService(SearchProfile profile, int pages, final ResultCallback callback, boolean withCallback, Date from) {
+
+        final Intent searchIntent = new Intent(ELSATROApplication.context, SearchService.class);
+        searchIntent.putExtra(SearchService.EXTRA_SEARCH_PROFILE, profile);
+        searchIntent.putExtra(SearchService.EXTRA_PAGES, pages);
+        searchIntent.putExtra(SearchService.EXTRA_COMMAND, 0);
+        searchIntent.putExtra(SearchService.EXTRA_WITH_CALLBACK, withCallback);
+        searchIntent.putExtra(SearchService.EXTRA_FROM_DATE, from);
+
+        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                // On completion the service for this intent is stopped, the finished head is
+                // removed and the next queued intent is started. Only then is the caller's
+                // callback invoked, on the main looper.
+                ELSATROApplication.context.stopService(searchIntent);
+
+                if (pendingIntents.size() > 0) {
+                    // drop the finished head and start the next queued search
+                    pendingIntents.remove(0);
+                    if (pendingIntents.size() > 0) {
+                        Intent pendingIntent = pendingIntents.get(0);
+                        ELSATROApplication.context.startService(pendingIntent);
+                    }
+
+                }
+                callback.onResult(resultCode, resultData);
+            }
+        };
+        searchIntent.putExtra(SearchService.EXTRA_RESULT_RECEIVER, receiver);
+
+        if (pendingIntents.size() == 0) {
+            pendingIntents.add(searchIntent);
+            ELSATROApplication.context.startService(searchIntent);
+        } else {
+            pendingIntents.add(searchIntent);
+        }
+    }
+
+    public synchronized void search(SearchProfile profile, int pages, ResultCallback callback, Date from) {
+        startSearchService(profile, pages, callback, true, from);
+    }
+
+    /**
+     * This method will clear the pending searches and restart the specified search profile
+     */
+    public synchronized void restartSearch(SearchProfile profile, int pages, ResultCallback callback) {
+        // Queued searches are dropped before this one is added, so the queue is empty and this
+        // search starts at once.
+        this.pendingIntents.clear();
+        startSearchService(profile, pages, callback, false, null);
+    }
+
+    /**
+     * Command 2 bypasses the search queue and starts immediately. The user guid is attached only
+     * when a session exists.
+     */
+    public synchronized void syncWithServer(String hostId, String entityId) {
+        final Intent intent = new Intent(ELSATROApplication.context, SearchService.class);
+        intent.putExtra(SearchService.EXTRA_COMMAND, 2);
+        intent.putExtra(SearchService.EXTRA_HOST_ID, hostId);
+        intent.putExtra(SearchService.EXTRA_ENTITY_ID, entityId);
+        if (SessionStore.getInstance().isLoggedIn()) {
+            intent.putExtra(SearchService.EXTRA_USER_GUID, SessionStore.getInstance().getUserGuid());
+        }
+
+        ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                ELSATROApplication.context.stopService(intent);
+            }
+        };
+        intent.putExtra(SearchService.EXTRA_RESULT_RECEIVER, receiver);
+
+        ELSATROApplication.context.startService(intent);
+    }
+
+    public void clearEstates() {
+        ELSATROApplication.context.getContentResolver().delete(SearchResultsContract.descriptor.getContentUri(), null, null);
+    }
+}
