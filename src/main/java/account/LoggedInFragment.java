@@ -46,7 +46,7 @@ public class LoggedInFragment extends BaseFragment
 	 * check the app's own session in SessionStore.
 	 */
 	private boolean isSignedIn() {
-		return AccessToken.getCurrentAccessToken() != null || GoogleSignIn.getLastSignedInAccount(getHostContext()) != null;
+		return AccessToken.getCurrentAccessToken() != null || GoogleSignIn.getLastSignedInAccount(getContext()) != null;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class LoggedInFragment extends BaseFragment
 				.requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
 				.build();
 
-		googleClient = GoogleSignIn.getClient(getHostContext(), gso);
+		googleClient = GoogleSignIn.getClient(getContext(), gso);
 	}
 
 	@Override

@@ -251,7 +251,7 @@ public class LoginFragment extends BaseFragment {
 			.requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
 			.build();
 
-		googleClient = GoogleSignIn.getClient(getHostContext(), gso);
+		googleClient = GoogleSignIn.getClient(getContext(), gso);
 	}
 
 	@Override

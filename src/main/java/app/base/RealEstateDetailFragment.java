@@ -415,7 +415,7 @@ public class RealEstateDetailFragment extends BaseFragment {
 
         // The host must be a RealEstateDetailActivity, or this cast throws. The toolbar starts
         // translucent, with alpha 0x4D, until setupScrollBehavior changes it.
-        Toolbar toolbar = ((RealEstateDetailActivity) getHostActivity()).getToolbar();
+        Toolbar toolbar = ((RealEstateDetailActivity) getLifecycleActivity()).getToolbar();
         toolbar.setBackgroundColor(0x4D585C65);
         return rootView;
     }
@@ -528,7 +528,7 @@ public class RealEstateDetailFragment extends BaseFragment {
      */
     private void setupScrollBehavior(final View view) {
         final ImagesPager imagesPager = (ImagesPager) view.findViewById(R.id.imagesPager);
-        final Toolbar toolbar = ((RealEstateDetailActivity) getHostActivity()).getToolbar();
+        final Toolbar toolbar = ((RealEstateDetailActivity) getLifecycleActivity()).getToolbar();
         final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         if (imagesPager.getVisibility() != View.GONE) {
             // Fade the toolbar from translucent to opaque while the images scroll out of view

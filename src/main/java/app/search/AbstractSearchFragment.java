@@ -158,8 +158,8 @@ public abstract class AbstractSearchFragment extends BaseFragment {
         intent.putExtra(SearchResultFragment.EXTRA_SEARCH_PROFILE_URI, profileUri);
         intent.putExtra(SearchResultFragment.EXTRA_FROM_EXISTING_SEARCH_PROFILE, false);
 
-        if (getOwner() instanceof BaseActivity) {
-            getOwner().startActivityForResult(intent, 3);
+        if (getLifecycleActivity() instanceof BaseActivity) {
+            getLifecycleActivity().startActivityForResult(intent, 3);
         } else {
             startActivityForResult(intent, 3);
         }
@@ -168,7 +168,7 @@ public abstract class AbstractSearchFragment extends BaseFragment {
     protected void showResultCount(int resultCount) {
         this.resultCount = resultCount;
 
-        setSubtitle(this.resultCount + " Ergebnisse", getOwner());
+        setSubtitle(this.resultCount + " Ergebnisse", getLifecycleActivity());
     }
 
     protected void requestSearchCount() {
@@ -190,7 +190,7 @@ public abstract class AbstractSearchFragment extends BaseFragment {
                         // -1 means no count is available, so the subtitle falls back to
                         // getSubtitle(), null here unless overridden.
                         if (numberOfEstates == -1) {
-                            setSubtitle(getSubtitle(), getOwner());
+                            setSubtitle(getSubtitle(), getLifecycleActivity());
                         } else {
                             showResultCount(numberOfEstates);
                         }

@@ -193,9 +193,9 @@ public class EstateTypeTagsFragment extends BaseListFragment {
                 // -1 means no count is available, so the plain title is shown. Otherwise the count
                 // is shown, e.g. 12 gives "12 Ergebnisse".
                 if (count == -1) {
-                    showHeader(getTitle(), getHeaderSubtitle());
+                    updateHeader(getTitle(), getHeaderTitle());
                 } else {
-                    showHeader(count + " Ergebnisse", getHeaderSubtitle());
+                    updateHeader(count + " Ergebnisse", getHeaderTitle());
                 }
             }
         }, null);

@@ -154,10 +154,10 @@ public class MunicipalitiesFragment extends BaseListFragment {
 				// -1 means no count is available, so the district name is shown instead.
 				// Otherwise, for example, 42 becomes "42 Ergebnisse".
 				if(numberOfAvailablrows == -1){
-					showTitles(getTitle(), getScreenTitle());
+					updateHeader(getTitle(), getHeaderTitle());
 				}else{
 					String subtitle = numberOfAvailablrows + " Ergebnisse";
-					showTitles(subtitle, getScreenTitle());
+					updateHeader(subtitle, getHeaderTitle());
 				}
 				
 			}

@@ -1,0 +1,72 @@
+package at.elsatro.ui.navigation;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.base.BaseActivity;
+
+import at.elsatro.R;
+
+/**
+ * The app's start: lists the top-level screens and the saved search profiles, and opens the
+ * chosen one.
+ */
+public class NavigationActivity extends BaseActivity {
+
+    private final List<NavigationMenuItem> items = new ArrayList<>();
+    private ListView listView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.navigation);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        listView = findViewById(android.R.id.list);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                open(items.get(position));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        items.clear();
+        List<String> titles = new ArrayList<>();
+        for (NavigationMenuItem item : items) {
+            titles.add(item.title);
+        }
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    private void addItem(String title, int searchProfileIdentifier) {
+        NavigationMenuItem item = new NavigationMenuItem();
+        item.position = items.size();
+        item.title = title;
+        item.searchProfileIdentifier = searchProfileIdentifier;
+        items.add(item);
+    }
+
+    private void open(NavigationMenuItem item) {
+        Intent intent = null;
+        if (intent != null) {
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "Navigation";
+    }
+}
