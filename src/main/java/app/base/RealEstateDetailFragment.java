@@ -409,9 +409,9 @@ public class RealEstateDetailFragment extends BaseFragment {
         });
 
         Typeface btnFont = Typeface.SourceSansProRegular;
-        ViewUtils.applyTypeface(rootView, btnFont);
-        ViewUtils.applyTypeface(rootView.findViewById(R.id.tagsTextView), btnFont);
-        ViewUtils.applyTypeface(rootView.findViewById(R.id.subTitleTextView), btnFont);
+        ViewUtils.setTypeface(rootView, btnFont);
+        ViewUtils.setTypeface(rootView.findViewById(R.id.tagsTextView), btnFont);
+        ViewUtils.setTypeface(rootView.findViewById(R.id.subTitleTextView), btnFont);
 
         // The host must be a RealEstateDetailActivity, or this cast throws. The toolbar starts
         // translucent, with alpha 0x4D, until setupScrollBehavior changes it.

@@ -342,7 +342,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         legalFormGroup.check(R.id.legalFormAny);
         legalFormGroup.setTintColor(getResources().getColor(R.color.bar));
 
-        ViewUtils.applyTypeface(view, Typeface.SourceSansProRegular);
+        ViewUtils.setTypeface(view, Typeface.SourceSansProRegular);
         return view;
     }
 

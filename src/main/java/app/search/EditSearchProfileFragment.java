@@ -83,7 +83,7 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 
 		View actionView = MenuItemCompat.getActionView(item);
 
-		ViewUtils.applyTypeface(actionView, Typeface.SourceSansProRegular);
+		ViewUtils.setTypeface(actionView, Typeface.SourceSansProRegular);
 
 		TextView textView = (TextView) actionView.findViewById(R.id.textView);
 		textView.setText(menuItemTitle);

@@ -432,7 +432,7 @@ public class QuickSearchFragment
         initNumberField(rootView, R.id.sizeFromEditText);
         initNumberField(rootView, R.id.priceToEditText);
 
-        ViewUtils.applyTypeface(rootView, Typeface.SourceSansProRegular);
+        ViewUtils.setTypeface(rootView, Typeface.SourceSansProRegular);
 
         return rootView;
     }

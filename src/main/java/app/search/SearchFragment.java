@@ -115,7 +115,7 @@ public class SearchFragment extends BaseFragment {
             }
         });
 
-        ViewUtils.applyTypeface(rootView, Typeface.SourceSansProRegular);
+        ViewUtils.setTypeface(rootView, Typeface.SourceSansProRegular);
 
         return rootView;
     }

@@ -214,7 +214,7 @@ public class ImagesPager extends HorizontalScrollView {
 
                 // Requests the smaller of window width and image width; for example, a window of
                 // 1080 and an image of 800 gives 800.
-                int width = (int)ViewUtils.getWindowWidth();
+                int width = (int)ViewUtils.getScreenWidth();
                 if (item.getEffectiveWidth() <= width) {
                     width = item.getEffectiveWidth();
                 }

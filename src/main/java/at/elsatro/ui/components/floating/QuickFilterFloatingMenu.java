@@ -147,7 +147,7 @@ public class QuickFilterFloatingMenu extends BaseFloatingLayout {
         });
 
         // Applied after inflation so the typeface reaches every inflated child.
-        ViewUtils.applyTypeface(view, Typeface.SourceSansProRegular);
+        ViewUtils.setTypeface(view, Typeface.SourceSansProRegular);
     }
 
     public int getPriceTo() {

@@ -36,6 +36,6 @@ public class TypeFaceButton extends AppCompatButton implements TypefaceAware {
      */
     @Override
     public void setTypeface(Typeface typeface) {
-        ViewUtils.applyTypeface(this, typeface);
+        ViewUtils.setTypeface(this, typeface);
     }
 }

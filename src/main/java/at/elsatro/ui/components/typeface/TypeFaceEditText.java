@@ -52,6 +52,6 @@ public class TypeFaceEditText extends AppCompatEditText implements TypefaceAware
      */
     @Override
     public void setTypeface(Typeface typeface) {
-        ViewUtils.applyTypeface(this, typeface);
+        ViewUtils.setTypeface(this, typeface);
     }
 }

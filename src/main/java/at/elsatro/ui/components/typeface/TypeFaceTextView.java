@@ -45,6 +45,6 @@ public class TypeFaceTextView
      */
     @Override
     public void setTypeface(Typeface typeface) {
-        ViewUtils.applyTypeface(this, typeface);
+        ViewUtils.setTypeface(this, typeface);
     }
 }
