@@ -96,6 +96,14 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
         }
     }
 
+    public void selectGroup(int index)
+    {
+        if (!this.expandedGroups.contains(index))
+        {
+            this.expandedGroups.add(index);
+        }
+    }
+
     public void setGroups(List<ExpandableGroup> groups)
     {
         this.groups = groups;

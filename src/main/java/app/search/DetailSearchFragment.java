@@ -376,8 +376,8 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         estateTypesAdapter.notifyDataSetChanged();
         SelectableExpandableAdapter adapter = (EstateTypesAdapter) estateTypes.getExpandableListAdapter();
         for (ExpandableGroup group : adapter.getGroups()) {
-            if (adapter.isGroupSelected(group)) {
-                estateTypes.expandGroup(adapter.findGroupPosition(group.getId()));
+            if (adapter.isGroupExpanded(group)) {
+                estateTypes.expandGroup(adapter.indexOfGroupId(group.getId()));
             }
         }
 
@@ -388,8 +388,8 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         // The same adapter variable is reused for the location list.
         adapter = (SubCountryAdapter) locations.getExpandableListAdapter();
         for (ExpandableGroup group : adapter.getGroups()) {
-            if (adapter.isGroupSelected(group)) {
-                locations.expandGroup(adapter.findGroupPosition(group.getId()));
+            if (adapter.isGroupExpanded(group)) {
+                locations.expandGroup(adapter.indexOfGroupId(group.getId()));
             }
         }
 
@@ -633,7 +633,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         // selected. Then that type's tags are restored.
         for (EstateType type : profile.getEstateTypes()) {
             EstateTypesAndTagsSelector.getInstance().setSelectedEstateType(type, true);
-            int groupPosition = adapter.findGroupPosition(type.getValue());
+            int groupPosition = adapter.indexOfGroupId(type.getValue());
             estateTypes.expandGroup(groupPosition);
             adapter.selectGroup(groupPosition);
             // select tags
@@ -649,7 +649,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         // such a district. Entries that fit no selected parent are dropped.
         for (Integer subCountryId : profile.getSubCountries()) {
             Geographicals.getInstance().selectSubCountryWithId(subCountryId, true);
-            int groupPosition = adapter.findGroupPosition(subCountryId);
+            int groupPosition = adapter.indexOfGroupId(subCountryId);
             locations.expandGroup(groupPosition);
             adapter.selectGroup(groupPosition);
             // select districts

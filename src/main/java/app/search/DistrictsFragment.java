@@ -14,7 +14,7 @@ import at.elsatro.model.SearchProfile;
 import at.elsatro.ui.components.expandablelist.ExpandableListView;
 import at.elsatro.ui.filter.MunicipalitiesActivity;
 import app.db.search.SearchProfileTable;
-import app.expandable.ExpandableGroup;
+import expandable.ExpandableGroup;
 
 /**
  * Lists the districts of one subcountry as expandable groups. Expanding or collapsing a group
@@ -140,8 +140,8 @@ public class DistrictsFragment extends AbstractSearchFragment {
 		
 		// Expand every selected district group
 		for (ExpandableGroup g : ad.getGroups()) {
-			if (ad.isGroupSelected(g)) {
-				elv.expandGroup(ad.getGroupPositionById(g.getId()));
+			if (ad.isGroupExpanded(g)) {
+				elv.expandGroup(ad.indexOfGroupId(g.getId()));
 			}
 		}
 	}

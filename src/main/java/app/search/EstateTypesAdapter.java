@@ -4,9 +4,9 @@ import android.content.Context;
 
 import at.elsatro.model.EstateType;
 import at.elsatro.ui.filter.EstateTypesAndTagsSelector;
-import app.expandable.ExpandableChild;
-import app.expandable.ExpandableGroup;
-import app.expandable.SelectableExpandableAdapter;
+import expandable.ExpandableChild;
+import expandable.ExpandableGroup;
+import expandable.SelectableExpandableAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +23,11 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 		List<ExpandableGroup> groups = new ArrayList<>();
 		for (EstateType type : EstateType.getEstateTypes()) {
 			ExpandableGroup estateType = new ExpandableGroup();
-			estateType.setName(type.getLocalizedString());
+			estateType.setTitle(type.getLocalizedString());
 			estateType.setId(type.getValue());
 			
 			ExpandableChild child = new ExpandableChild();
-			estateType.setChild(child);
+			estateType.setFragment(child);
 			groups.add(estateType);
 		}
 		
@@ -47,17 +47,17 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 		for (ExpandableGroup estateTypeGroup : groups) {
 			EstateType estateType = EstateType.fromInt(estateTypeGroup.getId());
 			if (EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes().contains(estateType)) {
-				ExpandableChild childrenGroup = estateTypeGroup.getChild();
+				ExpandableChild childrenGroup = estateTypeGroup.getFragment();
 				if (EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateType(estateType).isEmpty()) {
 					// Shown for a selected type with no tags selected.
-					childrenGroup.setText("Keine Tags");
+					childrenGroup.setDescription("Keine Tags");
 				} else {
-					childrenGroup.setText(EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateTypeAsString(estateType));
+					childrenGroup.setDescription(EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateTypeAsString(estateType));
 				}
 				ExpandableGroup group = (ExpandableGroup) getGroup(i);
 				// Groups are only ever selected here, never deselected, so a type dropped from the
 				// selector stays selected in this adapter.
-				if (!isGroupSelected(group)) {
+				if (!isGroupExpanded(group)) {
 					selectGroup(i);
 				}
 			}

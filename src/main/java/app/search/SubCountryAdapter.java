@@ -2,9 +2,9 @@ package app.search;
 
 import android.content.Context;
 
-import app.expandable.ExpandableChild;
-import app.expandable.ExpandableGroup;
-import app.expandable.SelectableExpandableAdapter;
+import expandable.ExpandableChild;
+import expandable.ExpandableGroup;
+import expandable.SelectableExpandableAdapter;
 
 import at.elsatro.model.Geographicals;
 import at.elsatro.model.Region;
@@ -27,7 +27,7 @@ public class SubCountryAdapter extends SelectableExpandableAdapter {
             group.setTitle(region.getName());
             group.setId(region.getUidPk());
             ExpandableChild child = new ExpandableChild();
-            group.setChild(child);
+            group.setFragment(child);
 
             groups.add(group);
         }
@@ -44,9 +44,9 @@ public class SubCountryAdapter extends SelectableExpandableAdapter {
         int index = 0;
         for (ExpandableGroup group : groups) {
             if (Geographicals.getInstance().isSubCountrySelected(group.getId())) {
-                group.getChild().setDescription(Geographicals.getInstance().getSubCountryDescription(group.getId()));
-                if (!isGroupChecked((ExpandableGroup) getGroup(index))) {
-                    checkGroup(index);
+                group.getFragment().setDescription(Geographicals.getInstance().getSubCountryDescription(group.getId()));
+                if (!isGroupExpanded((ExpandableGroup) getGroup(index))) {
+                    selectGroup(index);
                 }
             }
             ++index;

@@ -26,11 +26,11 @@ public class SubCountryDistrictAdapter extends SelectableExpandableAdapter {
 	private void refreshDistrictDescriptions() {
 		int i = 0;
 		for (ExpandableGroup expandableGroup : groups) {
-			ExpandableChild child = expandableGroup.getChild();
+			ExpandableChild child = expandableGroup.getFragment();
 			if (Geographicals.getInstance().isDistrictSelected(expandableGroup.getId()) && child != null) {
 				child.setDescription(Geographicals.getInstance().getDistrictsDescription(expandableGroup.getId()));
 				if (Geographicals.getInstance().isDistrictSelected(expandableGroup.getId())) {
-					if (!isGroupSelected((ExpandableGroup) getGroup(i)))
+					if (!isGroupExpanded((ExpandableGroup) getGroup(i)))
 						selectGroup(i);
 				}
 			}
@@ -55,10 +55,10 @@ public class SubCountryDistrictAdapter extends SelectableExpandableAdapter {
 		for (District district : District.getBySubCountryId(subCountryId)) {
 			ExpandableGroup group = new ExpandableGroup();
 			group.setId(district.getUidPk());
-			group.setName(district.getName());
+			group.setTitle(district.getName());
 			if (district.getNumMunicipalities() > 0) {
 				ExpandableChild geographicalsChild = new ExpandableChild();
-				group.setChild(geographicalsChild);
+				group.setFragment(geographicalsChild);
 				if (Geographicals.getInstance().isDistrictSelected(district.getUidPk()))
 					geographicalsChild.setDescription(Geographicals.getInstance().getDistrictsDescription(district.getUidPk()));
 			}

@@ -115,7 +115,7 @@ public class Label extends TypeFaceTextView implements TouchHelper.StateListener
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (changed && helperEnabled && touchHelper != null) {
-            touchHelper.updateBounds(left, right, top, bottom);
+            touchHelper.setBounds(left, right, top, bottom);
         }
     }
 
@@ -123,7 +123,7 @@ public class Label extends TypeFaceTextView implements TouchHelper.StateListener
     public boolean onTouchEvent(MotionEvent event) {
         boolean b = false;
         if (helperEnabled && touchHelper != null) {
-            b = touchHelper.onTouchEvent(event);
+            b = touchHelper.handleTouch(event);
         }
         // super always receives the event; it counts as handled if either super or the helper
         // consumed it.

@@ -34,9 +34,9 @@ public class ExpandableListView extends android.widget.ExpandableListView {
         boolean isExpanding = !isGroupExpanded(position);
 
         if (isExpanding) {
-            heightOffset = adapter.getChildrenHeight();
+            heightOffset = adapter.getChildHeight();
         } else {
-            heightOffset = adapter.getChildrenHeight() * -1;
+            heightOffset = adapter.getChildHeight() * -1;
         }
 
         ViewGroup.LayoutParams params = getLayoutParams();
@@ -62,7 +62,7 @@ public class ExpandableListView extends android.widget.ExpandableListView {
                     ExpandableGroup group = (ExpandableGroup) adapter.getGroup(groupPosition);
                     // Reports the adapter's selection state after the toggle, not the list's
                     // expanded flag.
-                    groupExpansionListener.onGroupExpansionChanged(group.getType(), adapter.isSelected(group));
+                    groupExpansionListener.onGroupExpansionChanged(group.getId(), adapter.isGroupExpanded(group));
                 }
                 return false;
             }
@@ -106,7 +106,7 @@ public class ExpandableListView extends android.widget.ExpandableListView {
         // Group positions follow the iteration order of getGroups(); selected groups start
         // expanded.
         for (ExpandableGroup group : adapter.getGroups()) {
-            boolean shouldExpandGroup = adapter.isSelected(group);
+            boolean shouldExpandGroup = adapter.isGroupExpanded(group);
 
             if (shouldExpandGroup) {
                 expandGroup(index);

@@ -74,6 +74,13 @@ public class QuickSearchResultDialog extends Dialog {
             super.show();
     }
 
+    /**
+     * Shows the current results, or the dialog waiting for them while force-show is on.
+     */
+    public void updateResults() {
+        show();
+    }
+
     public void disableForceShow() {
         this.forceShow = false;
     }
