@@ -1,34 +1,37 @@
 package v1;
 
 import kotlin.random.Random;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
- * Each method forwards its arguments unchanged to the same-named static method of i_2 and returns
+ * Each method forwards its arguments unchanged to Kotlin's range function of RangesKt and returns
  * its result.
  */
-public final class g_2 extends i_2 {
+public final class g_2 {
 
     public static int a(int a, int b) {
-        return i_2.a(a, b);
+        return RangesKt.coerceAtLeast(a, b);
     }
 
     public static int b(int a, int b) {
-        return i_2.b(a, b);
+        return RangesKt.coerceAtMost(a, b);
     }
 
     public static int c(int value, int min, int max) {
-        return i_2.c(value, min, max);
+        return RangesKt.coerceIn(value, min, max);
     }
 
-    public static d_2 d(int first, int last) {
-        return i_2.d(first, last);
+    public static IntProgression d(int first, int last) {
+        return RangesKt.downTo(first, last);
     }
 
-    public static int e(f_2 seq, Random random) {
-        return i_2.e(seq, random);
+    public static int e(IntRange seq, Random random) {
+        return RangesKt.random(seq, random);
     }
 
-    public static f_2 f(int first, int last) {
-        return i_2.f(first, last);
+    public static IntRange f(int first, int last) {
+        return RangesKt.until(first, last);
     }
 }

@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Forwards a click to the handler with this span's index; the span id travels in the bundle under
  * a fixed key.
  */
 public final class AccessibilityClickableSpan extends ClickableSpan {
     private final int spanId;
-    private final SpanClickHandler handler;
+    private final AccessibilityNodeInfoCompat handler;
     private final int index;
 
-    public AccessibilityClickableSpan(int spanId, SpanClickHandler handler, int index) {
+    public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfoCompat handler, int index) {
         this.spanId = spanId;
         this.handler = handler;
         this.index = index;
@@ -23,6 +25,6 @@ public final class AccessibilityClickableSpan extends ClickableSpan {
     public void onClick(View widget) {
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-        handler.onSpanClick(index, args);
+        handler.performAction(index, args);
     }
 }

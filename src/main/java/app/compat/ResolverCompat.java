@@ -7,8 +7,6 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.OperationCanceledException;
 
-import app.signal.CancellationProvider;
-
 /**
  * Query helper that honours a cancellation provider on every API level.
  */
@@ -16,7 +14,7 @@ public final class ResolverCompat {
 
     public static Cursor queryWithSignal(ContentResolver contentResolver, Uri uri, String[] projection,
                                          String selection, String[] selectionArgs, String sortOrder,
-                                         CancellationProvider signal) {
+                                         androidx.core.os.CancellationSignal signal) {
         // The cancellable query overload exists only from API 16 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {

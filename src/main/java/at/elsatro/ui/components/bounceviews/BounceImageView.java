@@ -14,6 +14,7 @@ public class BounceImageView extends AppCompatImageView {
 
     public BounceImageView(Context context) {
         super(context);
+        super.setOnTouchListener(bounceTouchHelper);
     }
 
     /**
