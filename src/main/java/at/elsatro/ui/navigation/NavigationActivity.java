@@ -21,6 +21,7 @@ import at.elsatro.R;
 public class NavigationActivity extends BaseActivity {
 
     private final List<NavigationMenuItem> items = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private ListView listView;
 
     @Override
@@ -43,6 +44,7 @@ public class NavigationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         items.clear();
+        intents.clear();
         List<String> titles = new ArrayList<>();
         for (NavigationMenuItem item : items) {
             titles.add(item.title);
@@ -50,19 +52,17 @@ public class NavigationActivity extends BaseActivity {
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     }
 
-    private void addItem(String title, int searchProfileIdentifier) {
+    private void addItem(String title, int searchProfileIdentifier, Intent intent) {
         NavigationMenuItem item = new NavigationMenuItem();
         item.position = items.size();
         item.title = title;
         item.searchProfileIdentifier = searchProfileIdentifier;
         items.add(item);
+        intents.add(intent);
     }
 
     private void open(NavigationMenuItem item) {
-        Intent intent = null;
-        if (intent != null) {
-            startActivity(intent);
-        }
+        startActivity(intents.get(item.position));
     }
 
     @Override
