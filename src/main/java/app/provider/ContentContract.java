@@ -37,4 +37,11 @@ public abstract class ContentContract implements BaseColumns {
         return getContentUri().buildUpon().appendQueryParameter("syncableOperation", "false").build();
     }
 
+    /**
+     * The local uri, as the mappers' getTableUri gives it.
+     */
+    public android.net.Uri getTableUri() {
+        return getLocalUri();
+    }
+
 }

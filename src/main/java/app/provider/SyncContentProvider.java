@@ -77,7 +77,7 @@ public abstract class SyncContentProvider extends BaseContentProvider {
         values.put("transactional_state", 0);
         values.put("rest_method", 4);
         values.put("deleted", "1");
-        values.put("last_modified_date", DateUtils.formatDate(new Date()));
+        values.put("last_modified_date", DateUtils.toMillis(new Date()));
 
         // Calls the base update directly, because this class's update would overwrite rest_method
         // 4 with 1.
@@ -101,7 +101,7 @@ public abstract class SyncContentProvider extends BaseContentProvider {
         // afterwards.
         values.put("transactional_state", Integer.valueOf(0));
         values.put("rest_method", Integer.valueOf(1));
-        values.put("last_modified_date", DateUtils.formatDate(new Date()));
+        values.put("last_modified_date", DateUtils.toMillis(new Date()));
 
         Uri contentUri = super.insert(uri, values);
 

@@ -27,11 +27,11 @@ import app.ui.ViewUtils;
 import at.elsatro.ELSATROApplication;
 import at.elsatro.R;
 import at.elsatro.model.District;
+import at.elsatro.model.District2;
 import at.elsatro.model.EstateType;
 import at.elsatro.model.Geographicals;
 import at.elsatro.model.LegalForm;
 import at.elsatro.model.LocalizedItem;
-import at.elsatro.model.Municipality;
 import at.elsatro.model.SearchProfile;
 import at.elsatro.model.SortDirection;
 import at.elsatro.model.SortOption;
@@ -130,7 +130,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
             values.put("estate_types", "");
         } else {
             values.put("estate_types",
-                    EstateType.estateTypeIds(EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes()));
+                    EstateType.getCommaSeparatedInt(EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes()));
         }
         // The empty check uses getAllSelectedTags(), while the stored string is built from the
         // selected estate types together with getSelectedTags().
@@ -187,8 +187,8 @@ public class DetailSearchFragment extends AbstractSearchFragment {
                 SearchProfile profile = loadSearchProfile();
                 // The profile is saved and committed before the activity finishes, so the stored
                 // row exists when the caller resumes.
-                searchProfileStore.save(profile, null, null);
-                searchProfileStore.commit();
+                searchProfileStore.insert(profile);
+                searchProfileStore.flush();
 
                 getLifecycleActivity().finish();
             }
@@ -549,7 +549,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
     }
 
     protected boolean isMunicipalityInDistrict(Integer district, Integer municipality) {
-        Municipality municipalityDistrict = Municipality.findByUidPk(municipality);
+        District2 municipalityDistrict = District2.findByUidPk(municipality);
         // A municipality that cannot be found counts as not being in the district.
         if (municipalityDistrict == null) {
             return false;
@@ -578,7 +578,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         }
 
         if (implicitSearchUri != null) {
-            SearchProfile existingProfile = searchProfileStore.findByUri(implicitSearchUri, SearchProfile.class, null, null);
+            SearchProfile existingProfile = searchProfileStore.queryFirstFrom(implicitSearchUri, SearchProfile.class, null, null);
             if (existingProfile != null) {
                 return existingProfile;
             }
@@ -589,7 +589,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
 
         Uri existingProfileUri = getArguments().getParcelable(EXTRA_EXISTING_PROFILE_URI);
         if (existingProfileUri != null) {
-            searchProfile = searchProfileStore.findByUri(existingProfileUri, SearchProfile.class, null, null);
+            searchProfile = searchProfileStore.queryFirstFrom(existingProfileUri, SearchProfile.class, null, null);
             return searchProfile;
         } else {
             return null;

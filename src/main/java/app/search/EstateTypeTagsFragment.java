@@ -48,7 +48,7 @@ public class EstateTypeTagsFragment extends BaseListFragment {
         // the list has a header row, so adapter positions are shifted by one
         Cursor cursor = (Cursor) getListAdapter().getItem(position - 1);
         try {
-            Tag tag = tagParser.fromCursor(cursor);
+            Tag tag = tagParser.readEntity(cursor);
 
             // The checked state is read with the unshifted list position. If parsing fails the
             // selection is left unchanged, but the search below still runs.
@@ -132,7 +132,7 @@ public class EstateTypeTagsFragment extends BaseListFragment {
         for (int i = 0; i < getListAdapter().getCount(); i++) {
             Cursor tagCursor = (Cursor) getListAdapter().getItem(i);
 
-            Tag tag = tagParser.fromCursor(tagCursor);
+            Tag tag = tagParser.readEntity(tagCursor);
 
             if (tag != null && EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateType(getEstateType()).contains(tag)) {
                 // Adapter row i is list position i + 1 because of the header row. Rows that parse

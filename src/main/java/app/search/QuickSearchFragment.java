@@ -209,7 +209,7 @@ public class QuickSearchFragment
     private SearchProfile loadSearchProfile() {
         SearchProfile selectedSearchProfile = null;
         if (implicitSearchUri != null) {
-            selectedSearchProfile = searchProfileStore.load(implicitSearchUri, SearchProfile.class, null, null);
+            selectedSearchProfile = searchProfileStore.queryFirstFrom(implicitSearchUri, SearchProfile.class, null, null);
         }
         return selectedSearchProfile;
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
+import at.elsatro.persistence.ContentRepository;
+
 import java.util.UUID;
 
 /**
@@ -29,6 +31,7 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ContentRepository.init(this);
     }
 
     public boolean isLiveRelease() {

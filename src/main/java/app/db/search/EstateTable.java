@@ -35,7 +35,7 @@ public class EstateTable extends EntityMapper<EstateDraft> {
             "insert_time", "estate_type", "currency", "raw_description", "legal_form", "notice", "primary_image_name",
             "freeofcommission", "host_id", "price_per_square_meter", "on_server_available", "rest_method",
             "transactional_state", "http_status", "last_modified_date", "number_of_images", "formatted_address", "formatted_size_and_num_rooms",
-            "formatted_tags", "marking_date", "tags", "freeofcommission", "hostallowlinklistingdetailpage"};
+            "formatted_tags", "marking_date", "tags", "hostallowlinklistingdetailpage"};
 
     /**
      * Writes through this URI go through the sync path of SyncContentProvider, which flags them
@@ -70,7 +70,7 @@ public class EstateTable extends EntityMapper<EstateDraft> {
         estate.setSize(c.getString(3));
         estate.setAmount(c.getString(4));
         estate.setNumRooms(c.getString(5));
-        estate.setRegion(c.getString(6));
+        estate.setStreet(c.getString(6));
         estate.setPostingDate(c.getLong(7));
         estate.setSubtitle(c.getString(8));
         estate.setMarkupDescription(c.getString(9));
@@ -109,7 +109,7 @@ public class EstateTable extends EntityMapper<EstateDraft> {
         // A null tags column leaves the entity's tags untouched instead of setting an empty list.
         String tags = c.getString(34);
         if (tags != null) {
-            estate.setTags(StringUtil.toList(tags));
+            estate.setTags(StringUtil.splitByComma(tags));
         }
 
         estate.setHostAllowLinkListingDetailPage(c.getInt(35) == 1);
@@ -240,7 +240,7 @@ public class EstateTable extends EntityMapper<EstateDraft> {
         }
 
         if (jsonEstate.has("region") && !jsonEstate.isNull("region")) {
-            estate.setRegion(jsonEstate.optString("region"));
+            estate.setStreet(jsonEstate.optString("region"));
         }
 
         if (jsonEstate.has("size") && !jsonEstate.isNull("size")) {
@@ -271,7 +271,7 @@ public class EstateTable extends EntityMapper<EstateDraft> {
 
     /**
      * Builds the row for insert or update. _id is left out so inserts get a new row id; dates are
-     * written through DateUtils.formatDate and flags as 1 or 0.
+     * written as epoch milliseconds, the marking date as ISO text, and flags as 1 or 0.
      */
     @Override
     public ContentValues toContentValues(EstateDraft estate) {
@@ -282,8 +282,8 @@ public class EstateTable extends EntityMapper<EstateDraft> {
         values.put("size", estate.getSize());
         values.put("num_rooms", estate.getNumRooms());
         values.put("amount", estate.getAmount());
-        values.put("region", estate.getRegion());
-        values.put("posting_date", DateUtils.formatDate(estate.getPostingDate()));
+        values.put("region", estate.getStreet());
+        values.put("posting_date", estate.getCreationTime());
         values.put("subtitle", estate.getSubtitle());
         values.put("uid", estate.getUid());
         // Enums are stored by their int value, so changing an enum's value changes the meaning of
@@ -294,10 +294,8 @@ public class EstateTable extends EntityMapper<EstateDraft> {
         values.put("markup_description", estate.getMarkupDescription());
         values.put("hostname", estate.getHostname());
         values.put("legal_form", estate.getLegalForm().getValue());
-        values.put("insert_time", DateUtils.formatDate(estate.getInsertTime()));
-        // marking_date comes from getParsedCreationDate, not from the marking date string that
-        // parseJson sets.
-        values.put("marking_date", DateUtils.formatDate(estate.getParsedCreationDate()));
+        values.put("insert_time", estate.getInsertTime());
+        values.put("marking_date", DateUtils.formatIsoDate(estate.getParsedCreationDate()));
         values.put("primary_image_name", estate.getPrimaryImageName());
         values.put("freeofcommission", estate.isFreeOfCommission() ? 1 : 0);
         values.put("target_url_string", estate.getTargetUrl());

@@ -280,7 +280,7 @@ public class SearchProfileTable extends EntityMapper<SearchProfile> {
 
     @Override
     public ContentValues toContentValues(SearchProfile entity) {
-        return null;
+        return entity.getContentValues();
     }
 
     /**

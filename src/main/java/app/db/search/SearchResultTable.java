@@ -163,7 +163,7 @@ public class SearchResultTable extends EntityMapper<Estate> {
         values.put("markup_description", entity.getSourceUrl());
         values.put("hostname", entity.getProvider());
         values.put("legal_form", entity.getLegalForm().getValue());
-        values.put("insert_time", DateUtils.formatDate(entity.getPostingDate()));
+        values.put("insert_time", entity.getPostingTime());
         values.put("primary_image_name", entity.getDescription());
         values.put("freeofcommission", entity.isFlagged() ? 1: 0);
         values.put("target_url_string", entity.getRegion());

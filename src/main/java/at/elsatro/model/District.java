@@ -150,5 +150,19 @@ public class District {
 	public int getSortWeight() {
 		return sortWeight;
 	}
+
+	/**
+	 * The row id, the one getById looks up.
+	 */
+	public int getId() {
+		return rowId;
+	}
+
+	/**
+	 * Suggestions are ordered by the sort weight.
+	 */
+	public int getSortOrder() {
+		return sortWeight;
+	}
 	
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import at.elsatro.ELSATROApplication;
-import at.elsatro.persistence.provider.LocationContract;
+import at.elsatro.persistence.provider.ProviderTables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class District2 {
      * Never returns null; a null cursor or no rows gives an empty list.
      */
     public static List<District2> findAll() {
-        Uri contentUri = LocationContract.municipalityTable.getContentUri();
+        Uri contentUri = ProviderTables.municipalityTable.getContentUri();
         Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, null, null, null);
         try {
             if (c == null || c.getCount() < 1) {
@@ -68,7 +68,7 @@ public class District2 {
         String[] filterValues = new String[]{"" + district};
         String filter = "district = ?";
 
-        Uri contentUri = LocationContract.municipalityTable.getContentUri();
+        Uri contentUri = ProviderTables.municipalityTable.getContentUri();
         return ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, filter, filterValues, null);
     }
 
@@ -107,7 +107,7 @@ public class District2 {
     private static District2 findBy(String column, int value) {
         String filter = column + " = ?";
         String[] filterValues = new String[]{"" + value};
-        Uri contentUri = LocationContract.municipalityTable.getContentUri();
+        Uri contentUri = ProviderTables.municipalityTable.getContentUri();
         Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, filter, filterValues, null);
         try {
             if (c == null || c.getCount() < 1) {
@@ -141,6 +141,13 @@ public class District2 {
     }
 
     public int getSortWeight() {
+        return sortWeight;
+    }
+
+    /**
+     * Suggestions are ordered by the sort weight.
+     */
+    public int getSortOrder() {
         return sortWeight;
     }
 }

@@ -9,7 +9,7 @@ import at.elsatro.ELSATROApplication;
 import at.elsatro.persistence.SyncEntity;
 import at.elsatro.persistence.provider.DatabaseHelper;
 import app.db.search.SearchResultsContract;
-import app.db.search.WatchlistContract;
+import app.db.search.Contracts;
 import app.ui.DateUtils;
 import app.ui.StringUtil;
 
@@ -131,7 +131,7 @@ public class Estate extends SyncEntity {
             return false;
         }
         // Only rows whose deleted column is 0 count.
-        Cursor c = ELSATROApplication.context.getContentResolver().query(WatchlistContract.watchlist.getContentUri(), new String[]{"_id"}, "uid = ? and deleted == ?", new String[]{uid, "0"}, null);
+        Cursor c = ELSATROApplication.context.getContentResolver().query(Contracts.watchlist.getContentUri(), new String[]{"_id"}, "uid = ? and deleted == ?", new String[]{uid, "0"}, null);
         try {
             return c != null && c.getCount() >= 1;
         } finally {
@@ -148,7 +148,7 @@ public class Estate extends SyncEntity {
     public static int countActive() {
         DatabaseHelper databaseHelper = new DatabaseHelper(ELSATROApplication.context);
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        Cursor c = db.rawQuery("select count(*) from " + WatchlistContract.watchlist.getTableName() + " where deleted == 0", null);
+        Cursor c = db.rawQuery("select count(*) from " + Contracts.watchlist.getTableName() + " where deleted == 0", null);
         c.moveToFirst();
         int result = c.getInt(0);
         c.close();
@@ -222,7 +222,7 @@ public class Estate extends SyncEntity {
         values.put("is_new", 0);
         String filter = "_id = ?";
         String[] filterValues = new String[]{"" + this.get_id()};
-        ELSATROApplication.context.getContentResolver().update(SearchResultsContract.searchResults.getUri(), values, filter, filterValues);
+        ELSATROApplication.context.getContentResolver().update(SearchResultsContract.descriptor.getContentUri(), values, filter, filterValues);
         markedUids.add(this.getUid());
     }
 
@@ -232,7 +232,7 @@ public class Estate extends SyncEntity {
     public void clearNote() {
         hasNote = false;
         String[] selectionArgs = new String[]{"" + getUid()};
-        ELSATROApplication.context.getContentResolver().delete(WatchlistContract.watchlist.getContentUri(), "uid = ?", selectionArgs);
+        ELSATROApplication.context.getContentResolver().delete(Contracts.watchlist.getSyncUri(), "uid = ?", selectionArgs);
     }
 
     public void setName(String name) {
@@ -274,7 +274,7 @@ public class Estate extends SyncEntity {
         if (note != null) {
             values.put("notice", note);
         }
-        Uri contentUri = Uri.withAppendedPath(WatchlistContract.watchlist.getContentUri(), this.getUid());
+        Uri contentUri = Uri.withAppendedPath(Contracts.watchlist.getSyncUri(), this.getUid());
 
         ELSATROApplication.context.getContentResolver().insert(contentUri, values);
 
@@ -539,7 +539,7 @@ public class Estate extends SyncEntity {
         final String[] columns = new String[]{"notice"};
         final String filter = "uid = ?";
         final String[] filterParams = new String[]{getUid()};
-        Cursor c = ELSATROApplication.context.getContentResolver().query(WatchlistContract.watchlist.getContentUri(), columns, filter, filterParams, null);
+        Cursor c = ELSATROApplication.context.getContentResolver().query(Contracts.watchlist.getContentUri(), columns, filter, filterParams, null);
         try {
             if (c != null && c.getCount() >= 1) {
                 c.moveToFirst();
@@ -581,7 +581,7 @@ public class Estate extends SyncEntity {
         ContentValues values = new ContentValues();
         values.put("notice", notice);
         String[] selectionArgs = new String[]{"" + getUid()};
-        ELSATROApplication.context.getContentResolver().update(WatchlistContract.watchlist.getContentUri(), values, "uid = ?", selectionArgs);
+        ELSATROApplication.context.getContentResolver().update(Contracts.watchlist.getSyncUri(), values, "uid = ?", selectionArgs);
     }
 
     public Date getCreationDate() {

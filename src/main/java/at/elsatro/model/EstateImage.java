@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import at.elsatro.ELSATROApplication;
 import at.elsatro.R;
-import at.elsatro.persistence.provider.ImageMetaContract;
+import at.elsatro.persistence.provider.ImageMetaTables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class EstateImage {
             filterValues = new String[]{realEstateId};
             filter = "real_estate_id = ?";
         }
-        Cursor c = cr.query(ImageMetaContract.imageMetaTable.getUri(), filterColumns, filter, filterValues, null);
+        Cursor c = cr.query(ImageMetaTables.imageMetaTable.getContentUri(), filterColumns, filter, filterValues, null);
         if (c != null && c.getCount() >= 1) {
             result = new ArrayList<EstateImage>();
             while (c.moveToNext()) {

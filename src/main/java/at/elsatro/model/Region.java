@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import at.elsatro.ELSATROApplication;
-import at.elsatro.persistence.provider.LocationContract;
+import at.elsatro.persistence.provider.ProviderTables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class Region {
      * Never returns null; a null cursor or no rows gives an empty list.
      */
     public static List<Region> findAll() {
-        final Uri contentUri = LocationContract.subcountryTable.getContentUri();
+        final Uri contentUri = ProviderTables.subcountryTable.getContentUri();
         Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, null, null, null);
         try {
             if (c == null || c.getCount() < 1) {
@@ -77,7 +77,7 @@ public class Region {
     private static Region findBy(String column, int value) {
         String filter = column + " = ?";
         String[] filterValues = new String[]{"" + value};
-        final Uri contentUri = LocationContract.subcountryTable.getContentUri();
+        final Uri contentUri = ProviderTables.subcountryTable.getContentUri();
         Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, filter, filterValues, null);
         try {
             if (c == null || c.getCount() < 1) {
@@ -106,6 +106,13 @@ public class Region {
     }
 
     public int getSortWeight() {
+        return sortWeight;
+    }
+
+    /**
+     * Suggestions are ordered by the sort weight.
+     */
+    public int getSortOrder() {
         return sortWeight;
     }
 }

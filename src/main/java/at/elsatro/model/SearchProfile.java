@@ -105,7 +105,7 @@ public class SearchProfile extends SyncEntity implements Serializable {
 	}
 	
 	public static Uri addSearchProfile(ContentValues values) {
-		return ELSATROApplication.context.getContentResolver().insert(BaseTables.searchProfileTable.getContentUri(), values);
+		return ELSATROApplication.context.getContentResolver().insert(BaseTables.searchProfileTable.getSyncUri(), values);
 	}
 	
 	/**
@@ -255,8 +255,8 @@ public class SearchProfile extends SyncEntity implements Serializable {
 				
 				List<String> municipalityParts = new ArrayList<String>();
 				
-				List<Municipality> municipalities = Municipality.findByDistrict(district.getUidPk());
-				for (Municipality municipality : municipalities) {
+				List<District2> municipalities = District2.findByDistrict(district.getUidPk());
+				for (District2 municipality : municipalities) {
 					if (this.getMunicipalities() != null && this.getMunicipalities().contains(municipality.getUidPk())) {
 						municipalityParts.add(municipality.getName());
 					}
@@ -468,10 +468,10 @@ public class SearchProfile extends SyncEntity implements Serializable {
 	 * Ids with no matching municipality are skipped. getDistrictList and getSubCountryList add
 	 * whatever the lookup returns.
 	 */
-	public List<Municipality> getMunicipalityList() {
-		List<Municipality> result = new ArrayList<Municipality>();
+	public List<District2> getMunicipalityList() {
+		List<District2> result = new ArrayList<District2>();
 		for (Integer municipalityId : getMunicipalities()) {
-			Municipality municipality = Municipality.findById(municipalityId);
+			District2 municipality = District2.findById(municipalityId);
 			if (municipality != null) {
 				result.add(municipality);
 			}
@@ -730,7 +730,7 @@ public class SearchProfile extends SyncEntity implements Serializable {
 	}
 
 	public void updateSearchProfile(ContentValues values) {
-		Uri baseUri = BaseTables.searchProfileTable.getContentUri();
+		Uri baseUri = BaseTables.searchProfileTable.getSyncUri();
 		Uri single = Uri.withAppendedPath(baseUri, _id + "");
 
 		ELSATROApplication.context.getContentResolver().update(single, values, null, null);

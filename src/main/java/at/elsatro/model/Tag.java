@@ -37,7 +37,7 @@ public class Tag extends SyncEntity implements Serializable {
 			Collection<Tag> tagsForEstateType = tags.get(estateType);
 			if (tagsForEstateType != null && tagsForEstateType.size() > 0) {
 				result += estateType.getValue() + ":";
-				result += StringUtil.joinItems(tagsForEstateType);
+				result += StringUtil.join(tagsForEstateType);
 			}
 			result += ";";
 		}
@@ -48,7 +48,7 @@ public class Tag extends SyncEntity implements Serializable {
 	public static Cursor getTagsForEstateType(int estateTypeId) {
 		String selection = "estateType = ?";
 		String[] selectionArgs = {estateTypeId + ""};
-		Uri all = TagsContract.tagsTable.getContentUri();
+		Uri all = TagsContract.descriptor.getContentUri();
 		return ELSATROApplication.context.getContentResolver().query(all, TagTable.projection, selection, selectionArgs, null);		
 	}
 

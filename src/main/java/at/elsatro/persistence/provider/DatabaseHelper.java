@@ -131,7 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         imageMetaTableSql = createTable + insert + delimeter + table + postfix;
 
-        insert = BaseTables.searchProfile.getTableName();
+        insert = BaseTables.searchProfileTable.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -223,7 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         drop += SearchResultsContract.descriptor.getTableName();
         drop += ImageMetaTables.imageMetaTable.getTableName();
         drop += Contracts.watchlist.getTableName();
-        drop += BaseTables.searchProfile.getTableName();
+        drop += BaseTables.searchProfileTable.getTableName();
         drop += ProviderTables.subcountryTable.getTableName();
         drop += ProviderTables.districtTable.getTableName();
         drop += ProviderTables.municipalityTable.getTableName();
@@ -264,7 +264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * the row id at index 18, so these depend on the order of SearchProfileTable.projection.
      */
     private void convertDistrictCodes(SQLiteDatabase db) {
-        Cursor cursor = db.query(BaseTables.searchProfile.getTableName(), SearchProfileTable.projection, null, null, null, null, null);
+        Cursor cursor = db.query(BaseTables.searchProfileTable.getTableName(), SearchProfileTable.projection, null, null, null, null, null);
         // A null or empty cursor means there are no profiles and nothing to convert.
         if (cursor == null || cursor.getCount() < 1) {
             return;
@@ -302,7 +302,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // reset to empty.
                 values.put("municipalities", "");
 
-                db.update(BaseTables.searchProfile.getTableName(), values, "_id=?", new String[]{String.valueOf(id)});
+                db.update(BaseTables.searchProfileTable.getTableName(), values, "_id=?", new String[]{String.valueOf(id)});
             }
         }
     }
@@ -355,7 +355,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // The tags table and its index are new in version 2.
             db.execSQL(titleTableSql);
             createIndex(TagsContract.descriptor.getTableName(), "key", db);
-            db.execSQL("ALTER TABLE " + BaseTables.searchProfile.getTableName()
+            db.execSQL("ALTER TABLE " + BaseTables.searchProfileTable.getTableName()
                     + " ADD COLUMN tags TEXT DEFAULT ''");
         }
 
@@ -385,10 +385,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + SearchResultsContract.descriptor.getTableName()
                     + " ADD COLUMN freeofcommission INTEGER");
 
-            db.execSQL("ALTER TABLE " + BaseTables.searchProfile.getTableName()
+            db.execSQL("ALTER TABLE " + BaseTables.searchProfileTable.getTableName()
                     + " ADD COLUMN freeofcommission INTEGER DEFAULT ''");
 
-            db.execSQL("ALTER TABLE " + BaseTables.searchProfile.getTableName()
+            db.execSQL("ALTER TABLE " + BaseTables.searchProfileTable.getTableName()
                     + " ADD COLUMN number_of_new_entries INTEGER");
 
             // The geographic data is reloaded after the sort_weight columns and name indices are

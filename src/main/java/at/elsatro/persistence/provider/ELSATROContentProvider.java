@@ -57,7 +57,7 @@ public class ELSATROContentProvider extends SyncContentProvider
         // The last path segment is the search result's uid.
         String id = uri.getLastPathSegment();
         QueryBuilder query = new QueryBuilder();
-        query.from(SearchResultsContract.descriptor.getTableName())
+        query.table(SearchResultsContract.descriptor.getTableName())
                 .where("uid = ?", id);
 
         Cursor c = query.query(db, SearchResultTable.projection, null);
@@ -130,7 +130,7 @@ public class ELSATROContentProvider extends SyncContentProvider
                 SyncHelper.requestSyncChanges();
                 return rowsUpdated;
             } else {
-                int nrDeleted = new QueryBuilder().from(contract.getTableName())
+                int nrDeleted = new QueryBuilder().table(contract.getTableName())
                         .where(selection, selectionArgs)
                         .delete(db);
                 String imageWhere = "real_estate_id not in (select uid from " + SearchResultsContract.descriptor.getTableName() + ")";
@@ -200,7 +200,7 @@ public class ELSATROContentProvider extends SyncContentProvider
         if (contract == Contracts.watchlist && isSyncOperation(uri)) {
             values.put("transactional_state", 0);
             values.put("rest_method", 1);
-            values.put("last_modified_date", DateUtils.formatDate(new Date()));
+            values.put("last_modified_date", DateUtils.toMillis(new Date()));
             values.put("marking_date", DateUtils.formatIsoDate(new Date()));
             values.put("on_watchlist", 1);
 
