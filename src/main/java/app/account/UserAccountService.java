@@ -76,7 +76,7 @@ public class UserAccountService {
         c.close();
         // Implicit searches are left out, so only searches with is_implicit 0 count as stored
         // data.
-        c = db.rawQuery("select count(*) from " + BaseTables.search.getTableName() + " where is_implicit == 0", null);
+        c = db.rawQuery("select count(*) from " + BaseTables.searchProfileTable.getTableName() + " where is_implicit == 0", null);
         c.moveToFirst();
         int totalSearches = c.getInt(0);
         c.close();

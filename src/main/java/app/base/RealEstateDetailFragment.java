@@ -169,7 +169,7 @@ public class RealEstateDetailFragment extends BaseFragment {
         // the application context and removed in onDetach.
         if (observer == null) {
             observer = new RealEstateObserver(new Handler());
-            ELSATROApplication.context.getContentResolver().registerContentObserver(Contracts.Watchlist.getContentUri(), true, observer);
+            ELSATROApplication.context.getContentResolver().registerContentObserver(Contracts.watchlist.getContentUri(), true, observer);
         }
     }
 
