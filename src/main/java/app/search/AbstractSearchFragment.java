@@ -184,7 +184,7 @@ public abstract class AbstractSearchFragment extends BaseFragment {
                     }
 
                     if (resultData == null) {
-                        ((AppCompatActivity) getLifecycleActivity()).d().z("");
+                        ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("");
                     } else {
                         int numberOfEstates = resultData.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY);
                         // -1 means no count is available, so the subtitle falls back to

@@ -79,7 +79,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
      * estate type or tag selection becomes "", and the dates are epoch milliseconds.
      */
     @Override
-    protected ContentValues createContentValues() {
+    protected ContentValues buildSearchParams() {
         ContentValues values = new ContentValues();
         EditText nameEditText = (EditText) getView().findViewById(R.id.searchProfileNameEditText);
 
@@ -300,7 +300,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                androidx.core.app.a_2.l(getLifecycleActivity());
+                androidx.core.app.ActivityCompat.invalidateOptionsMenu(getLifecycleActivity());
             }
         });
         // The name row is visible only in edit mode.
@@ -355,7 +355,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
 
     protected void selectSortOrder(int spinnerResId, SortOrder order, SortDirection direction) {
         Spinner spinner = (Spinner) getView().findViewById(spinnerResId);
-        SortOption item = SortOption.find(order, direction);
+        LocalizedItem item = SortOption.find(order, direction);
         EnumSpinnerAdapter adapter = (EnumSpinnerAdapter) spinner.getAdapter();
         int position = adapter.getPosition(item);
         spinner.setSelection(position);

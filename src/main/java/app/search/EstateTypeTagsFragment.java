@@ -10,7 +10,7 @@ import android.widget.ListView;
 import app.base.BaseListFragment;
 import app.db.search.SearchProfileTable;
 import app.db.search.TagTable;
-import app.widget.MappedCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 
 import at.elsatro.R;
 import at.elsatro.model.EstateSearchResult;
@@ -86,7 +86,7 @@ public class EstateTypeTagsFragment extends BaseListFragment {
 
         Cursor tagCursor = Tag.getTagsForEstateType(getArguments().getInt(EXTRA_ESTATE_TYPE));
 
-        MappedCursorAdapter tagAdapter = new MappedCursorAdapter(
+        SimpleCursorAdapter tagAdapter = new SimpleCursorAdapter(
                 getLifecycleActivity(),
                 R.layout.simple_list_item_multiple_choice,
                 tagCursor,
@@ -184,7 +184,7 @@ public class EstateTypeTagsFragment extends BaseListFragment {
                 }
 
                 if (resultData == null) {
-                    ((androidx.appcompat.app.c_2) getLifecycleActivity()).d().z("");
+                    ((androidx.appcompat.app.AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("");
                     return;
                 }
 

@@ -17,7 +17,7 @@ import at.elsatro.model.Geographicals;
 import at.elsatro.model.SearchProfile;
 import at.elsatro.service.ResultCallback;
 import at.elsatro.service.SearchServiceHelper;
-import app.adapter.CursorListAdapter;
+import android.widget.SimpleCursorAdapter;
 import app.base.BaseListFragment;
 import app.db.search.SearchProfileTable;
 
@@ -48,9 +48,9 @@ public class MunicipalitiesFragment extends BaseListFragment {
 		setHasOptionsMenu(true);
 
 		Cursor cursor = District2.queryByDistrict(getArguments().getInt(EXTRA_DISTRICT_ID));
-		CursorListAdapter districts = new CursorListAdapter(getLifecycleActivity(), R.layout.simple_list_item_multiple_choice,
+		SimpleCursorAdapter districts = new SimpleCursorAdapter(getLifecycleActivity(), R.layout.simple_list_item_multiple_choice,
 				cursor, new String[] { "name" }, new int[] { android.R.id.text1 }, 0);
-		setAdapter(districts);
+		setListAdapter(districts);
 		searchProfile = (SearchProfile) getArguments().getSerializable(EXTRA_SEARCH_PROFILE);
 	}
 	
@@ -84,13 +84,13 @@ public class MunicipalitiesFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void onItemClick(ListView l, View v, int position, long id) {
-		super.onItemClick(l, v, position, id);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		
 		// List positions are one ahead of adapter positions, since position 0 is not an adapter
 		// row. Example: list position 3 reads adapter row 2, and onResume checks adapter row 2 at
 		// list position 3.
-		Cursor item = (Cursor) getAdapter().getItem(position - 1);
+		Cursor item = (Cursor) getListAdapter().getItem(position - 1);
 		try {
 			District2 municipality = new District2(item);
 			int districtId = getArguments().getInt(EXTRA_DISTRICT_ID);
@@ -110,7 +110,7 @@ public class MunicipalitiesFragment extends BaseListFragment {
 		ListView l = (ListView) getView().findViewById(android.R.id.list);
 
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			Cursor item = (Cursor) getAdapter().getItem(i);
+			Cursor item = (Cursor) getListAdapter().getItem(i);
 			// Rows past the cursor's end are skipped.
 			if(!item.isAfterLast()){
 				District2 municipality = new District2(item);
@@ -146,7 +146,7 @@ public class MunicipalitiesFragment extends BaseListFragment {
 					return;
 				
 				if(data  == null){
-					((AppCompatActivity) getLifecycleActivity()).d().z("");
+					((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("");
 					return;
 				}
 				

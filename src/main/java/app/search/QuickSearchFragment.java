@@ -325,7 +325,7 @@ public class QuickSearchFragment
         });
 
         // Loader id 0. This fragment receives its callbacks.
-        searchLoader = (QuickSearchLoader) getLoaderManager().c(0, null, this);
+        searchLoader = (QuickSearchLoader) getLoaderManager().initLoader(0, null, this);
 
         resultDialog = new QuickSearchResultDialog(getLifecycleActivity());
         resultDialog.setAllowRequestFocus(false);
