@@ -40,11 +40,11 @@ public class SearchServiceHelper {
     private synchronized void startSearchService(SearchProfile profile, int pages, final ResultCallback callback, boolean withCallback, Date from) {
 
         final Intent searchIntent = new Intent(ELSATROApplication.context, SearchService.class);
-        searchIntent.putExtra(SearchService.EXTRA_SEARCH_PROFILE, profile);
-        searchIntent.putExtra(SearchService.EXTRA_PAGES, pages);
-        searchIntent.putExtra(SearchService.EXTRA_COMMAND, 0);
-        searchIntent.putExtra(SearchService.EXTRA_WITH_CALLBACK, withCallback);
-        searchIntent.putExtra(SearchService.EXTRA_FROM_DATE, from);
+        searchIntent.putExtra(SearchService.EXTRA_CRITERIA, profile);
+        searchIntent.putExtra(SearchService.EXTRA_PAGE, pages);
+        searchIntent.putExtra(SearchService.EXTRA_OPERATION, 0);
+        searchIntent.putExtra(SearchService.EXTRA_COUNT_ONLY, withCallback);
+        searchIntent.putExtra(SearchService.EXTRA_SINCE_TIMESTAMP, from);
 
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
 
@@ -95,13 +95,13 @@ public class SearchServiceHelper {
      * Command 2 bypasses the search queue and starts immediately. The user guid is attached only
      * when a session exists.
      */
-    public synchronized void syncWithServer(String hostId, String entityId) {
+    public synchronized void reportOriginalAdOpened(String hostId, String entityId) {
         final Intent intent = new Intent(ELSATROApplication.context, SearchService.class);
-        intent.putExtra(SearchService.EXTRA_COMMAND, 2);
+        intent.putExtra(SearchService.EXTRA_OPERATION, 2);
         intent.putExtra(SearchService.EXTRA_HOST_ID, hostId);
-        intent.putExtra(SearchService.EXTRA_ENTITY_ID, entityId);
+        intent.putExtra(SearchService.EXTRA_TARGET_URL, entityId);
         if (SessionStore.getInstance().isLoggedIn()) {
-            intent.putExtra(SearchService.EXTRA_USER_GUID, SessionStore.getInstance().getUserGuid());
+            intent.putExtra(SearchService.EXTRA_ELSATRO_USER_ID, SessionStore.getInstance().getUserGuid());
         }
 
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {

@@ -7,7 +7,7 @@ import at.elsatro.ELSATROApplication;
 
 import app.ui.StringUtil;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton that keeps login credentials and email addresses as encrypted strings in shared
@@ -82,7 +82,7 @@ public class SessionStore {
         // Only the guid and the bearer are cleared; both stored emails are kept.
         clearCredentials();
         LogoutEvent logoutEvent = new LogoutEvent();
-        EventBus.getInstance().post(logoutEvent);
+        EventBus.getDefault().post(logoutEvent);
     }
 
     public void clearCredentials() {
@@ -95,7 +95,7 @@ public class SessionStore {
      */
     public void notifyLogout() {
         LogoutEvent logoutEvent = new LogoutEvent();
-        EventBus.getInstance().post(logoutEvent);
+        EventBus.getDefault().post(logoutEvent);
     }
 
     public void setBearer(String bearer) {

@@ -22,7 +22,7 @@ import at.elsatro.model.SearchProfile;
 import at.elsatro.model.Tag;
 import at.elsatro.persistence.provider.ImageMetaTables;
 
-import parser.EstateListParser;
+import app.parser.EstateListParser;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -184,8 +184,8 @@ public class SearchService extends IntentService {
 
         ServerClient.Response<String> resp = SyncServerClient.getInstance().postStringSync(urlString, builder.toString());
         int statusCode = resp.statusCode;
-        Exception error = resp.exception;
-        String responseData = resp.response;
+        Exception error = resp.error;
+        String responseData = resp.body;
 
         // statusCode is only filled from an error's network response, so this branch is reached
         // when the request ended in an error carrying 204. It is checked before the error branch

@@ -9,9 +9,14 @@ import app.account.ResponseCallback;
 import app.ui.LogUtils;
 
 import com.android.volley.VolleyError;
-import com.android.volley.e_2;
-import com.android.volley.f_2;
-import com.android.volley.toolbox.a_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -30,11 +35,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import l1.g_2;
-import l1.i_2;
-import l1.m_2;
-import l1.n_2;
-
 import org.json.JSONObject;
 
 /**
@@ -45,9 +45,9 @@ import org.json.JSONObject;
 public class ServerClient {
     private static ServerClient instance;
 
-    private e_2 requestQueue;
-    private e_2 secondaryQueue;
-    private a_2 imageLoader;
+    private RequestQueue requestQueue;
+    private RequestQueue secondaryQueue;
+    private ImageLoader imageLoader;
     /**
      * Static, so it is shared across re-runs of init(), and clearCache empties it for every
      * instance.
@@ -57,10 +57,10 @@ public class ServerClient {
     public static void init() {
         instance = new ServerClient();
 
-        instance.requestQueue = n_2.b(ELSATROApplication.context, new g_2(null, createSocketFactory()));
+        instance.requestQueue = Volley.newRequestQueue(ELSATROApplication.context, new HurlStack(null, createSocketFactory()));
         // Secondary request queue for images only.
-        instance.secondaryQueue = n_2.a(ELSATROApplication.context);
-        instance.imageLoader = new a_2(instance.secondaryQueue, cache);
+        instance.secondaryQueue = Volley.newRequestQueue(ELSATROApplication.context);
+        instance.imageLoader = new ImageLoader(instance.secondaryQueue, cache);
 
         // SyncServerClient gets its own queue and its own socket factory.
         SyncServerClient.init();
@@ -165,43 +165,43 @@ public class ServerClient {
      * exception.
      */
     public static class Response<T> {
-        public T response;
-        public Exception exception;
+        public T body;
+        public Exception error;
         public int statusCode = -1;
 
         public Response(T response, Exception exception) {
             if (exception != null) {
                 if (exception instanceof VolleyError || exception.getCause() instanceof VolleyError) {
                     VolleyError e = exception instanceof VolleyError ? (VolleyError)exception : (VolleyError)exception.getCause();
-                    this.exception = e;
+                    this.error = e;
                     if (e != null && e.networkResponse != null) {
-                        statusCode = e.networkResponse.a;
+                        statusCode = e.networkResponse.statusCode;
                     }
                     // Error handling: a server operation either returns status code 200 or 201 together with a JSON
                     // object or a specific error code together with a JSON object that holds a "message" field.
                     if (statusCode != 200 && statusCode != 201) {
                         try {
-                            JSONObject data = new JSONObject(new String(e.networkResponse.b, StandardCharsets.UTF_8));
+                            JSONObject data = new JSONObject(new String(e.networkResponse.data, StandardCharsets.UTF_8));
                             String message = data.getString("message");
                             errorMessage = message;
                         } catch (Exception ex) {}
                     } else {
                         // A 200 or 201 that arrives as an error is turned into a success when its
-                        // body parses as JSON. exception and errorMessage are cleared. If the body
+                        // body parses as JSON. error and errorMessage are cleared. If the body
                         // is not JSON, the error remains.
                         try {
-                            JSONObject data = new JSONObject(new String(e.networkResponse.b, StandardCharsets.UTF_8));
-                            this.response = (T) data;
-                            this.exception = null;
+                            JSONObject data = new JSONObject(new String(e.networkResponse.data, StandardCharsets.UTF_8));
+                            this.body = (T) data;
+                            this.error = null;
                             this.errorMessage = null;
                         } catch (Exception ex) {}
                     }
                 } else {
                     // Other exceptions are kept as they are, and statusCode stays -1.
-                    this.exception = exception;
+                    this.error = exception;
                 }
             } else {
-                this.response = response;
+                this.body = response;
             }
         }
         public String errorMessage;
@@ -223,48 +223,48 @@ public class ServerClient {
         FormStringRequest request = new FormStringRequest(0,
                 url,
                 null, null,
-                new f_2.b_2<String>() {
+                new Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onResult(response, null, -1);
                     }
                 },
-                new f_2.a_2() {
+                new ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         int statusCode = -1;
                         if (error != null && error.networkResponse != null) {
-                            statusCode = error.networkResponse.a;
+                            statusCode = error.networkResponse.statusCode;
                         }
                         callback.onResult(null, error, statusCode);
                     }
                 }
         );
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void postForm(final String url, Map<String, String> params, String contentType, final ResponseCallback callback) {
         FormStringRequest request = new FormStringRequest(1,
                 url,
                 params, contentType,
-                new f_2.b_2<String>() {
+                new Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onResult(response, null, -1);
                     }
                 },
-                new f_2.a_2() {
+                new ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         int statusCode = -1;
                         if (error != null && error.networkResponse != null) {
-                            statusCode = error.networkResponse.a;
+                            statusCode = error.networkResponse.statusCode;
                         }
                         callback.onResult(null, error, statusCode);
                     }
                 }
         );
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void postJson(final String url, JSONObject jsonObject, final ResponseCallback callback) {
@@ -284,63 +284,63 @@ public class ServerClient {
         JsonObjectRequest request = new JsonObjectRequest(method,
                 url,
                 jsonObject,
-                new f_2.b_2<JSONObject>() {
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Response<JSONObject> data = new Response<>(response, null);
-                        callback.onResult(data.response, null, -1);
+                        callback.onResult(data.body, null, -1);
                     }
                 },
-                new f_2.a_2() {
+                new ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Response<JSONObject> data = new Response<>(null, error);
                         if (data.errorMessage != null) {
-                            callback.onResult(data.errorMessage, data.exception, data.statusCode);
+                            callback.onResult(data.errorMessage, data.error, data.statusCode);
                         } else {
-                            callback.onResult(data.response, data.exception, data.statusCode);
+                            callback.onResult(data.body, data.error, data.statusCode);
                         }
                     }
                 }
         );
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void sendDelete(final String url, String contentType, final ResponseCallback callback) {
         FormStringRequest request = new FormStringRequest(3,
                 url,
                 null, contentType,
-                new f_2.b_2<String>() {
+                new Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onResult(response, null, -1);
                     }
                 },
-                new f_2.a_2() {
+                new ErrorListener() {
                     @Override
-                    public void b(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         int statusCode = -1;
                         if (error != null && error.networkResponse != null) {
-                            statusCode = error.networkResponse.a;
+                            statusCode = error.networkResponse.statusCode;
                         }
                         callback.onResult(null, error, statusCode);
                     }
                 }
         );
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
-    public static class XmlRequest extends m_2 {
+    public static class XmlRequest extends StringRequest {
         private final String body;
 
-        public XmlRequest(int method, String url, String body, f_2.b_2<String> listener, f_2.a_2 errorListener) {
+        public XmlRequest(int method, String url, String body, Listener<String> listener, ErrorListener errorListener) {
             super(method, url, listener, errorListener);
-            H(new k1.a_2(60000, 1, 1.0f));
+            setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
             this.body = body;
         }
 
         @Override
-        public byte[] j() {
+        public byte[] getBody() {
             // The body is encoded as UTF-8 to match the charset in the Content-Type header. body
             // must not be null.
             byte[] theBody = body.getBytes(StandardCharsets.UTF_8);
@@ -349,7 +349,7 @@ public class ServerClient {
         }
 
         @Override
-        public Map<String, String> n() {
+        public Map<String, String> getHeaders() {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Accept", ContentTypes.xmlContentType());
             headers.put("Accept-Language", "de");
@@ -361,24 +361,24 @@ public class ServerClient {
         }
 
         @Override
-        public String k() {
+        public String getBodyContentType() {
             return "application/xml; charset=UTF-8";
         }
     }
 
-    public static class JsonObjectRequest extends i_2 {
+    public static class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequest {
         public JsonObjectRequest(int method,
                                  String url,
                                  JSONObject jsonRequest,
-                                 f_2.b_2<JSONObject> listener,
-                                 f_2.a_2 errorListener) {
+                                 Listener<JSONObject> listener,
+                                 ErrorListener errorListener) {
             super(method, url, jsonRequest, listener, errorListener);
-            H(new k1.a_2(60000, 1, 1.0f));
+            setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         }
 
         @Override
-        public byte[] j() {
-            byte[] theBody = super.j();
+        public byte[] getBody() {
+            byte[] theBody = super.getBody();
             if (!ELSATROApplication.getInstance().isLiveRelease()) {
                 LogUtils.logInfo("JSON request: " + new String(theBody));
             }
@@ -386,7 +386,7 @@ public class ServerClient {
         }
 
         @Override
-        public Map<String, String> n() {
+        public Map<String, String> getHeaders() {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Accept", ContentTypes.jsonContentType());
             headers.put("Accept-Language", "de");
@@ -399,20 +399,20 @@ public class ServerClient {
         }
     }
 
-    public static class FormStringRequest extends m_2 {
+    public static class FormStringRequest extends StringRequest {
         private final Map<String, String> headers;
         private final String contentType;
 
-        public FormStringRequest(int method, String url, Map<String, String> params, String contentType, f_2.b_2<String> listener, f_2.a_2 errorListener) {
+        public FormStringRequest(int method, String url, Map<String, String> params, String contentType, Listener<String> listener, ErrorListener errorListener) {
             super(method, url, listener, errorListener);
             // The params map is what p() returns. The header map is built separately in n().
             headers = params;
             this.contentType = contentType;
-            H(new k1.a_2(60000, 1, 1.0f));
+            setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         }
 
         @Override
-        public Map<String, String> n() {
+        public Map<String, String> getHeaders() {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Accept-Language", "de");
             headers.put("Cache-Control", "no-cache");
@@ -428,7 +428,7 @@ public class ServerClient {
         }
 
         @Override
-        public Map<String, String> p() {
+        public Map<String, String> getParams() {
             return headers;
         }
     }

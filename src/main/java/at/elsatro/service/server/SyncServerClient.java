@@ -2,13 +2,12 @@ package at.elsatro.service.server;
 
 import at.elsatro.ELSATROApplication;
 
-import com.android.volley.e_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.LogUtils;
-
-import l1.g_2;
-import l1.l_2;
-import l1.n_2;
 
 import org.json.JSONObject;
 
@@ -26,24 +25,24 @@ public class SyncServerClient {
         instance = new SyncServerClient();
 
         // Separate request queue for the blocking requests of this client.
-        instance.requestQueue = n_2.b(ELSATROApplication.context, new g_2(null, ServerClient.createSocketFactory()));
+        instance.requestQueue = Volley.newRequestQueue(ELSATROApplication.context, new HurlStack(null, ServerClient.createSocketFactory()));
     }
 
     public static SyncServerClient getInstance() {
         return instance;
     }
 
-    private e_2 requestQueue;
+    private RequestQueue requestQueue;
 
     public ServerClient.Response<String> postStringSync(final String url, String body) {
         // The same future is passed as both the success listener and the error listener.
-        l_2<String> future = l_2.e();
+        RequestFuture<String> future = RequestFuture.newFuture();
         ServerClient.XmlRequest request = new ServerClient.XmlRequest(1,
                 url,
                 body,
                 future,
                 future);
-        requestQueue.a(request);
+        requestQueue.add(request);
         try {
             String response = future.get();
             return new ServerClient.Response<>(response, null);
@@ -57,13 +56,13 @@ public class SyncServerClient {
      * this method logs the failure before returning it.
      */
     public ServerClient.Response<JSONObject> sendJsonSync(int method, final String url, JSONObject jsonObject) {
-        l_2<JSONObject> future = l_2.e();
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(method,
                 url,
                 jsonObject,
                 future,
                 future);
-        requestQueue.a(request);
+        requestQueue.add(request);
 
         try {
             JSONObject response = future.get();
@@ -75,13 +74,13 @@ public class SyncServerClient {
     }
 
     public ServerClient.Response<JSONObject> getJsonSync(final String url, JSONObject jsonObject) {
-        l_2<JSONObject> future = l_2.e();
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(0,
                 url,
                 jsonObject,
                 future,
                 future);
-        requestQueue.a(request);
+        requestQueue.add(request);
 
         try {
             JSONObject response = future.get();
@@ -92,13 +91,13 @@ public class SyncServerClient {
     }
 
     public ServerClient.Response<JSONObject> deleteJsonSync(final String url, JSONObject jsonObject) {
-        l_2<JSONObject> future = l_2.e();
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(3,
                 url,
                 jsonObject,
                 future,
                 future);
-        requestQueue.a(request);
+        requestQueue.add(request);
 
         try {
             JSONObject response = future.get();
