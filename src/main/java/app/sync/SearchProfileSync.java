@@ -17,7 +17,7 @@ import at.elsatro.service.SearchServiceHelper;
 import at.elsatro.service.SessionStore;
 import at.elsatro.service.server.ServerClient;
 import at.elsatro.service.server.SyncServerClient;
-import app.db.search.SearchProfileContract;
+import app.db.search.BaseTables;
 import app.db.search.SearchProfileTable;
 import app.provider.BaseContentProvider;
 import app.ui.DateUtils;
@@ -59,7 +59,7 @@ public class SearchProfileSync {
 
     public void checkNewEntries() {
 
-        Cursor cursor = ELSATROApplication.context.getContentResolver().query(SearchProfileContract.table.getContentUri(), SearchProfileTable.projection, null, null, null);
+        Cursor cursor = ELSATROApplication.context.getContentResolver().query(BaseTables.searchProfileTable.getContentUri(), SearchProfileTable.projection, null, null, null);
         if (cursor == null || cursor.getCount() < 1) {
             if (cursor != null) {
                 cursor.close();
@@ -107,14 +107,14 @@ public class SearchProfileSync {
                             values.put("number_of_new_entries", numberOfAvailableRows);
                         }
                     }
-                    ops.add(ContentProviderOperation.newUpdate(SearchProfileContract.table.getTableUri())
+                    ops.add(ContentProviderOperation.newUpdate(BaseTables.searchProfileTable.getTableUri())
                             .withSelection("_id" + " = ?",
                                     new String[] {"" + searchProfile.get_id()} )
                             .withValues(values).build());
 
                     try {
                         ELSATROApplication.context.getContentResolver().applyBatch(
-                                BaseContentProvider.AUTHORITY, ops);
+                                BaseContentProvider.authority, ops);
                     } catch (Exception e) {
                         return;
                     }
@@ -166,7 +166,7 @@ public class SearchProfileSync {
         String selection = "transactional_state == ?";
         String[] selectionArgs = { "0" };
         ContentResolver contentResolver = ELSATROApplication.context.getContentResolver();
-        Cursor cursor = contentResolver.query(SearchProfileContract.table.getContentUri(),
+        Cursor cursor = contentResolver.query(BaseTables.searchProfileTable.getContentUri(),
                 SearchProfileTable.projection, selection, selectionArgs, null);
         // A count is never negative, so an empty cursor reaches the loop and nothing happens.
         if (cursor == null || cursor.getCount() < 0) {
@@ -180,7 +180,7 @@ public class SearchProfileSync {
             // set state to transactional
             ContentValues values = new ContentValues();
             values.put("transactional_state", 2);
-            Uri uri = Uri.withAppendedPath(SearchProfileContract.table.getTableUri(),
+            Uri uri = Uri.withAppendedPath(BaseTables.searchProfileTable.getTableUri(),
                     "" + searchProfile.get_id());
             contentResolver.update(uri, values, null, null);
 
@@ -188,7 +188,7 @@ public class SearchProfileSync {
             // row back to pending and records the status.
             if(searchProfile.getRestMethod() == 4) {
                 ServerClient.Response response = fetchSearchProfile(searchProfile);
-                uri = Uri.withAppendedPath(SearchProfileContract.table.getTableUri(),
+                uri = Uri.withAppendedPath(BaseTables.searchProfileTable.getTableUri(),
                         "" + searchProfile.get_id());
                 // A 409 reply removes the local entry.
                 if (response.statusCode == 409) {
@@ -213,7 +213,7 @@ public class SearchProfileSync {
                 if (response.error != null) {
                     // An error puts the row back to pending so it is sent again on the next push.
                     contentValues.put("transactional_state", 0);
-                    contentResolver.update(Uri.withAppendedPath(SearchProfileContract.table.getTableUri(),
+                    contentResolver.update(Uri.withAppendedPath(BaseTables.searchProfileTable.getTableUri(),
                             "" + searchProfile.get_id()), contentValues, null, null);
                 } else {
                     // The server reply replaces the local fields, including the guid. A newly
@@ -261,7 +261,7 @@ public class SearchProfileSync {
                     // State 3 and rest_method -1 keep the row out of the next pending query.
                     contentValues.put("transactional_state", 3);
                     contentValues.put("rest_method", -1);
-                    uri = Uri.withAppendedPath(SearchProfileContract.table.getTableUri(),
+                    uri = Uri.withAppendedPath(BaseTables.searchProfileTable.getTableUri(),
                             "" + searchProfile.get_id());
                     contentResolver.update(uri, contentValues, null, null);
                 }

@@ -40,10 +40,10 @@ public class SyncHelper {
     public static void clearLocalData(boolean explicitlyProvidedByUser) {
 
         if (explicitlyProvidedByUser) {
-            ELSATROApplication.context.getContentResolver().delete(BaseTables.table.getTableUri(), null, null);
+            ELSATROApplication.context.getContentResolver().delete(BaseTables.searchProfileTable.getTableUri(), null, null);
         } else {
             String[] args = {"0"};
-            ELSATROApplication.context.getContentResolver().delete(BaseTables.table.getTableUri(), "is_implicit == ?", args);
+            ELSATROApplication.context.getContentResolver().delete(BaseTables.searchProfileTable.getTableUri(), "is_implicit == ?", args);
         }
 
         ELSATROApplication.context.getContentResolver().delete(Contracts.watchlist.getTableUri(), null, null);

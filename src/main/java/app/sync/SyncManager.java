@@ -22,9 +22,9 @@ import at.elsatro.service.server.ServerClient;
 import at.elsatro.service.server.SyncServerClient;
 import app.account.UserAccountService;
 import app.db.search.EstateTable;
-import app.db.search.SearchProfileContract;
+import app.db.search.BaseTables;
 import app.db.search.SearchProfileTable;
-import app.db.search.WatchlistContract;
+import app.db.search.Contracts;
 import app.provider.BaseContentProvider;
 import app.ui.DateUtils;
 import app.ui.LogUtils;
@@ -70,7 +70,7 @@ public class SyncManager {
         // sync.
         String[] selectionArgs = { "0" };
         ContentResolver contentResolver = ELSATROApplication.context.getContentResolver();
-        Cursor cursor = contentResolver.query(SearchProfileContract.table.getContentUri(),
+        Cursor cursor = contentResolver.query(BaseTables.searchProfileTable.getContentUri(),
                 SearchProfileTable.projection, selection, selectionArgs, null);
         if (cursor != null && cursor.getCount() > 0) {
             SearchProfileTable searchProfileTable = new SearchProfileTable();
@@ -83,7 +83,7 @@ public class SyncManager {
                 // This is set per row before the request is made. hasPendingChanges only counts
                 // state 0, so rows already in flight don't start another upload.
                 contentValues.put("transactional_state", 2);
-                Uri uri = Uri.withAppendedPath(SearchProfileContract.table.getTableUri(), "" + profile.get_id());
+                Uri uri = Uri.withAppendedPath(BaseTables.searchProfileTable.getTableUri(), "" + profile.get_id());
                 contentResolver.update(uri, contentValues, null, null);
 
                 try {
@@ -124,17 +124,17 @@ public class SyncManager {
 
         selection = "transactional_state == ?";
         selectionArgs = new String[] { "0" };
-        cursor = contentResolver.query(WatchlistContract.table.getContentUri(),
+        cursor = contentResolver.query(Contracts.watchlist.getContentUri(),
                         EstateTable.columns, selection, selectionArgs, null);
         if (cursor != null && cursor.getCount() > 0) {
             EstateTable estateTable = new EstateTable();
             while (cursor.moveToNext()) {
                 JSONObject itemJson = new JSONObject();
-                EstateDraft item = estateTable.buildEntity(cursor, WatchlistContract.table.getContentUri());
+                EstateDraft item = estateTable.buildEntity(cursor, Contracts.watchlist.getContentUri());
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("transactional_state", 2);
-                Uri uri = Uri.withAppendedPath(WatchlistContract.table.getTableUri(), "" + item.get_id());
+                Uri uri = Uri.withAppendedPath(Contracts.watchlist.getTableUri(), "" + item.get_id());
                 contentResolver.update(uri, contentValues, null, null);
 
                 try {
@@ -203,7 +203,7 @@ public class SyncManager {
 
         String selection = "is_implicit == ?";
         String[] selectionArgs = { "0" };
-        Cursor cursor = contentResolver.query(SearchProfileContract.table.getContentUri(),
+        Cursor cursor = contentResolver.query(BaseTables.searchProfileTable.getContentUri(),
                 SearchProfileTable.projection, selection, selectionArgs, null);
         if (cursor != null && cursor.getCount() > 0) {
             while (cursor.moveToNext()) {
@@ -219,12 +219,12 @@ public class SyncManager {
         }
 
         // There is no selection, so every watchlist row is sent.
-        cursor = contentResolver.query(WatchlistContract.table.getContentUri(),
+        cursor = contentResolver.query(Contracts.watchlist.getContentUri(),
                 EstateTable.columns, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             EstateTable estateTable = new EstateTable();
             while (cursor.moveToNext()) {
-                EstateDraft item = estateTable.buildEntity(cursor, WatchlistContract.table.getContentUri());
+                EstateDraft item = estateTable.buildEntity(cursor, Contracts.watchlist.getContentUri());
 
                 itemEntries.add(estateTable.toJson(item));
             }
@@ -263,7 +263,7 @@ public class SyncManager {
         String selection = "transactional_state == ? AND is_implicit == 0";
         String[] selectionArgs = { "0" };
         ContentResolver contentResolver = ELSATROApplication.context.getContentResolver();
-        Cursor cursor = contentResolver.query(SearchProfileContract.table.getContentUri(),
+        Cursor cursor = contentResolver.query(BaseTables.searchProfileTable.getContentUri(),
                 SearchProfileTable.projection, selection, selectionArgs, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.close();
@@ -277,7 +277,7 @@ public class SyncManager {
         // Watchlist items have no implicit flag, so any pending item counts.
         selection = "transactional_state == ?";
         selectionArgs = new String[] { "0" };
-        cursor = contentResolver.query(WatchlistContract.table.getContentUri(),
+        cursor = contentResolver.query(Contracts.watchlist.getContentUri(),
                 EstateTable.columns, selection, selectionArgs, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.close();
@@ -411,9 +411,9 @@ public class SyncManager {
             final String[] selectionArgs = {"2"};
             ContentValues contentValues = new ContentValues();
             contentValues.put("transactional_state", 0);
-            ELSATROApplication.context.getContentResolver().update(SearchProfileContract.table.getTableUri(), contentValues,
+            ELSATROApplication.context.getContentResolver().update(BaseTables.searchProfileTable.getTableUri(), contentValues,
                     "transactional_state == ?", selectionArgs);
-            ELSATROApplication.context.getContentResolver().update(WatchlistContract.table.getTableUri(), contentValues,
+            ELSATROApplication.context.getContentResolver().update(Contracts.watchlist.getTableUri(), contentValues,
                     "transactional_state == ?", selectionArgs);
         }
 
@@ -426,7 +426,7 @@ public class SyncManager {
             DatabaseHelper databaseHelper = new DatabaseHelper(ELSATROApplication.context);
             SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery("select guid from " + SearchProfileContract.table.getTableName()
+            Cursor cursor = db.rawQuery("select guid from " + BaseTables.searchProfileTable.getTableName()
                             + " where is_implicit == ?",
                     new String[]{"0"});
             if (cursor == null) {
@@ -451,7 +451,7 @@ public class SyncManager {
             DatabaseHelper databaseHelper = new DatabaseHelper(ELSATROApplication.context);
             SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
-            Cursor cursor = db.rawQuery("select uid from " + WatchlistContract.table.getTableName(),
+            Cursor cursor = db.rawQuery("select uid from " + Contracts.watchlist.getTableName(),
                               null);
             if (cursor == null) {
                 db.close();
@@ -512,14 +512,14 @@ public class SyncManager {
                         // A new profile gets last_new_data_check -1, which
                         // SearchProfileSync.checkNewEntries treats as never checked, so it is
                         // searched on the next check.
-                        profileOpBuilder = ContentProviderOperation.newInsert(SearchProfileContract.table.getTableUri())
+                        profileOpBuilder = ContentProviderOperation.newInsert(BaseTables.searchProfileTable.getTableUri())
                                 .withValue("last_new_data_check", -1)
                                 .withValue("has_new_entries", 1)
                                 .withValue("last_open_date", DateUtils.toMillis(searchProfile.getLastOpenDate()))
                                 .withValue("guid", searchProfile.getGuid());
                     } else {
                         final String[] selectionArgs = {searchProfile.getGuid()};
-                        profileOpBuilder = ContentProviderOperation.newUpdate(SearchProfileContract.table.getTableUri())
+                        profileOpBuilder = ContentProviderOperation.newUpdate(BaseTables.searchProfileTable.getTableUri())
                                 .withSelection("guid == ?", selectionArgs);
                     }
                     String tags = Tag.getTagsAsString(searchProfile.getEstateTypes(),
@@ -563,7 +563,7 @@ public class SyncManager {
                 } else if (merge || (!receivedSearchGuids.contains(guid)
                         && !StringUtil.isBlank(guid))) {
                     final String[] selectionArgs = {guid};
-                    ops.add(ContentProviderOperation.newDelete(SearchProfileContract.table.getTableUri())
+                    ops.add(ContentProviderOperation.newDelete(BaseTables.searchProfileTable.getTableUri())
                             .withSelection("guid == ?", selectionArgs).build());
                 }
             }
@@ -585,10 +585,10 @@ public class SyncManager {
                     ContentProviderOperation.Builder itemBuilder = null;
                     if (isAlreadyAvailable) {
                         final String[] selectionArgs = {item.getUid()};
-                        itemBuilder = ContentProviderOperation.newUpdate(WatchlistContract.table.getTableUri())
+                        itemBuilder = ContentProviderOperation.newUpdate(Contracts.watchlist.getTableUri())
                                 .withSelection("uid == ?", selectionArgs);
                     } else {
-                        itemBuilder = ContentProviderOperation.newInsert(WatchlistContract.table
+                        itemBuilder = ContentProviderOperation.newInsert(Contracts.watchlist
                                         .getTableUri()).withValue("uid", item.getUid());
                     }
 
@@ -596,8 +596,8 @@ public class SyncManager {
                             .withValue("zip", item.getSubDistrict())
                             .withValue("size", item.getSize())
                             .withValue("num_rooms", item.getRooms())
-                            .withValue("amount", item.getPrice())
-                            .withValue("region", item.getRegion())
+                            .withValue("amount", item.getAmount())
+                            .withValue("region", item.getStreet())
                             .withValue("posting_date", DateUtils.toMillis(item.getCreationDate()))
                             .withValue("subtitle", item.getCity())
                             .withValue("estate_type", item.getEstateType().getValue())
@@ -606,10 +606,10 @@ public class SyncManager {
                             .withValue("markup_description", item.getSourceUrl())
                             .withValue("hostname", item.getProvider())
                             .withValue("legal_form", item.getLegalForm().getValue())
-                            .withValue("insert_time", DateUtils.formatDate(item.getPostingDate()))
+                            .withValue("insert_time", item.getInsertTime())
                             .withValue("primary_image_name", item.getDescription())
                             .withValue("freeofcommission", (item.isFlagged() ? 1 : 0))
-                            .withValue("target_url_string", item.getFullAddress())
+                            .withValue("target_url_string", item.getTargetUrl())
                             .withValue("host_id", item.getHostId())
                             .withValue("price_per_square_meter", item.getLivingArea())
                             .withValue("tags", StringUtil.joinList(item.getTags()))
@@ -629,10 +629,10 @@ public class SyncManager {
                     ops.add(itemBuilder.build());
 
                     // images
-                    ops.add(ContentProviderOperation.newDelete(ImageMetaTables.table.getTableUri())
+                    ops.add(ContentProviderOperation.newDelete(ImageMetaTables.imageMetaTable.getTableUri())
                             .withSelection("real_estate_id = ?", new String[]{item.getUid()}).build());
                     for (EstateImage image : item.getImages()) {
-                        ops.add(ContentProviderOperation.newInsert(ImageMetaTables.table.getTableUri())
+                        ops.add(ContentProviderOperation.newInsert(ImageMetaTables.imageMetaTable.getTableUri())
                                 .withValue("real_estate_id", item.getUid())
                                 .withValue("name", image.fullName)
                                 .withValue("width", image.width)
@@ -647,7 +647,7 @@ public class SyncManager {
                     continue;
                 }
                 final String[] selectionArgs = {uid};
-                ops.add(ContentProviderOperation.newDelete(WatchlistContract.table.getTableUri())
+                ops.add(ContentProviderOperation.newDelete(Contracts.watchlist.getTableUri())
                         .withSelection("uid == ?", selectionArgs).build());
             }
 
@@ -655,7 +655,7 @@ public class SyncManager {
                 // Skipping an empty batch avoids a needless provider call. On failure the
                 // in-flight rows are reset and the remaining sync steps are dropped.
                 if (ops.size() > 0) {
-                    ELSATROApplication.context.getContentResolver().applyBatch(BaseContentProvider.AUTHORITY, ops);
+                    ELSATROApplication.context.getContentResolver().applyBatch(BaseContentProvider.authority, ops);
                 }
             } catch (Exception e) {
                 resetTransactionalState();

@@ -58,7 +58,7 @@ public class WatchlistSync {
         SQLiteDatabase db=helper.getReadableDatabase();
         // Reads every watchlist uid straight from the database rather than through the content
         // provider.
-        Cursor cursor=db.query(Contracts.watchlist.getProjection(), columns, null, null, null, null, null);
+        Cursor cursor=db.query(Contracts.watchlist.getTableName(), columns, null, null, null, null, null);
         while (cursor.moveToNext()){
             uids.add(cursor.getString(0));
         }

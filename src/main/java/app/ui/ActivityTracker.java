@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
-import m1.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Tracks the foreground activity and posts StateEvent on EventBus. resumePending and hasResumed

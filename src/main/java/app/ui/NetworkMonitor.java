@@ -10,7 +10,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import at.elsatro.ELSATROApplication;
-import m1.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton that caches connectivity. It posts NetworkChangedEvent only when the state flips after

@@ -1,11 +1,15 @@
 package at.elsatro;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import at.elsatro.persistence.ContentRepository;
+import app.ui.ActivityTracker;
+import app.ui.NetworkMonitor;
 
 import java.util.UUID;
 
@@ -32,6 +36,39 @@ public class ELSATROApplication extends Application {
         instance = this;
         context = getApplicationContext();
         ContentRepository.init(this);
+        NetworkMonitor.getInstance().register();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                ActivityTracker.onActivityCreated(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                ActivityTracker.onActivityResumed(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                ActivityTracker.onActivityPaused(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     public boolean isLiveRelease() {
