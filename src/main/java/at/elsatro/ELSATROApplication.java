@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.persistence.provider.ELSATROContentProvider;
 
 import java.util.UUID;
 
@@ -31,6 +32,7 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ELSATROContentProvider.initUris();
         ContentRepository.init(this);
     }
 
