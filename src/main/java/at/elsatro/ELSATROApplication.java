@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.persistence.provider.ELSATROContentProvider;
+import app.sync.SyncHelper;
 import app.ui.ActivityTracker;
 import app.ui.NetworkMonitor;
 
@@ -35,7 +37,9 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ELSATROContentProvider.initUris();
         ContentRepository.init(this);
+        SyncHelper.addAccount();
         NetworkMonitor.getInstance().register();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
