@@ -204,9 +204,9 @@ public class SearchProfile extends SyncEntity implements Serializable {
 		putTypedValue(values, "freeofcommission", isFreeOfCommission());
 		putTypedValue(values, "sort_order", getSortOrder().getValue());
 		putTypedValue(values, "sort_direction", getSortDirection().getValue());
-		putTypedValue(values, "creation_date", DateUtils.toMillis(getCreationDate()));
-		putTypedValue(values, "last_modified_date", DateUtils.toMillis(getLastModifiedDate()));
-		putTypedValue(values, "last_open_date", DateUtils.toMillis(getLastOpenDate()));
+		putTypedValue(values, "creation_date", getCreationDate());
+		putTypedValue(values, "last_modified_date", getLastModifiedDate());
+		putTypedValue(values, "last_open_date", getLastOpenDate());
 		
 		return values;
 	}
