@@ -27,11 +27,11 @@ import app.ui.ViewUtils;
 import at.elsatro.ELSATROApplication;
 import at.elsatro.R;
 import at.elsatro.model.District;
+import at.elsatro.model.District2;
 import at.elsatro.model.EstateType;
 import at.elsatro.model.Geographicals;
 import at.elsatro.model.LegalForm;
 import at.elsatro.model.LocalizedItem;
-import at.elsatro.model.Municipality;
 import at.elsatro.model.SearchProfile;
 import at.elsatro.model.SortDirection;
 import at.elsatro.model.SortOption;
@@ -130,7 +130,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
             values.put("estate_types", "");
         } else {
             values.put("estate_types",
-                    EstateType.estateTypeIds(EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes()));
+                    EstateType.getCommaSeparatedInt(EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes()));
         }
         // The empty check uses getAllSelectedTags(), while the stored string is built from the
         // selected estate types together with getSelectedTags().
@@ -187,8 +187,8 @@ public class DetailSearchFragment extends AbstractSearchFragment {
                 SearchProfile profile = loadSearchProfile();
                 // The profile is saved and committed before the activity finishes, so the stored
                 // row exists when the caller resumes.
-                searchProfileStore.save(profile, null, null);
-                searchProfileStore.commit();
+                searchProfileStore.insert(profile);
+                searchProfileStore.flush();
 
                 getLifecycleActivity().finish();
             }
@@ -376,8 +376,8 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         estateTypesAdapter.notifyDataSetChanged();
         SelectableExpandableAdapter adapter = (EstateTypesAdapter) estateTypes.getExpandableListAdapter();
         for (ExpandableGroup group : adapter.getGroups()) {
-            if (adapter.isGroupSelected(group)) {
-                estateTypes.expandGroup(adapter.findGroupPosition(group.getId()));
+            if (adapter.isGroupExpanded(group)) {
+                estateTypes.expandGroup(adapter.indexOfGroupId(group.getId()));
             }
         }
 
@@ -388,8 +388,8 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         // The same adapter variable is reused for the location list.
         adapter = (SubCountryAdapter) locations.getExpandableListAdapter();
         for (ExpandableGroup group : adapter.getGroups()) {
-            if (adapter.isGroupSelected(group)) {
-                locations.expandGroup(adapter.findGroupPosition(group.getId()));
+            if (adapter.isGroupExpanded(group)) {
+                locations.expandGroup(adapter.indexOfGroupId(group.getId()));
             }
         }
 
@@ -549,7 +549,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
     }
 
     protected boolean isMunicipalityInDistrict(Integer district, Integer municipality) {
-        Municipality municipalityDistrict = Municipality.findByUidPk(municipality);
+        District2 municipalityDistrict = District2.findByUidPk(municipality);
         // A municipality that cannot be found counts as not being in the district.
         if (municipalityDistrict == null) {
             return false;
@@ -578,7 +578,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         }
 
         if (implicitSearchUri != null) {
-            SearchProfile existingProfile = searchProfileStore.findByUri(implicitSearchUri, SearchProfile.class, null, null);
+            SearchProfile existingProfile = searchProfileStore.queryFirstFrom(implicitSearchUri, SearchProfile.class, null, null);
             if (existingProfile != null) {
                 return existingProfile;
             }
@@ -589,7 +589,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
 
         Uri existingProfileUri = getArguments().getParcelable(EXTRA_EXISTING_PROFILE_URI);
         if (existingProfileUri != null) {
-            searchProfile = searchProfileStore.findByUri(existingProfileUri, SearchProfile.class, null, null);
+            searchProfile = searchProfileStore.queryFirstFrom(existingProfileUri, SearchProfile.class, null, null);
             return searchProfile;
         } else {
             return null;
@@ -633,7 +633,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         // selected. Then that type's tags are restored.
         for (EstateType type : profile.getEstateTypes()) {
             EstateTypesAndTagsSelector.getInstance().setSelectedEstateType(type, true);
-            int groupPosition = adapter.findGroupPosition(type.getValue());
+            int groupPosition = adapter.indexOfGroupId(type.getValue());
             estateTypes.expandGroup(groupPosition);
             adapter.selectGroup(groupPosition);
             // select tags
@@ -649,7 +649,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
         // such a district. Entries that fit no selected parent are dropped.
         for (Integer subCountryId : profile.getSubCountries()) {
             Geographicals.getInstance().selectSubCountryWithId(subCountryId, true);
-            int groupPosition = adapter.findGroupPosition(subCountryId);
+            int groupPosition = adapter.indexOfGroupId(subCountryId);
             locations.expandGroup(groupPosition);
             adapter.selectGroup(groupPosition);
             // select districts
