@@ -118,6 +118,7 @@ public class StandInServer {
             }
         });
         server.start();
+        Files.deleteIfExists(Paths.get("target", "stand-in.log"));
         System.setProperty("standin.started", "true");
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.service.server.ServerClient;
 
 import java.util.UUID;
 
@@ -31,6 +32,7 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ServerClient.init();
         ContentRepository.init(this);
     }
 
