@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +31,9 @@ import javax.net.ssl.SSLParameters;
 
 /**
  * Answers each request through the endpoint that ENDPOINTS holds for its host and path. Its key and
- * certificate are those of the JVM's trust store (made by the build, see pom.xml), which trusts
- * nothing else; the JVM's hosts file points the host names at this machine. Every answered request
- * is appended to target/stand-in.log.
+ * certificate are those of the JVM's trust store (stubs/server/stand-in.p12, see pom.xml), which
+ * trusts nothing else; the JVM's hosts file points the host names at this machine. Every request is
+ * appended to LOG.
  */
 public class StandInServer {
 
@@ -44,6 +46,8 @@ public class StandInServer {
      * Endpoints by host and path. A key ending in "/" answers every path below it. Add an endpoint
      * with one more entry.
      */
+    public static final String LOG = System.getProperty("java.io.tmpdir") + "/stand-in.log";
+
     public static final Map<String, Endpoint> ENDPOINTS = new HashMap<String, Endpoint>();
 
     static {
@@ -67,7 +71,11 @@ public class StandInServer {
                 Map<String, String> form = form(body);
                 Listings.Listing listing = Listings.byHostUid(form.get("hostUid"));
                 boolean known = listing != null && listing.targetUrl().equals(form.get("targetUrl"));
-                send(exchange, known ? 200 : 404, "text/plain", "");
+                if (known) {
+                    send(exchange, 200, "text/plain", "OK");
+                } else {
+                    fail(exchange, 404, "Inserat unbekannt");
+                }
             }
         });
         // Images: <operation>/<width>/<height>/<full name>; every image of a listing is the placeholder.
@@ -81,13 +89,16 @@ public class StandInServer {
                     exchange.getResponseBody().write(png);
                     exchange.close();
                 } else {
-                    send(exchange, 404, "text/plain", "");
+                    fail(exchange, 404, "Bild unbekannt");
                 }
             }
         });
     }
 
-    /** Starts the server once per JVM (Robolectric loads this class once per sandbox). */
+    /**
+     * Starts the server once per JVM (Robolectric loads this class once per sandbox). While another
+     * test JVM on this machine serves the port, that one (same key and data) answers.
+     */
     public static synchronized void start() throws Exception {
         if (System.getProperty("standin.started") != null) {
             return;
@@ -102,7 +113,13 @@ public class StandInServer {
         final SSLContext tls = SSLContext.getInstance("TLSv1.2");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create();
+        try {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        } catch (BindException e) {
+            System.setProperty("standin.started", "elsewhere");
+            return;
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(tls) {
             @Override
             public void configure(HttpsParameters params) {
@@ -118,13 +135,12 @@ public class StandInServer {
             }
         });
         server.start();
-        Files.deleteIfExists(Paths.get("target", "stand-in.log"));
         System.setProperty("standin.started", "true");
     }
 
-    /** The lines of target/stand-in.log: "METHOD host/path body", one per answered request. */
+    /** The lines of LOG: "METHOD host/path body", one per request. */
     public static List<String> requests() throws Exception {
-        return Files.readAllLines(Paths.get("target", "stand-in.log"), StandardCharsets.UTF_8);
+        return Files.exists(Paths.get(LOG)) ? Files.readAllLines(Paths.get(LOG), StandardCharsets.UTF_8) : new ArrayList<String>();
     }
 
     private static void dispatch(HttpExchange exchange) {
@@ -137,19 +153,19 @@ public class StandInServer {
                 endpoint = ENDPOINTS.get(host + "/");
             }
             synchronized (StandInServer.class) {
-                try (Writer log = new FileWriter("target/stand-in.log", StandardCharsets.UTF_8, true)) {
+                try (Writer log = new FileWriter(LOG, StandardCharsets.UTF_8, true)) {
                     log.write(exchange.getRequestMethod() + " " + target + " " + body.replace('\n', ' ') + "\n");
                 }
             }
             if (endpoint == null) {
-                send(exchange, 404, "text/plain", "");
+                fail(exchange, 404, "Unbekannt: " + target);
             } else {
                 endpoint.answer(exchange, body);
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                send(exchange, 500, "text/plain", String.valueOf(e));
+                fail(exchange, 500, String.valueOf(e));
             } catch (Exception ignored) {
                 exchange.close();
             }
@@ -159,10 +175,15 @@ public class StandInServer {
     public static void send(HttpExchange exchange, int status, String contentType, String text) throws Exception {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** An error as the app's servers answer it: {"message": text}. */
+    public static void fail(HttpExchange exchange, int status, String message) throws Exception {
+        send(exchange, status, "application/json; charset=UTF-8", "{\"message\":\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
     }
 
     /** The fields of an application/x-www-form-urlencoded body. */
