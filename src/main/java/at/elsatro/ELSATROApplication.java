@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import at.elsatro.persistence.ContentRepository;
 import at.elsatro.persistence.provider.ELSATROContentProvider;
+import at.elsatro.service.server.ServerClient;
 import app.sync.SyncHelper;
 import app.ui.ActivityTracker;
 import app.ui.NetworkMonitor;
@@ -38,6 +39,7 @@ public class ELSATROApplication extends Application {
         instance = this;
         context = getApplicationContext();
         ELSATROContentProvider.initUris();
+        ServerClient.init();
         ContentRepository.init(this);
         SyncHelper.addAccount();
         NetworkMonitor.getInstance().register();
