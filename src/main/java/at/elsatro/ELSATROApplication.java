@@ -1,11 +1,18 @@
 package at.elsatro;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.persistence.provider.ELSATROContentProvider;
+import at.elsatro.service.server.ServerClient;
+import app.sync.SyncHelper;
+import app.ui.ActivityTracker;
+import app.ui.NetworkMonitor;
 
 import java.util.UUID;
 
@@ -31,7 +38,43 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ELSATROContentProvider.initUris();
+        ServerClient.init();
         ContentRepository.init(this);
+        SyncHelper.addAccount();
+        NetworkMonitor.getInstance().register();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                ActivityTracker.onActivityCreated(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                ActivityTracker.onActivityResumed(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                ActivityTracker.onActivityPaused(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     public boolean isLiveRelease() {
