@@ -3,7 +3,9 @@ package app.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -17,6 +19,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 
 import at.elsatro.R;
+import app.db.search.BaseTables;
 import at.elsatro.model.Geographicals;
 import at.elsatro.model.SearchProfile;
 import at.elsatro.ui.filter.EstateTypesAndTagsSelector;
@@ -69,7 +72,7 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 	 * Writes the current search params into the profile being edited.
 	 */
 	private Uri saveAndGetUri() {
-		SearchProfile currentSearchProfile = getSearchProfile();
+		SearchProfile currentSearchProfile = loadSearchProfile();
 		currentSearchProfile.updateSearchProfile(buildSearchParams());
 		return Uri.parse(currentSearchProfile.getUri());
 	}
@@ -141,7 +144,7 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 	public static class OverwriteSearchProfileDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.overwrite_search_profile_dialog_title);
 			builder.setMessage(R.string.overwrite_search_profile_dialog_message);
 
@@ -192,7 +195,7 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		SearchProfile oldSearchProfile = getSearchProfile();
+		SearchProfile oldSearchProfile = loadSearchProfile();
 		switch (item.getItemId()) {
 		case R.id.action_save:
 			saveSearchProfile(oldSearchProfile);
@@ -201,12 +204,27 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 			saveSearchProfile(oldSearchProfile);
 			return true;
 		case R.id.action_delete:
-			// The answer goes to this fragment as target with request code 1.
+			// The answer goes to this fragment as target with request code 2.
 			DialogFragment dialog = DialogHelper.showYesNoDialog(getLifecycleActivity(), R.string.delete_search_profile_confirmation_message);
-			dialog.setTargetFragment(this, 1);
+			dialog.setTargetFragment(this, 2);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	/**
+	 * A yes to the delete question removes the profile and closes the screen.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+			getLifecycleActivity().getContentResolver().delete(ContentUris.withAppendedId(BaseTables.searchProfileTable.getSyncUri(), loadSearchProfile().get_id()), null, null);
+			Geographicals.resetInstance();
+			EstateTypesAndTagsSelector.reset();
+			getLifecycleActivity().finish();
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package at.elsatro.ui.navigation;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,8 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.base.BaseActivity;
+import app.base.SearchResultFragment;
 
 import at.elsatro.R;
+import at.elsatro.model.SearchProfile;
+import at.elsatro.persistence.ContentRepository;
+import at.elsatro.ui.SearchFilterActivity;
+import at.elsatro.ui.SearchResultActivity;
 
 /**
  * The app's start: lists the top-level screens and the saved search profiles, and opens the
@@ -45,6 +51,13 @@ public class NavigationActivity extends BaseActivity {
         super.onResume();
         items.clear();
         intents.clear();
+        addItem(getString(R.string.search_title), 0, new Intent(this, SearchFilterActivity.class));
+        List<SearchProfile> profiles = new ContentRepository<SearchProfile>().queryList(SearchProfile.class, "is_implicit = 0", "name");
+        for (SearchProfile profile : profiles != null ? profiles : new ArrayList<SearchProfile>()) {
+            addItem(profile.getName(), profile.get_id(), new Intent(this, SearchResultActivity.class)
+                    .putExtra(SearchResultFragment.EXTRA_SEARCH_PROFILE_URI, Uri.parse(profile.getUri()))
+                    .putExtra(SearchResultFragment.EXTRA_FROM_EXISTING_SEARCH_PROFILE, true));
+        }
         List<String> titles = new ArrayList<>();
         for (NavigationMenuItem item : items) {
             titles.add(item.title);
