@@ -85,6 +85,7 @@ public class StandInServer {
                 }
             }
         });
+        Users.addEndpoints(ENDPOINTS);
     }
 
     /** Starts the server once per JVM (Robolectric loads this class once per sandbox). */

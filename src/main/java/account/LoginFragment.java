@@ -288,7 +288,7 @@ public class LoginFragment extends BaseFragment {
 			public void onClick(View view) {
 				Intent intent = new Intent(ELSATROApplication.context, MyELSATROActivity.class);
 
-				intent.putExtra(MyELSATROActivity.EXTRA_PAGE, 3);
+				intent.putExtra(MyELSATROActivity.extraModeKey, 3);
 
 				getLifecycleActivity().startActivity(intent);
 			}
@@ -299,7 +299,7 @@ public class LoginFragment extends BaseFragment {
 			public void onClick(View view) {
 				Intent intent = new Intent(ELSATROApplication.context, MyELSATROActivity.class);
 
-				intent.putExtra(MyELSATROActivity.EXTRA_PAGE, 4);
+				intent.putExtra(MyELSATROActivity.extraModeKey, 4);
 
 				getLifecycleActivity().startActivity(intent);
 			}

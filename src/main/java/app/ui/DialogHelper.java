@@ -312,7 +312,7 @@ public class DialogHelper {
        * are skipped.
        */
       private Intent buildResultIntent() {
-         Intent intent = this.getLifecycleActivity().getIntent();
+         Intent intent = this.getActivity().getIntent();
          if(this.dialogView != null) {
             EditText field = (EditText)this.dialogView.findViewById(R.id.old_password);
             if(field != null) {
@@ -456,10 +456,10 @@ public class DialogHelper {
          // -1 marks a missing id. Both ids must be present to get two custom buttons.
          int positiveResId = this.getArguments().getInt("positiveButtonResourceId", -1);
          int negativeResId = this.getArguments().getInt("negativeButtonResourceId", -1);
-         AlertDialog.Builder builder = new AlertDialog.Builder(this.getLifecycleActivity());
+         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
          if(this.getArguments().getBoolean("editPassword")) {
             ViewUtils.prepareInputDialog();
-            this.dialogView = LayoutInflater.from(this.getLifecycleActivity()).inflate(this.getArguments().getInt("layoutId"), null);
+            this.dialogView = LayoutInflater.from(this.getActivity()).inflate(this.getArguments().getInt("layoutId"), null);
             EditText field = (EditText)this.dialogView.findViewById(R.id.old_password);
             field.setHint(ELSATROApplication.getInstance().getString(R.string.old_password_hint));
             field.addTextChangedListener(new TextWatcher() {
@@ -505,7 +505,7 @@ public class DialogHelper {
             builder.setView(this.dialogView);
          } else if(this.getArguments().getBoolean("customLayout")) {
             ViewUtils.prepareInputDialog();
-            this.dialogView = LayoutInflater.from(this.getLifecycleActivity()).inflate(this.getArguments().getInt("layoutId"), null);
+            this.dialogView = LayoutInflater.from(this.getActivity()).inflate(this.getArguments().getInt("layoutId"), null);
             EditText editText = this.findEditText();
             if(editText != null) {
                editText.setHint(this.getArguments().getString("hint"));

@@ -13,6 +13,8 @@ import java.util.List;
 import app.base.BaseActivity;
 
 import at.elsatro.R;
+import at.elsatro.service.SessionStore;
+import at.elsatro.ui.myimmmo.MyELSATROActivity;
 
 /**
  * The app's start: lists the top-level screens and the saved search profiles, and opens the
@@ -45,6 +47,8 @@ public class NavigationActivity extends BaseActivity {
         super.onResume();
         items.clear();
         intents.clear();
+        addItem(getString(R.string.my_elsatro_title), 0, new Intent(this, MyELSATROActivity.class)
+                .putExtra(MyELSATROActivity.extraModeKey, SessionStore.getInstance().isLoggedIn() ? 1 : 0));
         List<String> titles = new ArrayList<>();
         for (NavigationMenuItem item : items) {
             titles.add(item.title);
