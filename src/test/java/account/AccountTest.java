@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.account.UserAccountService;
+import app.db.search.Contracts;
 import at.elsatro.R;
 import at.elsatro.Start;
 import at.elsatro.service.SessionStore;
@@ -25,9 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import standin.StandInServer;
+
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -108,8 +110,7 @@ public class AccountTest {
     }
 
     private static String log() throws Exception {
-        Path log = Paths.get("target", "stand-in.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log), "UTF-8") : "";
+        return String.join("\n", StandInServer.requests());
     }
 
     /** The sign-in screen that a stand-in's button opened returns what it was given. */
@@ -133,10 +134,17 @@ public class AccountTest {
         Activity login = login(email, "falsch1");
         assertEquals("E-Mail-Adresse oder Passwort ist falsch.", message());
         assertFalse(SessionStore.getInstance().isLoggedIn());
+        // a watch-list entry kept on the device: asked first, then discarded
+        ContentValues entry = new ContentValues();
+        entry.put("uid", "1001");
+        login.getContentResolver().insert(Contracts.watchlist.getContentUri(), entry);
         type(login, R.id.passwordEditText, "geheim1");
         click(login, R.id.loginButton);
+        await(() -> dialog() != null);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(login::isFinishing);
         assertTrue(SessionStore.getInstance().isLoggedIn());
+        assertFalse(UserAccountService.getInstance().hasStoredData());
     }
 
     @Test
