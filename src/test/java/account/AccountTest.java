@@ -185,6 +185,7 @@ public class AccountTest {
         String email = newEmail(), newEmail = newEmail();
         register(email, "geheim1");
         Activity account = myElsatro();
+        assertFalse(account.findViewById(R.id.unconfirmedEmailText).isShown());
         click(account, R.id.emailrow);
         await(() -> dialog() != null);
         type(dialog(), R.id.dialog_editText, newEmail);
