@@ -94,6 +94,7 @@ public class StandInServer {
             }
         });
         UserData.addTo(ENDPOINTS);
+        Users.addEndpoints(ENDPOINTS);
     }
 
     /**

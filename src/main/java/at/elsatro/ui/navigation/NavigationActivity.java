@@ -17,8 +17,10 @@ import app.base.SearchResultFragment;
 import at.elsatro.R;
 import at.elsatro.model.SearchProfile;
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.service.SessionStore;
 import at.elsatro.ui.SearchFilterActivity;
 import at.elsatro.ui.SearchResultActivity;
+import at.elsatro.ui.myimmmo.MyELSATROActivity;
 
 /**
  * The app's start: lists the top-level screens and the saved search profiles, and opens the
@@ -58,6 +60,8 @@ public class NavigationActivity extends BaseActivity {
                     .putExtra(SearchResultFragment.EXTRA_SEARCH_PROFILE_URI, Uri.parse(profile.getUri()))
                     .putExtra(SearchResultFragment.EXTRA_FROM_EXISTING_SEARCH_PROFILE, true));
         }
+        addItem(getString(R.string.my_elsatro_title), 0, new Intent(this, MyELSATROActivity.class)
+                .putExtra(MyELSATROActivity.extraModeKey, SessionStore.getInstance().isLoggedIn() ? 1 : 0));
         List<String> titles = new ArrayList<>();
         for (NavigationMenuItem item : items) {
             titles.add(item.title);
