@@ -1,0 +1,206 @@
+package app.search;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.base.SearchResultFragment;
+import at.elsatro.R;
+import at.elsatro.Start;
+import at.elsatro.model.SearchProfile;
+import at.elsatro.persistence.ContentRepository;
+import at.elsatro.service.server.TagSyncManager;
+import at.elsatro.ui.SearchResultActivity;
+import at.elsatro.ui.filter.DistrictsActivity;
+import at.elsatro.ui.filter.MunicipalitiesActivity;
+import at.elsatro.ui.filter.TagsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2 to J6: the quick and the detail search from the launcher, with the tag, district and municipality pickers. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private static <T extends Fragment> T page(Activity activity, Class<T> type) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) {
+                    return type.cast(child);
+                }
+            }
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    private static String count(Activity activity) {
+        CharSequence subtitle = ((AppCompatActivity) activity).getSupportActionBar().getSubtitle();
+        return subtitle == null ? "" : subtitle.toString();
+    }
+
+    private static void awaitCount(final Activity activity, final String count) throws Exception {
+        Start.await(() -> count.equals(count(activity)));
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String shown = item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("name")) : String.valueOf(item);
+            if (text.equals(shown) || text.equals(String.valueOf(item))) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private static void clickGroup(ExpandableListView list, String title) {
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            View view = list.getExpandableListAdapter().getGroupView(i, false, null, list);
+            if (title.equals(((TextView) view.findViewById(R.id.group)).getText().toString())) {
+                list.performItemClick(view, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), i);
+                return;
+            }
+        }
+        throw new AssertionError(title + " not listed");
+    }
+
+    private static void clickChild(ExpandableListView list, int group) {
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+    }
+
+    private static int groupOf(ExpandableListView list, String title) {
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            if (title.equals(((expandable.ExpandableGroup) list.getExpandableListAdapter().getGroup(i)).getTitle())) {
+                return i;
+            }
+        }
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** The search profile that the search screen handed to the results screen. */
+    private static SearchProfile searched(Activity search) throws Exception {
+        Intent results = shadowOf(search).getNextStartedActivityForResult().intent;
+        assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
+        Uri uri = results.getParcelableExtra(SearchResultFragment.EXTRA_SEARCH_PROFILE_URI);
+        return new ContentRepository<SearchProfile>().queryFirstFrom(uri, SearchProfile.class, null, null);
+    }
+
+    /** A picker's search button hands the profile back to the search screen, which opens its results. */
+    private static SearchProfile searchedFromPicker(Activity search, Activity picker) throws Exception {
+        picker.findViewById(R.id.bottomButton).performClick();
+        ShadowActivity shadowPicker = shadowOf(picker);
+        assertEquals(2, shadowPicker.getResultCode());
+        ShadowActivity.IntentForResult request = shadowOf(search).getNextStartedActivityForResult();
+        shadowOf(search).receiveResult(request.intent, shadowPicker.getResultCode(), shadowPicker.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return searched(search);
+    }
+
+    @Test
+    public void quickSearchSuggestsPlacesCountsAndSearches() throws Exception {
+        Activity search = Start.open(Start.launch(), "Suche");
+        QuickSearchFragment quick = page(search, QuickSearchFragment.class);
+        ViewGroup field = quick.getView().findViewById(R.id.tagSearchField);
+        ((EditText) field.getChildAt(field.getChildCount() - 1)).setText("Wien");
+        final ListView suggestions = quick.getView().findViewById(R.id.listview_dialog);
+        Start.await(() -> suggestions.getCount() > 3);
+        assertEquals("Wien", suggestions.getItemAtPosition(0).toString().isEmpty() ? "" : ((at.elsatro.ui.filter.quicksearch.QuickSearchItem) suggestions.getItemAtPosition(0)).getText());
+        int state = -1;
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            at.elsatro.ui.filter.quicksearch.QuickSearchItem item = (at.elsatro.ui.filter.quicksearch.QuickSearchItem) suggestions.getItemAtPosition(i);
+            assertTrue(item.getText(), item.getText().contains("Wien"));
+            if (item.getType() == at.elsatro.ui.filter.quicksearch.QuickSearchItem.SearchItemType.SUBCOUNTRY) {
+                state = i;
+            }
+        }
+        suggestions.performItemClick(null, state, 0);
+        // Two flats for rent in Vienna.
+        awaitCount(search, "2 Ergebnisse");
+
+        ((EditText) quick.getView().findViewById(R.id.priceToEditText)).setText("1000");
+        quick.getView().findViewById(R.id.bottomButton).performClick();
+        SearchProfile profile = searched(search);
+        assertEquals("[9]", profile.getSubCountries().toString());
+        assertEquals(1000, profile.getAmountTo().intValue());
+        assertEquals("Wohnung zur Miete\\nbis 1000 €".replace("\\n", "\n"), profile.getDescriptionTitle());
+    }
+
+    @Test
+    public void detailSearchCountsAndSearchesWithTags() throws Exception {
+        new Thread(() -> TagSyncManager.getInstance().syncTags()).run();
+        Activity search = Start.open(Start.launch(), "Suche");
+        search.findViewById(R.id.button_search_detail).performClick();
+        DetailSearchFragment detail = page(search, DetailSearchFragment.class);
+        detail.setUserVisibleHint(true);
+        View form = detail.getView();
+        form.findViewById(R.id.legalFormBuy).performClick();
+        ExpandableListView types = form.findViewById(R.id.estateTypes);
+        clickGroup(types, "Wohnung");
+        // Three flats for sale.
+        awaitCount(search, "3 Ergebnisse");
+
+        clickChild(types, groupOf(types, "Wohnung"));
+        Activity tags = Start.next(search);
+        assertTrue(tags instanceof TagsActivity);
+        ListView list = tags.findViewById(android.R.id.list);
+        list.performItemClick(null, position(list, "Balkon"), 0);
+        // Two of them have a balcony.
+        awaitCount(tags, "2 Ergebnisse");
+        SearchProfile profile = searchedFromPicker(search, tags);
+        assertEquals("Wohnung zum Kauf", profile.getDescriptionTitle());
+        assertEquals("[Balkon]", profile.getAllTags().toString());
+    }
+
+    @Test
+    public void districtsAndMunicipalitiesNarrowTheSearch() throws Exception {
+        Activity search = Start.open(Start.launch(), "Suche");
+        search.findViewById(R.id.button_search_detail).performClick();
+        DetailSearchFragment detail = page(search, DetailSearchFragment.class);
+        detail.setUserVisibleHint(true);
+        ExpandableListView places = detail.getView().findViewById(R.id.locationListView);
+        clickGroup(places, "Steiermark");
+        // Three listings in Styria.
+        awaitCount(search, "3 Ergebnisse");
+
+        clickChild(places, groupOf(places, "Steiermark"));
+        Activity districts = Start.next(search);
+        assertTrue(districts instanceof DistrictsActivity);
+        ExpandableListView list = districts.findViewById(R.id.listView);
+        clickGroup(list, "Leoben");
+        awaitCount(districts, "1 Ergebnisse");
+        clickGroup(list, "Leoben");
+        clickGroup(list, "Graz(Stadt)");
+        awaitCount(districts, "3 Ergebnisse");
+
+        clickChild(list, groupOf(list, "Graz(Stadt)"));
+        Activity municipalities = Start.next(districts);
+        assertTrue(municipalities instanceof MunicipalitiesActivity);
+        ListView towns = municipalities.findViewById(android.R.id.list);
+        towns.performItemClick(null, position(towns, "Graz"), 0);
+        SearchProfile profile = searchedFromPicker(search, municipalities);
+        assertEquals("[60101]", profile.getMunicipalities().toString());
+    }
+}
