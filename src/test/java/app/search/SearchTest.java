@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.base.SearchResultFragment;
 import at.elsatro.R;
 import at.elsatro.Start;
+import at.elsatro.model.EstateType;
 import at.elsatro.model.SearchProfile;
 import at.elsatro.persistence.ContentRepository;
 import at.elsatro.service.server.TagSyncManager;
@@ -171,7 +172,7 @@ public class SearchTest {
         awaitCount(tags, "2 Ergebnisse");
         SearchProfile profile = searchedFromPicker(search, tags);
         assertEquals("Wohnung zum Kauf", profile.getDescriptionTitle());
-        assertEquals("[Balkon]", profile.getAllTags().toString());
+        assertEquals("Balkon", profile.getTagsForEstateType(EstateType.Wohnung).iterator().next().getTitle());
     }
 
     @Test
