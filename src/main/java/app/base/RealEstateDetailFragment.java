@@ -23,8 +23,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.a_2;
-import androidx.core.app.o_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ShareCompat;
 
 import at.elsatro.ELSATROApplication;
 import at.elsatro.R;
@@ -81,7 +81,7 @@ public class RealEstateDetailFragment extends BaseFragment {
             // Change notifications can arrive after the fragment has left its activity, so nothing
             // is done then.
             if (getLifecycleActivity() != null && !isDetached()) {
-                a_2.l(getLifecycleActivity());
+                ActivityCompat.invalidateOptionsMenu(getLifecycleActivity());
             }
         }
     }
@@ -148,7 +148,7 @@ public class RealEstateDetailFragment extends BaseFragment {
     }
 
     @Override
-    public String getActionBarTitle() {
+    public String getTitle() {
         return getString(R.string.action_bar_title_real_estate_detail);
     }
 
@@ -203,9 +203,9 @@ public class RealEstateDetailFragment extends BaseFragment {
             public boolean onMenuItemClick(MenuItem item) {
                 String subject = getResources().getString(R.string.share_subject) + " " + realEstate.getCity();
                 String html = buildShareText();
-                Intent shareIntent = Intent.createChooser(o_2.b(getLifecycleActivity()).g("text/html").d(html)
-                                .f(Html.fromHtml(html))
-                                .e(subject).c(),
+                Intent shareIntent = Intent.createChooser(ShareCompat.IntentBuilder.from(getLifecycleActivity()).setType("text/html").setHtmlText(html)
+                                .setText(Html.fromHtml(html))
+                                .setSubject(subject).getIntent(),
                         getResources().getString(R.string.sharing_dialog_title));
                 startActivityForResult(shareIntent, 666);
 
@@ -365,7 +365,7 @@ public class RealEstateDetailFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onPageClicked() {
+                public void onContentClicked() {
                     Intent fullScreenImageIntent = new Intent(ELSATROApplication.context, FullScreenImageSliderActivity.class);
                     // Uses the field, which holds the intent or restored uid, rather than the
                     // local copy.
@@ -452,7 +452,7 @@ public class RealEstateDetailFragment extends BaseFragment {
                     String note = ((EditText) getView().findViewById(R.id.noticeEditText)).getText() != null ? ((EditText) getView().findViewById(R.id.noticeEditText)).getText().toString() : "";
                     realEstate.addNote(note);
                 }
-                a_2.l(getLifecycleActivity());
+                ActivityCompat.invalidateOptionsMenu(getLifecycleActivity());
                 result = true;
                 break;
             default:

@@ -7,6 +7,10 @@ import android.content.pm.ApplicationInfo;
 
 import at.elsatro.persistence.ContentRepository;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
 import java.util.UUID;
 
 /**
@@ -32,6 +36,12 @@ public class ELSATROApplication extends Application {
         instance = this;
         context = getApplicationContext();
         ContentRepository.init(this);
+        // Images load through Fresco on the platform's own decoders and Java memory, without
+        // Fresco's native libraries.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
+                .build(), null, false);
     }
 
     public boolean isLiveRelease() {

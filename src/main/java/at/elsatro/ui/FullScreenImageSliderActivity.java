@@ -69,9 +69,9 @@ public class FullScreenImageSliderActivity extends BaseActivity {
 		// Find the toolbar view inside the activity layout
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		toolbar.setBackgroundColor(getResources().getColor(R.color.transparent));
-		l(toolbar);
-		d().t(true);
-		d().z("");
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("");
 
 		realEstateUid = getIntent().getStringExtra(extraRealEstateUid);
 		images = EstateImage.findByRealEstateId(realEstateUid);
@@ -169,7 +169,7 @@ public class FullScreenImageSliderActivity extends BaseActivity {
 					photoView = new PhotoViewAttacher(imageView);
 					photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					photoView.setScale(1.0f, true);
-					photoView.a0();
+					photoView.update();
 				}
 
 			});
