@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.service.server.ServerClient;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -35,6 +36,7 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ServerClient.init();
         ContentRepository.init(this);
         // Images load through Fresco on the platform's own decoders and Java memory, without
         // Fresco's native libraries.
