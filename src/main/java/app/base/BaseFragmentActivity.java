@@ -13,10 +13,17 @@ public abstract class BaseFragmentActivity extends BaseActivity {
 
     protected abstract Fragment createFragment();
 
+    /**
+     * The layout with the toolbar R.id.toolbar and the fragment's container R.id.frame.
+     */
+    protected int getLayoutResId() {
+        return R.layout.fragment_activity;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.fragment_activity);
+        setContentView(getLayoutResId());
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -3,6 +3,8 @@ package at.elsatro.ui;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import at.elsatro.R;
+
 import app.base.BaseFragmentActivity;
 import app.base.RealEstateDetailFragment;
 
@@ -11,6 +13,14 @@ public class RealEstateDetailActivity extends BaseFragmentActivity {
 	@Override
 	public Toolbar getToolbar() {
 		return toolbar;
+	}
+
+	/**
+	 * The toolbar lies over the top of the detail, which scrolls beneath it.
+	 */
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.real_estate_detail_activity;
 	}
 
 	@Override
