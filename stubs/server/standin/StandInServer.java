@@ -93,6 +93,8 @@ public class StandInServer {
                 }
             }
         });
+        UserData.addTo(ENDPOINTS);
+        Users.addEndpoints(ENDPOINTS);
     }
 
     /**

@@ -1,12 +1,18 @@
 package at.elsatro;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.persistence.provider.ELSATROContentProvider;
 import at.elsatro.service.server.ServerClient;
+import app.sync.SyncHelper;
+import app.ui.ActivityTracker;
+import app.ui.NetworkMonitor;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -36,6 +42,7 @@ public class ELSATROApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        ELSATROContentProvider.initUris();
         ServerClient.init();
         ContentRepository.init(this);
         // Images load through Fresco on the platform's own decoders and Java memory, without
@@ -44,6 +51,40 @@ public class ELSATROApplication extends Application {
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true)
                 .build(), null, false);
+        SyncHelper.addAccount();
+        NetworkMonitor.getInstance().register();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                ActivityTracker.onActivityCreated(activity);
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                ActivityTracker.onActivityResumed(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                ActivityTracker.onActivityPaused(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     public boolean isLiveRelease() {
