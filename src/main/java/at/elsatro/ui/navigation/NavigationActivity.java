@@ -1,6 +1,7 @@
 package at.elsatro.ui.navigation;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,9 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.base.BaseActivity;
+import app.base.SearchResultFragment;
 
 import at.elsatro.R;
+import at.elsatro.model.SearchProfile;
+import at.elsatro.persistence.ContentRepository;
 import at.elsatro.service.SessionStore;
+import at.elsatro.ui.SearchFilterActivity;
+import at.elsatro.ui.SearchResultActivity;
+import at.elsatro.ui.WatchListActivity;
 import at.elsatro.ui.myimmmo.MyELSATROActivity;
 
 /**
@@ -47,6 +54,14 @@ public class NavigationActivity extends BaseActivity {
         super.onResume();
         items.clear();
         intents.clear();
+        addItem(getString(R.string.search_title), 0, new Intent(this, SearchFilterActivity.class));
+        List<SearchProfile> profiles = new ContentRepository<SearchProfile>().queryList(SearchProfile.class, "is_implicit = 0", "name");
+        for (SearchProfile profile : profiles != null ? profiles : new ArrayList<SearchProfile>()) {
+            addItem(profile.getName(), profile.get_id(), new Intent(this, SearchResultActivity.class)
+                    .putExtra(SearchResultFragment.EXTRA_SEARCH_PROFILE_URI, Uri.parse(profile.getUri()))
+                    .putExtra(SearchResultFragment.EXTRA_FROM_EXISTING_SEARCH_PROFILE, true));
+        }
+        addItem(getString(R.string.watch_list_title), 0, new Intent(this, WatchListActivity.class));
         addItem(getString(R.string.my_elsatro_title), 0, new Intent(this, MyELSATROActivity.class)
                 .putExtra(MyELSATROActivity.extraModeKey, SessionStore.getInstance().isLoggedIn() ? 1 : 0));
         List<String> titles = new ArrayList<>();
