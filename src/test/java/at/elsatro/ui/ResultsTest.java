@@ -1,0 +1,234 @@
+package at.elsatro.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import app.base.RealEstateDetailFragment;
+import app.base.WebViewFragment;
+import app.search.DetailSearchFragment;
+import app.ui.DialogHelper;
+import at.elsatro.R;
+import at.elsatro.Start;
+import at.elsatro.model.Estate;
+import at.elsatro.model.EstateSearchResult;
+import at.elsatro.persistence.ContentRepository;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J7 to J11 from the launcher: a detail search for everything up to 500000 € lists eleven of the
+ * stand-in's listings; its results, their detail, the slider, the original ad and the watch list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ResultsTest.HandlerResultReceiver.class)
+public class ResultsTest {
+
+    /**
+     * A result goes to the receiver's handler, as on Android (Robolectric's own receiver answers on
+     * the sending thread).
+     */
+    @Implements(ResultReceiver.class)
+    public static class HandlerResultReceiver {
+        @RealObject
+        private ResultReceiver receiver;
+
+        @Implementation
+        protected void send(final int resultCode, final Bundle resultData) {
+            ReflectionHelpers.<Handler>getField(receiver, "mHandler").post(new Runnable() {
+                public void run() {
+                    ReflectionHelpers.callInstanceMethod(receiver, "onReceiveResult",
+                            ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
+                }
+            });
+        }
+    }
+
+    private Activity search;
+    private Activity results;
+    private ListView list;
+    private int requestsBefore;
+
+    @Before
+    public void searchUpTo500000() throws Exception {
+        search = Start.open(Start.launch(), "Suche");
+        requestsBefore = StandInServer.requests().size();
+        search.findViewById(R.id.button_search_detail).performClick();
+        for (Fragment page : ((FragmentActivity) search).getSupportFragmentManager().getFragments()) {
+            if (page instanceof DetailSearchFragment) {
+                ((EditText) page.getView().findViewById(R.id.priceToEditText)).setText("500000");
+                page.getView().findViewById(R.id.bottomButton).performClick();
+            }
+        }
+        results = next(search);
+        list = results.findViewById(android.R.id.list);
+        Start.await(() -> list.getCount() == 11);
+    }
+
+    @Test
+    public void resultsPageOnAndTheQuickFilterSearchesAgainAndHandsBackPriceAndSize() throws Exception {
+        assertEquals("11 Ergebnisse", subtitle(results));
+        list.setSelection(list.getCount() - 1);
+        Start.await(() -> list.getCount() == 12);
+
+        results.findViewById(R.id.floatingActionButton).performClick();
+        ViewGroup price = results.findViewById(R.id.deIncrease_price);
+        long now = android.os.SystemClock.uptimeMillis();
+        price.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        price.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Start.await(() -> "12 Ergebnisse".equals(subtitle(results)));
+        assertTrue(requested("<amountto>550000</amountto>"));
+
+        // Back finishes the screen (Robolectric's back skips the screen's own finish).
+        results.finish();
+        ShadowActivity.IntentForResult request = shadowOf(search).getNextStartedActivityForResult();
+        shadowOf(search).receiveResult(request.intent, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+        assertEquals(550000, ((SearchFilterActivity) search).priceTo);
+        assertEquals(-1, ((SearchFilterActivity) search).sizeFrom);
+    }
+
+    @Test
+    public void aTappedResultShowsItsFieldsAndImagesAndIsRead() throws Exception {
+        Activity detail = openDetail("1001");
+        assertTrue(Start.texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "Helle 2-Zimmer-Wohnung mit Balkon", "€ 780", "Wohnung zur Miete")));
+        Start.await(() -> requested("cropratio/\\d+/\\d+/1001-1.png", "cropratio/\\d+/\\d+/1001-2.png", "cropratio/\\d+/\\d+/1001-3.png"));
+        assertFalse(new ContentRepository<Estate>().queryFirst(EstateSearchResult.class, "uid", "1001").isNew());
+    }
+
+    @Test
+    public void theSliderShowsTheImagesOfTheEstate() throws Exception {
+        Activity detail = openDetail("1001");
+        detail.findViewById(R.id.imagesPagerContent).performClick();
+        Activity slider = next(detail);
+        assertTrue(slider instanceof FullScreenImageSliderActivity);
+        assertEquals(3, ((ViewPager) slider.findViewById(R.id.pager)).getAdapter().getCount());
+        Start.await(() -> requested("fit/\\d+/\\d+/1001-1.png"));
+    }
+
+    @Test
+    public void sharingBuildsTheRecommendation() throws Exception {
+        Activity detail = openDetail("1001");
+        ((RealEstateDetailActivity) detail).getToolbar().getMenu().performIdentifierAction(R.id.action_share, 0);
+        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/html", share.getType());
+        assertEquals("Immobilienempfehlung: Wohnung zur Miete", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("<strong>Helle 2-Zimmer-Wohnung mit Balkon</strong>"));
+    }
+
+    @Test
+    public void theOriginalAdIsTrackedAndOpensInTheWebView() throws Exception {
+        Activity detail = openDetail("1001");
+        detail.findViewById(R.id.openOriginalAdButton).performClick();
+        Activity web = next(detail);
+        assertEquals("https://www.search-portal.example/expose/1001", web.getIntent().getStringExtra(WebViewFragment.EXTRA_URL));
+        assertEquals("https://www.search-portal.example/expose/1001",
+                ((ShadowWebView) shadowOf(((ViewGroup) web.findViewById(R.id.frame)).getChildAt(0))).getLastLoadedUrl());
+        Start.await(() -> requested("POST www.search-portal.example/click .*hostUid=51001"));
+    }
+
+    @Test
+    public void anEstateWithANoticeIsOnTheWatchListUntilToggledOff() throws Exception {
+        Activity detail = openDetail("1001");
+        ((TextView) detail.findViewById(R.id.noticeEditText)).setText("Besichtigung am Montag");
+        Activity watchList = Start.open(Start.launch(), "Merkliste");
+        assertTrue(Start.texts(watchList.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "Helle 2-Zimmer-Wohnung mit Balkon", "Besichtigung am Montag")));
+
+        ((ListView) watchList.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        Activity entry = next(watchList);
+        assertEquals(RealEstateDetailFragment.TYPE_SECONDARY, entry.getIntent().getIntExtra(RealEstateDetailFragment.EXTRA_TYPE, 0));
+        assertEquals("Besichtigung am Montag", ((TextView) entry.findViewById(R.id.noticeEditText)).getText().toString());
+        ((RealEstateDetailActivity) entry).getToolbar().getMenu().performIdentifierAction(R.id.action_watchlist_toggle, 0);
+        assertEquals(1, Start.open(Start.launch(), "Merkliste").<ListView>findViewById(android.R.id.list).getCount());
+    }
+
+    @Test
+    public void pastTheWatchListLimitAnErrorIsShown() throws Exception {
+        int limit = Estate.PAGE_SIZE;
+        Estate.PAGE_SIZE = 1;
+        try {
+            ((TextView) openDetail("1001").findViewById(R.id.noticeEditText)).setText("Erste");
+            Activity second = openDetail("1007");
+            ((RealEstateDetailActivity) second).getToolbar().getMenu().performIdentifierAction(R.id.action_watchlist_toggle, 0);
+            Start.idle();
+            assertNotNull(DialogHelper.findDialog((AppCompatActivity) second));
+            assertEquals(2, Start.open(Start.launch(), "Merkliste").<ListView>findViewById(android.R.id.list).getCount());
+        } finally {
+            Estate.PAGE_SIZE = limit;
+        }
+    }
+
+    private static String subtitle(Activity activity) {
+        return String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getSubtitle());
+    }
+
+    private Activity openDetail(String uid) throws Exception {
+        for (int i = 1; i < list.getCount(); i++) {
+            if (((Estate) list.getItemAtPosition(i)).getUid().equals(uid)) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        return next(results);
+    }
+
+    /** The next screen, with its window shown to its views as the window manager does on a device. */
+    private static Activity next(Activity from) throws Exception {
+        Activity activity = Start.next(from);
+        ((ViewRootImpl) activity.getWindow().getDecorView().getViewRootImpl()).dispatchAppVisibility(true);
+        Start.idle();
+        return activity;
+    }
+
+    /** Whether the stand-in server was asked for each of these (patterns) during the test. */
+    private boolean requested(String... patterns) {
+        try {
+            List<String> requests = StandInServer.requests();
+            String log = String.join("\n", requests.subList(requestsBefore, requests.size()));
+            for (String pattern : patterns) {
+                if (!Pattern.compile(pattern).matcher(log).find()) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
