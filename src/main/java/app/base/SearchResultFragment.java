@@ -49,6 +49,7 @@ public class SearchResultFragment extends BaseListFragment {
     private SearchProfile searchProfile;
     private QuickFilterFloatingMenu quickFilterMenu;
     private int numberOfAvailableRows;
+    private String subtitle;
     private boolean loading;
 
     public QuickFilterFloatingMenu getQuickFilterMenu() {
@@ -58,6 +59,14 @@ public class SearchResultFragment extends BaseListFragment {
     @Override
     public String getTitle() {
         return getString(R.string.action_bar_title_search_results);
+    }
+
+    /**
+     * The number of results, once the server has told it.
+     */
+    @Override
+    public String getSubtitle() {
+        return subtitle;
     }
 
     @Override
@@ -185,7 +194,8 @@ public class SearchResultFragment extends BaseListFragment {
 
     private void showResults() {
         adapter.setEstates(new ContentRepository<Estate>().queryList(EstateSearchResult.class, null, "_id"));
-        setSubtitle(numberOfAvailableRows + " Ergebnisse", getLifecycleActivity());
+        subtitle = numberOfAvailableRows + " Ergebnisse";
+        setSubtitle(subtitle, getLifecycleActivity());
     }
 
     @Override
