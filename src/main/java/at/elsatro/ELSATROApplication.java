@@ -14,6 +14,10 @@ import app.sync.SyncHelper;
 import app.ui.ActivityTracker;
 import app.ui.NetworkMonitor;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
 import java.util.UUID;
 
 /**
@@ -41,6 +45,12 @@ public class ELSATROApplication extends Application {
         ELSATROContentProvider.initUris();
         ServerClient.init();
         ContentRepository.init(this);
+        // Images load through Fresco on the platform's own decoders and Java memory, without
+        // Fresco's native libraries.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
+                .build(), null, false);
         SyncHelper.addAccount();
         NetworkMonitor.getInstance().register();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -20,6 +20,7 @@ import at.elsatro.persistence.ContentRepository;
 import at.elsatro.service.SessionStore;
 import at.elsatro.ui.SearchFilterActivity;
 import at.elsatro.ui.SearchResultActivity;
+import at.elsatro.ui.WatchListActivity;
 import at.elsatro.ui.myimmmo.MyELSATROActivity;
 
 /**
@@ -60,6 +61,7 @@ public class NavigationActivity extends BaseActivity {
                     .putExtra(SearchResultFragment.EXTRA_SEARCH_PROFILE_URI, Uri.parse(profile.getUri()))
                     .putExtra(SearchResultFragment.EXTRA_FROM_EXISTING_SEARCH_PROFILE, true));
         }
+        addItem(getString(R.string.watch_list_title), 0, new Intent(this, WatchListActivity.class));
         addItem(getString(R.string.my_elsatro_title), 0, new Intent(this, MyELSATROActivity.class)
                 .putExtra(MyELSATROActivity.extraModeKey, SessionStore.getInstance().isLoggedIn() ? 1 : 0));
         List<String> titles = new ArrayList<>();
