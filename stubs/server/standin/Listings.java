@@ -183,10 +183,13 @@ public class Listings {
         List<String> municipalities = values(criteria, "municipalities");
         List<String> districts = values(criteria, "districts");
         List<String> subCountries = values(criteria, "subcountries");
+        // A place narrows the one it lies in: a state with chosen districts means those districts.
+        String district = String.valueOf(listing.district());
+        String subCountry = String.valueOf(listing.district() / 100);
         boolean regionMatches = municipalities.isEmpty() && districts.isEmpty() && subCountries.isEmpty()
                 || municipalities.contains(String.valueOf(listing.region()))
-                || districts.contains(String.valueOf(listing.district()))
-                || subCountries.contains(String.valueOf(listing.district() / 100));
+                || districts.contains(district) && !within(municipalities, district)
+                || subCountries.contains(subCountry) && !within(districts, subCountry);
         for (String keyword : keywords(criteria)) {
             if (!listing.text().contains(keyword)) {
                 return false;
@@ -202,6 +205,16 @@ public class Listings {
                 && (!"true".equals(text(criteria, "freeofcommission", "false")) || listing.field[11].equals("1"))
                 && (fromDate == null || !listing.posted().before(new SimpleDateFormat("dd.MM.yyyy").parse(fromDate)))
                 && (since == null || listing.posted().after(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(since)));
+    }
+
+    /** Whether one of the ids lies within the place whose id begins them. */
+    private static boolean within(List<String> ids, String place) {
+        for (String id : ids) {
+            if (id.startsWith(place)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean within(double value, Element criteria, String from, String to) {

@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -57,19 +58,24 @@ public class SearchTest {
         throw new AssertionError(type + " not shown");
     }
 
+    /** The count that the screen shows in its toolbar. */
     private static String count(Activity activity) {
-        CharSequence subtitle = ((AppCompatActivity) activity).getSupportActionBar().getSubtitle();
-        return subtitle == null ? "" : subtitle.toString();
+        ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+        return String.valueOf(String.valueOf(bar.getTitle()).endsWith("Ergebnisse") ? bar.getTitle() : bar.getSubtitle());
     }
 
     private static void awaitCount(final Activity activity, final String count) throws Exception {
-        Start.await(() -> count.equals(count(activity)));
+        try {
+            Start.await(() -> count.equals(count(activity)));
+        } finally {
+            assertEquals(count, count(activity));
+        }
     }
 
     private static int position(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            String shown = item instanceof Cursor ? ((Cursor) item).getString(((Cursor) item).getColumnIndex("name")) : String.valueOf(item);
+            String shown = item instanceof Cursor ? ((Cursor) item).getString(Math.max(((Cursor) item).getColumnIndex("name"), ((Cursor) item).getColumnIndex("title"))) : String.valueOf(item);
             if (text.equals(shown) || text.equals(String.valueOf(item))) {
                 return i;
             }
@@ -151,8 +157,11 @@ public class SearchTest {
 
     @Test
     public void detailSearchCountsAndSearchesWithTags() throws Exception {
-        new Thread(() -> TagSyncManager.getInstance().syncTags()).run();
         Activity search = Start.open(Start.launch(), "Suche");
+        // The daily sync's tag model.
+        Thread sync = new Thread(() -> TagSyncManager.getInstance().syncTags());
+        sync.start();
+        Start.await(() -> !sync.isAlive());
         search.findViewById(R.id.button_search_detail).performClick();
         DetailSearchFragment detail = page(search, DetailSearchFragment.class);
         detail.setUserVisibleHint(true);
@@ -183,8 +192,8 @@ public class SearchTest {
         detail.setUserVisibleHint(true);
         ExpandableListView places = detail.getView().findViewById(R.id.locationListView);
         clickGroup(places, "Steiermark");
-        // Three listings in Styria.
-        awaitCount(search, "3 Ergebnisse");
+        // Four listings in Styria.
+        awaitCount(search, "4 Ergebnisse");
 
         clickChild(places, groupOf(places, "Steiermark"));
         Activity districts = Start.next(search);

@@ -19,6 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import at.elsatro.model.Geographicals;
+import at.elsatro.service.SearchServiceHelper;
+import at.elsatro.ui.filter.EstateTypesAndTagsSelector;
+
 import standin.StandInServer;
 
 import java.io.FileOutputStream;
@@ -41,6 +47,10 @@ public class Start {
 
     public static Activity launch() throws Exception {
         StandInServer.start();
+        // A new process: the app's process-wide state starts empty (Robolectric keeps static fields).
+        ReflectionHelpers.<List<?>>getField(SearchServiceHelper.getInstance(), "pendingIntents").clear();
+        Geographicals.resetInstance();
+        EstateTypesAndTagsSelector.reset();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -51,7 +61,7 @@ public class Start {
     }
 
     /** Opens the launcher's entry with this title. */
-    public static Activity open(Activity launcher, String title) {
+    public static Activity open(Activity launcher, String title) throws Exception {
         ListView list = launcher.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).equals(title)) {
@@ -62,15 +72,12 @@ public class Start {
     }
 
     /** Starts the activity that this one started last, as Android does. */
-    public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
-        shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     /** Runs the services that the app started, as Android does (Robolectric only records them), and the main looper. */

@@ -2,9 +2,6 @@ package at.elsatro.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,14 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,28 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in's listings; its results, their detail, the slider, the original ad and the watch list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResultsTest.HandlerResultReceiver.class)
 public class ResultsTest {
-
-    /**
-     * A result goes to the receiver's handler, as on Android (Robolectric's own receiver answers on
-     * the sending thread).
-     */
-    @Implements(ResultReceiver.class)
-    public static class HandlerResultReceiver {
-        @RealObject
-        private ResultReceiver receiver;
-
-        @Implementation
-        protected void send(final int resultCode, final Bundle resultData) {
-            ReflectionHelpers.<Handler>getField(receiver, "mHandler").post(new Runnable() {
-                public void run() {
-                    ReflectionHelpers.callInstanceMethod(receiver, "onReceiveResult",
-                            ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
-                }
-            });
-        }
-    }
 
     private Activity search;
     private Activity results;
