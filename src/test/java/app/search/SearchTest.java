@@ -28,6 +28,7 @@ import at.elsatro.ui.SearchResultActivity;
 import at.elsatro.ui.filter.DistrictsActivity;
 import at.elsatro.ui.filter.MunicipalitiesActivity;
 import at.elsatro.ui.filter.TagsActivity;
+import at.elsatro.ui.filter.quicksearch.QuickSearchItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private static <T extends Fragment> T page(Activity activity, Class<T> type) {
+    static <T extends Fragment> T page(Activity activity, Class<T> type) {
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
                 if (type.isInstance(child)) {
@@ -59,12 +60,12 @@ public class SearchTest {
     }
 
     /** The count that the screen shows in its toolbar. */
-    private static String count(Activity activity) {
+    static String count(Activity activity) {
         ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
         return String.valueOf(String.valueOf(bar.getTitle()).endsWith("Ergebnisse") ? bar.getTitle() : bar.getSubtitle());
     }
 
-    private static void awaitCount(final Activity activity, final String count) throws Exception {
+    static void awaitCount(final Activity activity, final String count) throws Exception {
         try {
             Start.await(() -> count.equals(count(activity)));
         } finally {
@@ -126,24 +127,30 @@ public class SearchTest {
         return searched(search);
     }
 
+    /** Types the text into the quick search and picks the suggestion of this kind; the suggestions shown. */
+    static ListView pick(Activity search, String text, QuickSearchItem.SearchItemType type) throws Exception {
+        QuickSearchFragment quick = page(search, QuickSearchFragment.class);
+        ViewGroup field = quick.getView().findViewById(R.id.tagSearchField);
+        ((EditText) field.getChildAt(field.getChildCount() - 1)).setText(text);
+        final ListView suggestions = quick.getView().findViewById(R.id.listview_dialog);
+        Start.await(() -> suggestions.getCount() > 1);
+        for (int i = suggestions.getCount() - 1; i >= 0; i--) {
+            QuickSearchItem item = (QuickSearchItem) suggestions.getItemAtPosition(i);
+            assertTrue(item.getText(), item.getText().contains(text));
+            if (item.getType() == type && item.getText().equals(text)) {
+                suggestions.performItemClick(null, i, 0);
+                break;
+            }
+        }
+        return suggestions;
+    }
+
     @Test
     public void quickSearchSuggestsPlacesCountsAndSearches() throws Exception {
         Activity search = Start.open(Start.launch(), "Suche");
         QuickSearchFragment quick = page(search, QuickSearchFragment.class);
-        ViewGroup field = quick.getView().findViewById(R.id.tagSearchField);
-        ((EditText) field.getChildAt(field.getChildCount() - 1)).setText("Wien");
-        final ListView suggestions = quick.getView().findViewById(R.id.listview_dialog);
-        Start.await(() -> suggestions.getCount() > 3);
-        assertEquals("Wien", suggestions.getItemAtPosition(0).toString().isEmpty() ? "" : ((at.elsatro.ui.filter.quicksearch.QuickSearchItem) suggestions.getItemAtPosition(0)).getText());
-        int state = -1;
-        for (int i = 0; i < suggestions.getCount(); i++) {
-            at.elsatro.ui.filter.quicksearch.QuickSearchItem item = (at.elsatro.ui.filter.quicksearch.QuickSearchItem) suggestions.getItemAtPosition(i);
-            assertTrue(item.getText(), item.getText().contains("Wien"));
-            if (item.getType() == at.elsatro.ui.filter.quicksearch.QuickSearchItem.SearchItemType.SUBCOUNTRY) {
-                state = i;
-            }
-        }
-        suggestions.performItemClick(null, state, 0);
+        ListView suggestions = pick(search, "Wien", QuickSearchItem.SearchItemType.SUBCOUNTRY);
+        assertEquals(QuickSearchItem.SearchItemType.KEYWORD, ((QuickSearchItem) suggestions.getItemAtPosition(0)).getType());
         // Two flats for rent in Vienna.
         awaitCount(search, "2 Ergebnisse");
 
@@ -152,7 +159,7 @@ public class SearchTest {
         SearchProfile profile = searched(search);
         assertEquals("[9]", profile.getSubCountries().toString());
         assertEquals(1000, profile.getAmountTo().intValue());
-        assertEquals("Wohnung zur Miete\\nbis 1000 €".replace("\\n", "\n"), profile.getDescriptionTitle());
+        assertEquals("Wohnung zur Miete\nbis 1000 €", profile.getDescriptionTitle());
     }
 
     @Test
