@@ -5,10 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.account.UserAccountService;
@@ -16,21 +13,18 @@ import app.db.search.Contracts;
 import at.elsatro.R;
 import at.elsatro.Start;
 import at.elsatro.service.SessionStore;
-import at.elsatro.ui.myimmmo.MyELSATROActivity;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,27 +40,7 @@ public class AccountTest {
     }
 
     private static Activity myElsatro() throws Exception {
-        Activity launcher = Start.launch();
-        ListView list = launcher.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).equals("Mein ELSATRO")) {
-                list.performItemClick(null, i, 0);
-            }
-        }
-        return next(launcher);
-    }
-
-    private static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(MyELSATROActivity.class, intent).setup().get();
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        return Start.open(Start.launch(), "Mein ELSATRO");
     }
 
     private static AlertDialog dialog() {
@@ -76,7 +50,7 @@ public class AccountTest {
 
     /** The message of the next dialog that shows one, such as the server's answer. */
     private static String message() throws Exception {
-        await(() -> dialog() != null && shadowOf(dialog()).getMessage().length() > 0);
+        Start.await(() -> dialog() != null && shadowOf(dialog()).getMessage().length() > 0);
         String message = shadowOf(dialog()).getMessage().toString();
         dialog().dismiss();
         return message;
@@ -102,11 +76,11 @@ public class AccountTest {
     private static void register(String email, String password) throws Exception {
         Activity login = myElsatro();
         click(login, R.id.registerButton);
-        Activity register = next(login);
+        Activity register = Start.next(login);
         type(register, R.id.emailEditText, email);
         type(register, R.id.passwordEditText, password);
         click(register, R.id.registerButton);
-        await(register::isFinishing);
+        Start.await(register::isFinishing);
     }
 
     private static String log() throws Exception {
@@ -140,9 +114,9 @@ public class AccountTest {
         login.getContentResolver().insert(Contracts.watchlist.getContentUri(), entry);
         type(login, R.id.passwordEditText, "geheim1");
         click(login, R.id.loginButton);
-        await(() -> dialog() != null);
+        Start.await(() -> dialog() != null);
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(login::isFinishing);
+        Start.await(login::isFinishing);
         assertTrue(SessionStore.getInstance().isLoggedIn());
         assertFalse(UserAccountService.getInstance().hasStoredData());
     }
@@ -151,7 +125,7 @@ public class AccountTest {
     public void badEmailOrShortPasswordRefusedBeforeAnyRequest() throws Exception {
         Activity login = myElsatro();
         click(login, R.id.registerButton);
-        Activity register = next(login);
+        Activity register = Start.next(login);
         type(register, R.id.emailEditText, "keine-adresse.example.org");
         type(register, R.id.passwordEditText, "geheim1");
         click(register, R.id.registerButton);
@@ -171,7 +145,7 @@ public class AccountTest {
         for (String address : new String[] {email, newEmail()}) {
             Activity login = myElsatro();
             click(login, R.id.passwordForgottenButton);
-            Activity forgotten = next(login);
+            Activity forgotten = Start.next(login);
             type(forgotten, R.id.emailEditText, address);
             click(forgotten, R.id.passwordForgottenButton);
             assertEquals(address == email ? "Ein neues Passwort wurde an Ihre E-Mail-Adresse gesendet."
@@ -187,7 +161,7 @@ public class AccountTest {
         Activity account = myElsatro();
         assertFalse(account.findViewById(R.id.unconfirmedEmailText).isShown());
         click(account, R.id.emailrow);
-        await(() -> dialog() != null);
+        Start.await(() -> dialog() != null);
         type(dialog(), R.id.dialog_editText, newEmail);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Eine Bestätigung wurde an " + newEmail + " gesendet.", message());
@@ -195,14 +169,14 @@ public class AccountTest {
         assertTrue(account.findViewById(R.id.unconfirmedEmailText).isShown());
 
         click(account, R.id.paswwordrow);
-        await(() -> dialog() != null);
+        Start.await(() -> dialog() != null);
         type(dialog(), R.id.old_password, "geheim1");
         type(dialog(), R.id.new_password1, "geheim2");
         type(dialog(), R.id.new_password2, "geheim2");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Ihr Passwort wurde geändert.", message());
         click(account, R.id.logoutButton);
-        await(login(email, "geheim2")::isFinishing);
+        Start.await(login(email, "geheim2")::isFinishing);
         assertTrue(SessionStore.getInstance().isLoggedIn());
     }
 
@@ -212,9 +186,9 @@ public class AccountTest {
         register(email, "geheim1");
         Activity account = myElsatro();
         click(account, R.id.deleteAccountButton);
-        await(() -> dialog() != null);
+        Start.await(() -> dialog() != null);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(account::isFinishing);
+        Start.await(account::isFinishing);
         assertFalse(SessionStore.getInstance().isLoggedIn());
         login(email, "geheim1");
         assertEquals("E-Mail-Adresse oder Passwort ist falsch.", message());
@@ -234,7 +208,7 @@ public class AccountTest {
         LoginManager.getInstance().setNextLogin("fb-" + facebookEmail, facebookEmail);
         click(login, R.id.fbLoginButton);
         returnFromSignIn(login);
-        await(login::isFinishing);
+        Start.await(login::isFinishing);
         assertTrue(SessionStore.getInstance().isLoggedIn());
         assertEquals(facebookEmail, SessionStore.getInstance().getEmail());
         assertTrue(log().contains("POST ws.homes.example/user/login/facebook {\"accessToken\":\"fb-" + facebookEmail));
@@ -245,7 +219,7 @@ public class AccountTest {
         login = myElsatro();
         click(login, R.id.gpLoginButton);
         returnFromSignIn(login);
-        await(login::isFinishing);
+        Start.await(login::isFinishing);
         assertEquals(googleEmail, SessionStore.getInstance().getEmail());
         assertTrue(log().contains("POST ws.homes.example/user/login/google {\"accessToken\":\"google-" + googleEmail));
         click(myElsatro(), R.id.logoutButton);

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 
 import app.db.search.BaseTables;
@@ -20,6 +19,7 @@ import app.db.search.Contracts;
 import app.provider.BaseContentProvider;
 import app.ui.ActivityTracker;
 import app.ui.NetworkMonitor;
+import at.elsatro.Start;
 import at.elsatro.model.Estate;
 import at.elsatro.model.LegalForm;
 import at.elsatro.model.SearchProfile;
@@ -29,7 +29,6 @@ import at.elsatro.model.Tag;
 import at.elsatro.service.ResultCallback;
 import at.elsatro.service.SearchServiceHelper;
 import at.elsatro.service.SessionStore;
-import at.elsatro.service.server.SearchService;
 import at.elsatro.sync.SyncService;
 import at.elsatro.ui.navigation.NavigationActivity;
 
@@ -72,27 +71,13 @@ public class SyncTest {
 
     @Before
     public void startServer() throws Exception {
-        StandInServer.start();
+        Start.freshProcess();
     }
 
     private void login() throws Exception {
         userGuid = UUID.randomUUID().toString();
         SessionStore.getInstance().setUserGuid(userGuid);
         SessionStore.getInstance().setBearer(UserData.bearer(userGuid));
-    }
-
-    // Android starts the services that the app asks for; Robolectric only records them.
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(SearchService.class, intent).create().startCommand(0, 1);
-        }
-    }
-
-    private void idle() throws Exception {
-        runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
     }
 
     /** Runs the sync that the app asked for last, as Android does: binds SyncService and starts its adapter. */
@@ -118,7 +103,7 @@ public class SyncTest {
         }, BaseContentProvider.authority, account, status.syncExtras);
         ShadowBinder.reset();
         for (int i = 0; i < 1000 && result[0] == null; i++) {
-            idle();
+            Start.idle();
         }
         assertFalse(result[0].databaseError);
         return true;
@@ -132,7 +117,7 @@ public class SyncTest {
             }
         });
         for (int i = 0; i < 500 && !done[0]; i++) {
-            idle();
+            Start.idle();
         }
     }
 
@@ -258,7 +243,7 @@ public class SyncTest {
 
         // Listings 1001 and 1002 were posted after the profile was last opened.
         for (int i = 0; i < 500 && !rows(BaseTables.searchProfileTable.getContentUri(), "number_of_new_entries").contains("2"); i++) {
-            idle();
+            Start.idle();
         }
         assertEquals(Arrays.asList("2 1"), rows(BaseTables.searchProfileTable.getContentUri(), "number_of_new_entries", "has_new_entries"));
     }
@@ -303,7 +288,7 @@ public class SyncTest {
             assertTrue(NetworkMonitor.getInstance().isConnected());
             shadowOf(connectivity).setActiveNetworkInfo(null);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idle();
+            Start.idle();
             assertFalse(NetworkMonitor.getInstance().isConnected());
             // Without a network a sync asks the server nothing.
             int from = StandInServer.requests().size();
@@ -313,7 +298,7 @@ public class SyncTest {
 
             shadowOf(connectivity).setActiveNetworkInfo(network);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idle();
+            Start.idle();
             assertTrue(NetworkMonitor.getInstance().isConnected());
             assertEquals(Arrays.asList("network", "network"), events);
         } finally {

@@ -45,12 +45,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    public static Activity launch() throws Exception {
+    /** A new process: the app's process-wide state starts empty (Robolectric keeps static fields). */
+    public static void freshProcess() throws Exception {
         StandInServer.start();
-        // A new process: the app's process-wide state starts empty (Robolectric keeps static fields).
         ReflectionHelpers.<List<?>>getField(SearchServiceHelper.getInstance(), "pendingIntents").clear();
         Geographicals.resetInstance();
         EstateTypesAndTagsSelector.reset();
+    }
+
+    public static Activity launch() throws Exception {
+        freshProcess();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);

@@ -1,9 +1,7 @@
 package at.elsatro.service;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 
 import app.db.search.SearchResultsContract;
 import at.elsatro.model.EstateImage;
@@ -18,7 +16,6 @@ import at.elsatro.service.server.SearchService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,10 +24,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import at.elsatro.Start;
+
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J20: searches, counts and click tracking go from SearchServiceHelper through SearchService to the
@@ -40,14 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchServiceHelperTest {
 
     private Bundle result;
-
-    // Android would start the services that the helper asks for; Robolectric only records them.
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(SearchService.class, intent).create().startCommand(0, 1);
-        }
-    }
 
     private int search(SearchProfile profile, int first, boolean countOnly) throws Exception {
         result = null;
@@ -62,11 +52,7 @@ public class SearchServiceHelperTest {
         } else {
             SearchServiceHelper.getInstance().restartSearch(profile, first, callback);
         }
-        runStartedServices();
-        for (int i = 0; i < 500 && result == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Start.await(() -> result != null);
         return result.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY);
     }
 
@@ -94,7 +80,7 @@ public class SearchServiceHelperTest {
 
     @Test
     public void searchesCountsAndTracksClicksOnTheServer() throws Exception {
-        StandInServer.start();
+        Start.freshProcess();
         SearchServiceHelper.getInstance().clearEstates();
 
         // Flats to rent with a lift in Wien-Wieden, Wien-Favoriten or Graz, cheapest first, from the second on.
@@ -131,9 +117,8 @@ public class SearchServiceHelperTest {
 
         int clicks = clicks();
         SearchServiceHelper.getInstance().reportOriginalAdOpened("51001", "https://www.search-portal.example/expose/1001");
-        runStartedServices();
         for (int i = 0; i < 500 && clicks() == clicks; i++) {
-            Thread.sleep(20);
+            Start.idle();
         }
         assertEquals(clicks + 1, clicks());
     }
