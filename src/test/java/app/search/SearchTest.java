@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -22,6 +23,8 @@ import at.elsatro.R;
 import at.elsatro.Start;
 import at.elsatro.model.EstateType;
 import at.elsatro.model.SearchProfile;
+import at.elsatro.model.SortDirection;
+import at.elsatro.model.SortOrder;
 import at.elsatro.persistence.ContentRepository;
 import at.elsatro.service.server.TagSyncManager;
 import at.elsatro.ui.SearchResultActivity;
@@ -132,7 +135,7 @@ public class SearchTest {
         QuickSearchFragment quick = page(search, QuickSearchFragment.class);
         ViewGroup field = quick.getView().findViewById(R.id.tagSearchField);
         ((EditText) field.getChildAt(field.getChildCount() - 1)).setText(text);
-        final ListView suggestions = quick.getView().findViewById(R.id.listview_dialog);
+        final ListView suggestions = quick.resultDialog.findViewById(R.id.listview_dialog);
         Start.await(() -> suggestions.getCount() > 1);
         for (int i = suggestions.getCount() - 1; i >= 0; i--) {
             QuickSearchItem item = (QuickSearchItem) suggestions.getItemAtPosition(i);
@@ -154,12 +157,17 @@ public class SearchTest {
         // Two flats for rent in Vienna.
         awaitCount(search, "2 Ergebnisse");
 
+        quick.getView().findViewById(R.id.textView_quick_type).performClick();
+        ((ListView) quick.typeDialog.findViewById(R.id.listview_dialog)).performItemClick(null, 2, 0);
+        assertEquals("Haus mieten", ((TextView) quick.getView().findViewById(R.id.textView_quick_type)).getText().toString());
+        // One house.
+        awaitCount(search, "1 Ergebnisse");
+
         ((EditText) quick.getView().findViewById(R.id.priceToEditText)).setText("1000");
         quick.getView().findViewById(R.id.bottomButton).performClick();
         SearchProfile profile = searched(search);
         assertEquals("[9]", profile.getSubCountries().toString());
-        assertEquals(1000, profile.getAmountTo().intValue());
-        assertEquals("Wohnung zur Miete\nbis 1000 €", profile.getDescriptionTitle());
+        assertEquals("Haus zur Miete\nbis 1000 €", profile.getDescriptionTitle());
     }
 
     @Test
@@ -174,6 +182,7 @@ public class SearchTest {
         detail.setUserVisibleHint(true);
         View form = detail.getView();
         form.findViewById(R.id.legalFormBuy).performClick();
+        ((Spinner) form.findViewById(R.id.sortSpinner)).setSelection(1);
         ExpandableListView types = form.findViewById(R.id.estateTypes);
         clickGroup(types, "Wohnung");
         // Three flats for sale.
@@ -188,6 +197,7 @@ public class SearchTest {
         awaitCount(tags, "2 Ergebnisse");
         SearchProfile profile = searchedFromPicker(search, tags);
         assertEquals("Wohnung zum Kauf", profile.getDescriptionTitle());
+        assertEquals(SortOrder.Amount + " " + SortDirection.Descending, profile.getSortOrder() + " " + profile.getSortDirection());
         assertEquals("Balkon", profile.getTagsForEstateType(EstateType.Wohnung).iterator().next().getTitle());
     }
 
