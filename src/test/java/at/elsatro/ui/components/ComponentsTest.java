@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.CancellationSignal;
@@ -25,7 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -47,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The components and helpers that no screen uses yet, created and used as a caller would (J22).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComponentsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -106,12 +105,15 @@ public class ComponentsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(8, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, view.getMeasuredWidth(), 8);
         assertEquals(33, view.getMeasuredWidth());
-        Bitmap bitmap = Bitmap.createBitmap(33, 8, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
         int active = ContextCompat.getColor(context, R.color.page_indicator_active);
         int inactive = ContextCompat.getColor(context, R.color.page_indicator_inactive);
-        assertEquals(Arrays.asList(inactive, active, inactive),
-                Arrays.asList(bitmap.getPixel(6, 4), bitmap.getPixel(15, 4), bitmap.getPixel(24, 4)));
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals(3, drawn.getCirclePaintHistoryCount());
+        assertEquals(Arrays.asList(inactive, active, inactive), Arrays.asList(drawn.getDrawnCircle(0).paint.getColor(),
+                drawn.getDrawnCircle(1).paint.getColor(), drawn.getDrawnCircle(2).paint.getColor()));
+        assertEquals(15f, drawn.getDrawnCircle(1).centerX, 0.01f);
     }
 
     @Test
