@@ -148,6 +148,14 @@ public class SearchTest {
         return suggestions;
     }
 
+    /** The detail search page, shown by its button. */
+    private static View detailForm(Activity search) {
+        search.findViewById(R.id.button_search_detail).performClick();
+        DetailSearchFragment detail = page(search, DetailSearchFragment.class);
+        detail.setUserVisibleHint(true);
+        return detail.getView();
+    }
+
     @Test
     public void quickSearchSuggestsPlacesCountsAndSearches() throws Exception {
         Activity search = Start.open(Start.launch(), "Suche");
@@ -177,10 +185,7 @@ public class SearchTest {
         Thread sync = new Thread(() -> TagSyncManager.getInstance().syncTags());
         sync.start();
         Start.await(() -> !sync.isAlive());
-        search.findViewById(R.id.button_search_detail).performClick();
-        DetailSearchFragment detail = page(search, DetailSearchFragment.class);
-        detail.setUserVisibleHint(true);
-        View form = detail.getView();
+        View form = detailForm(search);
         form.findViewById(R.id.legalFormBuy).performClick();
         ((Spinner) form.findViewById(R.id.sortSpinner)).setSelection(1);
         ExpandableListView types = form.findViewById(R.id.estateTypes);
@@ -204,10 +209,7 @@ public class SearchTest {
     @Test
     public void districtsAndMunicipalitiesNarrowTheSearch() throws Exception {
         Activity search = Start.open(Start.launch(), "Suche");
-        search.findViewById(R.id.button_search_detail).performClick();
-        DetailSearchFragment detail = page(search, DetailSearchFragment.class);
-        detail.setUserVisibleHint(true);
-        ExpandableListView places = detail.getView().findViewById(R.id.locationListView);
+        ExpandableListView places = detailForm(search).findViewById(R.id.locationListView);
         clickGroup(places, "Steiermark");
         // Four listings in Styria.
         awaitCount(search, "4 Ergebnisse");
