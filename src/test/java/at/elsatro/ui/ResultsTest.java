@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -35,6 +36,7 @@ import at.elsatro.Start;
 import at.elsatro.model.Estate;
 import at.elsatro.model.EstateSearchResult;
 import at.elsatro.persistence.ContentRepository;
+import at.elsatro.ui.components.NetworkImageView;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -93,12 +95,18 @@ public class ResultsTest {
         assertEquals(-1, ((SearchFilterActivity) search).sizeFrom);
     }
 
+    /** Native graphics: Fresco decodes into a reused bitmap, which only they honour. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTappedResultShowsItsFieldsAndImagesAndIsRead() throws Exception {
         Activity detail = openDetail("1001");
         assertTrue(Start.texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList(
                 "Helle 2-Zimmer-Wohnung mit Balkon", "€ 780", "Wohnung zur Miete")));
         Start.await(() -> requested("cropratio/\\d+/\\d+/1001-1.png", "cropratio/\\d+/\\d+/1001-2.png", "cropratio/\\d+/\\d+/1001-3.png"));
+        NetworkImageView first = (NetworkImageView) ((ViewGroup) detail.findViewById(R.id.imagesPagerContent)).getChildAt(0);
+        Start.await(() -> first.getHierarchy().hasImage());
+        assertTrue(first.getWidth() > 0);
+        assertEquals(detail.findViewById(R.id.imagesPager).getWidth(), first.getWidth());
         assertFalse(new ContentRepository<Estate>().queryFirst(EstateSearchResult.class, "uid", "1001").isNew());
     }
 

@@ -240,14 +240,11 @@ public class ImagesPager extends HorizontalScrollView {
             try {
                 ImageView v = (ImageView)contentLayout.getChildAt(0);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)v.getLayoutParams();
-                // Children were already measured by super, so the new width applies on the next
-                // measure pass.
                 params.width = getMeasuredWidth();
                 params.height = LayoutParams.MATCH_PARENT;
             } catch (Exception e) {
                 // ignore
             }
-            return;
         }
 
         for (int ix = 0; ix < pageViews.size(); ix++) {
@@ -256,7 +253,8 @@ public class ImagesPager extends HorizontalScrollView {
             params.width = getMeasuredWidth();
             params.height = LayoutParams.MATCH_PARENT;
         }
-
+        // Children were already measured by super, so they are measured again with the new width.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override

@@ -103,5 +103,6 @@ public class PageIndicatorView extends View {
     public void setNumberOfPages(int numberOfPages) {
         this.numberOfPages = numberOfPages;
         postInvalidate();
+        requestLayout();
     }
 }

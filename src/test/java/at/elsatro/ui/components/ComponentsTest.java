@@ -1,5 +1,6 @@
 package at.elsatro.ui.components;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CheckBox;
 
@@ -114,6 +116,19 @@ public class ComponentsTest {
         assertEquals(Arrays.asList(inactive, active, inactive), Arrays.asList(drawn.getDrawnCircle(0).paint.getColor(),
                 drawn.getDrawnCircle(1).paint.getColor(), drawn.getDrawnCircle(2).paint.getColor()));
         assertEquals(15f, drawn.getDrawnCircle(1).centerX, 0.01f);
+    }
+
+    @Test
+    public void pageIndicatorWidensForPagesSetAfterLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PageIndicatorView view = new PageIndicatorView(activity);
+        view.setNumberOfPages(1);
+        activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, view.getWidth());
+        view.setNumberOfPages(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(51, view.getWidth());
     }
 
     @Test
