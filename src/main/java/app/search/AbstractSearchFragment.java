@@ -69,6 +69,12 @@ public abstract class AbstractSearchFragment extends BaseFragment {
         }
     }
 
+    @Override
+    protected void initNumberField(View rootView, int resId) {
+        super.initNumberField(rootView, resId);
+        setupSearchField(rootView, resId);
+    }
+
     /**
      * Subclasses override this; the base returns null, which buildSearchProfile passes as is to
      * fromContentValues.

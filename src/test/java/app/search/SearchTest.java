@@ -172,6 +172,10 @@ public class SearchTest {
         awaitCount(search, "1 Ergebnisse");
 
         ((EditText) quick.getView().findViewById(R.id.priceToEditText)).setText("1000");
+        quick.getView().findViewById(R.id.priceToEditText).requestFocus();
+        quick.getView().findViewById(R.id.sizeFromEditText).requestFocus();
+        // The house costs more.
+        awaitCount(search, "0 Ergebnisse");
         quick.getView().findViewById(R.id.bottomButton).performClick();
         SearchProfile profile = searched(search);
         assertEquals("[9]", profile.getSubCountries().toString());
