@@ -253,10 +253,10 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 				// Save stays disabled while the name field is empty.
 				if (isNameEntered()) {
 					save.setEnabled(true);
-					save.setEnabled(true);
+					save.getActionView().setEnabled(true);
 				} else {
 					save.setEnabled(false);
-					save.setEnabled(false);
+					save.getActionView().setEnabled(false);
 				}
 				done.setVisible(false);
 			}
