@@ -118,7 +118,7 @@ public class UserData {
         synchronized (user) {
             String operation = path.length > 3 ? path[3] : "";
             if (path.length == 3 && method.equals("GET")) {
-                send(exchange, 200, state(user));
+                send(exchange, 200, state(path[2], user));
             } else if (path.length == 4 && method.equals("PUT") && (operation.equals("merge") || operation.equals("crud"))) {
                 JSONObject changes = new JSONObject(body);
                 JSONArray profiles = changes.optJSONArray("searchProfiles");
@@ -142,7 +142,7 @@ public class UserData {
                         user.watchlist.put(uid, item);
                     }
                 }
-                send(exchange, 200, state(user));
+                send(exchange, 200, state(path[2], user));
             } else if (operation.equals("searchprofile") && path.length == 4 && method.equals("POST")) {
                 send(exchange, 201, store(user, new JSONObject(body), null));
             } else if (operation.equals("searchprofile") && path.length == 5 && method.equals("PUT")) {
@@ -181,8 +181,8 @@ public class UserData {
         return profile;
     }
 
-    /** All of a user's data: profiles as stored, watch-list entries with their listing. */
-    private static JSONObject state(User user) throws Exception {
+    /** All of a user's data: profiles as stored, watch-list entries with their listing, the account's e-mail addresses. */
+    private static JSONObject state(String userGuid, User user) throws Exception {
         JSONArray items = new JSONArray();
         for (JSONObject item : user.watchlist.values()) {
             Listings.Listing listing = null;
@@ -194,7 +194,10 @@ public class UserData {
             items.put(new JSONObject(item.toString()).put("realEstate", listing == null
                     ? new JSONObject().put("uidPk", item.getString("realEstateUid")) : realEstate(listing)));
         }
-        return new JSONObject().put("searchProfiles", new JSONArray(user.profiles.values())).put("watchlistItems", items);
+        Users.User account = Users.USERS.get(userGuid);
+        return new JSONObject().put("searchProfiles", new JSONArray(user.profiles.values())).put("watchlistItems", items)
+                .putOpt("emailAddress", account == null ? null : account.email)
+                .putOpt("emailAddressUnconfirmed", account == null ? null : account.unconfirmedEmail);
     }
 
     /** A listing in the form of a watch-list entry's realEstate, the same values that Listings.xml answers. */

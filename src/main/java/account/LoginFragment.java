@@ -57,8 +57,8 @@ import org.json.JSONObject;
 public class LoginFragment extends BaseFragment {
 
 	/**
-	 * Set by the Facebook callback and read back in onActivityResult once the local-data dialog
-	 * returns.
+	 * Set by the Facebook and Google callbacks and read back in onActivityResult once the
+	 * local-data dialog returns.
 	 */
 	private String accessToken, email;
 	private CallbackManager callbackManager;
@@ -126,7 +126,11 @@ public class LoginFragment extends BaseFragment {
 		try {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-			loginWithGoogle(completedTask.getResult().getIdToken(), account.getEmail());
+			accessToken = completedTask.getResult().getIdToken();
+			email = account.getEmail();
+			if (!promptSyncLocalData(3)) {
+				loginWithGoogle(accessToken, email);
+			}
 		} catch (ApiException e) {
 			LogUtils.logThrowable(e);
 			DialogHelper.showErrorDialog(getLifecycleActivity(), R.string.unexpected_error_message);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import app.account.UserAccountService;
 import app.db.search.Contracts;
+import app.sync.SyncHelper;
+import app.sync.SyncTest;
 import at.elsatro.R;
 import at.elsatro.Start;
 import at.elsatro.service.SessionStore;
@@ -108,16 +110,25 @@ public class AccountTest {
         Activity login = login(email, "falsch1");
         assertEquals("E-Mail-Adresse oder Passwort ist falsch.", message());
         assertFalse(SessionStore.getInstance().isLoggedIn());
-        // a watch-list entry kept on the device: asked first, then discarded
+        keepWatchListEntry(login);
+        type(login, R.id.passwordEditText, "geheim1");
+        click(login, R.id.loginButton);
+        discardWhenAsked(login);
+        assertTrue(SessionStore.getInstance().isLoggedIn());
+    }
+
+    /** A watch-list entry kept on the device before a login. */
+    private static void keepWatchListEntry(Activity login) {
         ContentValues entry = new ContentValues();
         entry.put("uid", "1001");
         login.getContentResolver().insert(Contracts.watchlist.getContentUri(), entry);
-        type(login, R.id.passwordEditText, "geheim1");
-        click(login, R.id.loginButton);
+    }
+
+    /** The login asks what to do with the local data first; "discard" logs in without it. */
+    private static void discardWhenAsked(Activity login) throws Exception {
         Start.await(() -> dialog() != null);
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Start.await(login::isFinishing);
-        assertTrue(SessionStore.getInstance().isLoggedIn());
         assertFalse(UserAccountService.getInstance().hasStoredData());
     }
 
@@ -167,6 +178,10 @@ public class AccountTest {
         assertEquals("Eine Bestätigung wurde an " + newEmail + " gesendet.", message());
         assertEquals(newEmail, ((TextView) account.findViewById(R.id.emailEditText)).getText().toString());
         assertTrue(account.findViewById(R.id.unconfirmedEmailText).isShown());
+        // A sync keeps the address that waits for confirmation.
+        SyncHelper.requestExpeditedSync();
+        assertTrue(SyncTest.sync());
+        assertTrue(myElsatro().findViewById(R.id.unconfirmedEmailText).isShown());
 
         click(account, R.id.paswwordrow);
         Start.await(() -> dialog() != null);
@@ -217,9 +232,10 @@ public class AccountTest {
         String googleEmail = newEmail();
         GoogleSignIn.setNextSignIn(googleEmail, "google-" + googleEmail);
         login = myElsatro();
+        keepWatchListEntry(login);
         click(login, R.id.gpLoginButton);
         returnFromSignIn(login);
-        Start.await(login::isFinishing);
+        discardWhenAsked(login);
         assertEquals(googleEmail, SessionStore.getInstance().getEmail());
         assertTrue(log().contains("POST ws.homes.example/user/login/google {\"accessToken\":\"google-" + googleEmail));
         click(myElsatro(), R.id.logoutButton);

@@ -81,7 +81,7 @@ public class SyncTest {
     }
 
     /** Runs the sync that the app asked for last, as Android does: binds SyncService and starts its adapter. */
-    private boolean sync() throws Exception {
+    public static boolean sync() throws Exception {
         Account account = SyncHelper.getAccount(RuntimeEnvironment.getApplication());
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, BaseContentProvider.authority);
         if (status == null || status.syncRequests == 0) {
