@@ -3,10 +3,7 @@ package app.search;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -87,10 +84,7 @@ public class ProfilesTest {
         Start.idle();
         assertFalse(menu(editor).findItem(R.id.action_save).isEnabled());
         // A tap on its text saves nothing.
-        View save = menu(editor).findItem(R.id.action_save).getActionView();
-        long now = SystemClock.uptimeMillis();
-        save.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        save.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Start.tap(menu(editor).findItem(R.id.action_save).getActionView());
         Start.idle();
         assertFalse(editor.isFinishing());
         saveAs(editor, "Wohnung Graz");

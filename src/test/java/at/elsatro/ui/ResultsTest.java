@@ -2,7 +2,6 @@ package at.elsatro.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
@@ -81,9 +80,7 @@ public class ResultsTest {
 
         results.findViewById(R.id.floatingActionButton).performClick();
         ViewGroup price = results.findViewById(R.id.deIncrease_price);
-        long now = android.os.SystemClock.uptimeMillis();
-        price.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        price.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Start.tap(price.getChildAt(1));
         Start.await(() -> "12 Ergebnisse".equals(subtitle(results)));
         assertTrue(requested("<amountto>550000</amountto>"));
 
