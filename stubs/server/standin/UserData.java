@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -121,6 +122,11 @@ public class UserData {
                 send(exchange, 200, state(path[2], user));
             } else if (path.length == 4 && method.equals("PUT") && (operation.equals("merge") || operation.equals("crud"))) {
                 JSONObject changes = new JSONObject(body);
+                // crud names each entry's operation; merge sends the device's whole state without.
+                if (operation.equals("crud") && !(named(changes.optJSONArray("searchProfiles")) && named(changes.optJSONArray("watchlistItems")))) {
+                    send(exchange, 400, message("Operation fehlt."));
+                    return;
+                }
                 JSONArray profiles = changes.optJSONArray("searchProfiles");
                 for (int i = 0; profiles != null && i < profiles.length(); i++) {
                     JSONObject profile = profiles.getJSONObject(i);
@@ -154,6 +160,16 @@ public class UserData {
                 send(exchange, 404, message("Nicht gefunden."));
             }
         }
+    }
+
+    /** Whether every entry names CREATE, UPDATE or DELETE as its operation. */
+    private static boolean named(JSONArray entries) throws Exception {
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            if (!Arrays.asList("CREATE", "UPDATE", "DELETE").contains(entries.getJSONObject(i).optString("operation"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The user whose guid the path names, when the request carries that user's bearer; else answers 401. */

@@ -142,9 +142,9 @@ public class LoggedInFragment extends BaseFragment
 		// Only confirmed dialogs are handled; cancelled results are dropped.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 103) {
-				// Deletion was confirmed. A successful fetchProfile ends with a logout; any other
+				// Deletion was confirmed. A successful deleteAccount ends with a logout; any other
 				// error shows a message and keeps the user logged in.
-				UserAccountService.getInstance().fetchProfile(new CompletionCallback() {
+				UserAccountService.getInstance().deleteAccount(new CompletionCallback() {
 					@Override
 					public void onCompleted(Object o, Exception e) {
 						if (e != null) {

@@ -30,7 +30,7 @@ public class UserAccountService {
     }
 
 
-    public void fetchProfile(final CompletionCallback callback) {
+    public void deleteAccount(final CompletionCallback callback) {
         SessionStore sesh = SessionStore.getInstance();
 
         // MessageFormat writes a null user guid as the text "null", so this needs a stored

@@ -54,7 +54,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.databaseError=false;
             return;
         }
-        String supportsUrl = MessageFormat.format("https://ws.homeapp.example/api/supports/{0}/2", getContext().getResources().getInteger(R.integer.clientVersion));
+        String supportsUrl = MessageFormat.format("https://ws.homeapp.example/api/supports/{0}/2", String.valueOf(getContext().getResources().getInteger(R.integer.clientVersion)));
         // A null response counts as supported; only a status of 300 or more logs the user out and
         // ends the run.
         ServerClient.Response response = SyncServerClient.getInstance().getJsonSync(supportsUrl,null);// check that this client version is still supported

@@ -75,8 +75,10 @@ public class SyncManager {
         if (cursor != null && cursor.getCount() > 0) {
             SearchProfileTable searchProfileTable = new SearchProfileTable();
             while (cursor.moveToNext()) {
-                JSONObject profileJson = new JSONObject();
                 SearchProfile profile = searchProfileTable.readEntity(cursor);
+                // A deletion starts empty, anything else with the full dataset; both get the
+                // operation name below.
+                JSONObject profileJson = profile.getRestMethod() == 4 ? new JSONObject() : searchProfileTable.toJson(profile);
 
                 // set state to transactional
                 ContentValues contentValues = new ContentValues();
@@ -110,7 +112,7 @@ public class SyncManager {
                 } else {
                    // Send full dataset.
 
-                    profileEntries.put(searchProfileTable.toJson(profile));
+                    profileEntries.put(profileJson);
                 }
             }
 
@@ -129,8 +131,8 @@ public class SyncManager {
         if (cursor != null && cursor.getCount() > 0) {
             EstateTable estateTable = new EstateTable();
             while (cursor.moveToNext()) {
-                JSONObject itemJson = new JSONObject();
                 EstateDraft item = estateTable.buildEntity(cursor, Contracts.watchlist.getContentUri());
+                JSONObject itemJson = item.getRestMethod() == 4 ? new JSONObject() : estateTable.toJson(item);
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("transactional_state", 2);
@@ -159,7 +161,7 @@ public class SyncManager {
                 } else {
                     // Send full dataset.
 
-                    itemEntries.put(estateTable.toJson(item));
+                    itemEntries.put(itemJson);
                 }
             }
 

@@ -153,6 +153,13 @@ public class WatchlistSync {
                     ops.add(imageOpBuilder.build());
                 }
             }
+            // Entries the server no longer returns are marked as no longer available there.
+            for (String uid : deletedEntries) {
+                ops.add(ContentProviderOperation.newUpdate(Contracts.watchlist.getTableUri())
+                        .withValue("on_server_available", 0)
+                        .withSelection("uid = ?", new String[]{uid})
+                        .build());
+            }
 
 
             try {
@@ -226,6 +233,7 @@ public class WatchlistSync {
                     // remaining pending rows wait for the next pass.
                     if (deletionResponse.statusCode==409){
                         resolver.delete(uri,null,null);
+                        cursor.close();
                         return;
                     }
                     // The local row is deleted on success and on any error not caused by an
@@ -259,6 +267,7 @@ public class WatchlistSync {
                     resolver.update(updateUri, updateValues, null, null);
                 }
             }
+            cursor.close();
         }
     }
 }

@@ -3,6 +3,7 @@ package app.sync;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -229,10 +230,33 @@ public class SyncTest {
     }
 
     @Test
-    public void regularSyncFillsTagsAndStoresTheCountOfNewEntries() throws Exception {
+    public void theRegularSyncUploadsPendingChangesWithTheirOperations() throws Exception {
+        login();
+        search(graz());
+        estate("1001").addNote("Besichtigung am Montag");
         graz().insert();
         SyncHelper.requestExpeditedSync();
         assertTrue(sync());
+        assertTrue(StandInServer.requests().toString().contains("PUT ws.estates.example/user/" + userGuid + "/crud"));
+
+        freshInstallFullSync();
+        assertEquals(1, watchlist().size());
+        assertEquals("Graz", profiles().get(0).split(" ")[0]);
+    }
+
+    @Test
+    public void regularSyncFillsTagsAndStoresTheCountOfNewEntries() throws Exception {
+        graz().insert();
+        search(graz());
+        estate("1001").addNote("Besichtigung am Montag");
+        // An entry whose listing the server no longer has.
+        ContentValues gone = new ContentValues();
+        gone.put("uid", "1999");
+        gone.put("on_server_available", 1);
+        resolver.insert(Contracts.watchlist.getTableUri(), gone);
+        SyncHelper.requestExpeditedSync();
+        assertTrue(sync());
+        assertEquals(Arrays.asList("1001 1", "1999 0"), rows(Contracts.watchlist.getContentUri(), "uid", "on_server_available"));
         Cursor tags = Tag.getTagsForEstateType(2);
         List<String> keys = new ArrayList<String>();
         while (tags.moveToNext()) {

@@ -320,9 +320,12 @@ public class SearchProfileTable extends EntityMapper<SearchProfile> {
                 if (tag_keys != null) { // only set if there are any tag keys!
                     for (int j = 0; j < tag_keys.length(); ++j) {
                         String tag_key = tag_keys.optString(j);
-                        // One repository query per tag key.
+                        // One repository query per tag key; as in parseTags, keys with no local
+                        // tag are dropped.
                         Tag tag = (Tag) contentRepository.queryFirst(Tag.class, "key", tag_key);
-                        profile.addTagsForEstateType(EstateType.fromInt(estate_type), tag);
+                        if (tag != null) {
+                            profile.addTagsForEstateType(EstateType.fromInt(estate_type), tag);
+                        }
                     }
                 }
             }

@@ -234,8 +234,8 @@ public class ContentRepository<T>
 
     /**
      * Everything queued is sent as one batch to BaseContentProvider.authority. The queue is
-     * cleared only after applyBatch returns; if it throws, the exception is dropped and the
-     * operations stay queued for the next flush.
+     * cleared after applyBatch returns; if it throws, the queue is cleared too and the failure is
+     * thrown on to the caller.
      */
     public void flush()
     {
@@ -248,6 +248,10 @@ public class ContentRepository<T>
                 this.pendingOperations.clear();
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            this.pendingOperations.clear();
+            throw new IllegalStateException(ex);
+        }
     }
 }

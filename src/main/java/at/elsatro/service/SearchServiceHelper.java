@@ -85,9 +85,9 @@ public class SearchServiceHelper {
      * This method will clear the pending searches and restart the specified search profile
      */
     public synchronized void restartSearch(SearchProfile profile, int pages, ResultCallback callback) {
-        // Queued searches are dropped before this one is added, so the queue is empty and this
-        // search starts at once.
-        this.pendingIntents.clear();
+        // Queued searches are dropped before this one is added. A running search stays at the
+        // head, so this one starts as soon as it reports, or at once when none runs.
+        this.pendingIntents.subList(Math.min(1, pendingIntents.size()), pendingIntents.size()).clear();
         startSearchService(profile, pages, callback, false, null);
     }
 

@@ -35,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * J19: the provider of the started app, through its URIs and the classes that use them.
@@ -116,6 +117,9 @@ public class ContentProviderTest {
         assertNotNull(stored.getGuid());
         assertEquals(1, stored.getRestMethod());
         assertEquals(LegalForm.Miete, stored.getLegalForm());
+        // A profile given without the implicit flag is an explicit one.
+        Uri named = resolver.insert(BaseTables.searchProfileTable.getSyncUri(), values("name", "Wien"));
+        assertEquals("0 1", first(named, "transactional_state || ' ' || rest_method", null));
 
         // applyBatch: the repository sends its queued writes as one batch.
         ContentRepository<Tag> tags = new ContentRepository<Tag>(true);
@@ -129,5 +133,24 @@ public class ContentProviderTest {
         assertEquals("Balkon", read.getTitle());
         assertEquals(1, read.getRestMethod());
         assertEquals(EstateType.Wohnung, read.getEstateType());
+    }
+
+    @Test
+    public void aFailedBatchReachesTheCallerAndIsNotSentAgain() {
+        ContentRepository<Tag> tags = new ContentRepository<Tag>(true);
+        Tag tag = new Tag();
+        tag.setKey("balkon");
+        tag.setEstateType(EstateType.Wohnung);
+        tag.setContentUri(TagsContract.descriptor.getContentUri().toString());
+        // A delete that the database refuses.
+        tags.deleteWhere(tag, "no_such_column", "balkon");
+        try {
+            tags.flush();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        tags.insert(tag);
+        tags.flush();
+        assertEquals("balkon", tags.queryFirst(Tag.class, "key", "balkon").getKey());
     }
 }

@@ -1,5 +1,6 @@
 package at.elsatro.service;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -16,6 +17,7 @@ import at.elsatro.service.server.SearchService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +31,8 @@ import at.elsatro.Start;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J20: searches, counts and click tracking go from SearchServiceHelper through SearchService to the
@@ -121,5 +125,42 @@ public class SearchServiceHelperTest {
             Start.idle();
         }
         assertEquals(clicks + 1, clicks());
+    }
+
+    /**
+     * A search started again while another runs waits for it; a click tracked meanwhile reaches
+     * the running service, which Android hands every intent to, and each caller hears its own result.
+     */
+    @Test
+    public void aRestartedSearchWaitsForTheRunningOneAndEachCallerGetsItsResult() throws Exception {
+        Start.freshProcess();
+        final List<String> results = new ArrayList<String>();
+        SearchProfile flats = new SearchProfile();
+        flats.getEstateTypes().add(EstateType.Wohnung);
+        flats.setLegalForm(LegalForm.Miete);
+        flats.setSubCountries(Arrays.asList(9));
+        SearchServiceHelper.getInstance().search(flats, 0, new ResultCallback() {
+            public void onResult(int resultCode, Bundle bundle) {
+                results.add("count " + bundle.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY));
+            }
+        }, null);
+        Intent running = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        SearchProfile styria = new SearchProfile();
+        styria.getEstateTypes().add(EstateType.Wohnung);
+        styria.setLegalForm(LegalForm.Miete);
+        styria.setSubCountries(Arrays.asList(6));
+        SearchServiceHelper.getInstance().restartSearch(styria, 0, new ResultCallback() {
+            public void onResult(int resultCode, Bundle bundle) {
+                results.add("search " + bundle.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY));
+            }
+        });
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        SearchServiceHelper.getInstance().reportOriginalAdOpened("51001", "https://www.search-portal.example/expose/1001");
+        SearchService service = Robolectric.buildService(SearchService.class).create().get();
+        service.onStartCommand(running, 0, 1);
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        Start.await(() -> results.size() == 2);
+        assertEquals(Arrays.asList("count 2", "search 1"), results);
     }
 }

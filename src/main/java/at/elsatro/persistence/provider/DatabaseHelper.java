@@ -267,6 +267,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(BaseTables.searchProfileTable.getTableName(), SearchProfileTable.projection, null, null, null, null, null);
         // A null or empty cursor means there are no profiles and nothing to convert.
         if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         while (cursor.moveToNext()) {
@@ -305,6 +308,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.update(BaseTables.searchProfileTable.getTableName(), values, "_id=?", new String[]{String.valueOf(id)});
             }
         }
+        cursor.close();
     }
 
     /**

@@ -64,13 +64,16 @@ public class ELSATROContentProvider extends SyncContentProvider
         c.moveToFirst();
 
         // No match returns row id 0, and the caller still builds a ".../0" uri.
-        if(c.getCount() == 0)
+        if(c.getCount() == 0) {
+            c.close();
             return 0;
+        }
 
         SearchResultTable mapper = new SearchResultTable();
         // Round-trips through the mapper so the copied values hold exactly the search result
         // columns.
         ContentValues newContentValues = mapper.toContentValues(mapper.buildEntity(c, SearchResultsContract.descriptor.getSyncUri()));
+        c.close();
 
         // Caller values override the copied ones.
         if(values != null)

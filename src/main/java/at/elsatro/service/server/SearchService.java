@@ -30,8 +30,8 @@ import java.util.HashMap;
 
 /**
  * Each start intent is handled in turn on the IntentService worker thread. EXTRA_OPERATION selects
- * the work: 0 runs a search and 2 tracks a click. The receiver for results is taken from the start
- * intent in onStartCommand.
+ * the work: 0 runs a search and 2 tracks a click. The receiver for results is taken from the
+ * intent being handled.
  */
 public class SearchService extends IntentService {
     /**
@@ -348,7 +348,8 @@ public class SearchService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // A missing operation extra defaults to 0, which runs a search. Any other unlisted value
-        // is ignored.
+        // is ignored. Each intent's own receiver gets its result, or none if it carried none.
+        resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
         int operation = intent.getIntExtra(EXTRA_OPERATION, 0);
         switch (operation) {
             case 0:
@@ -370,11 +371,6 @@ public class SearchService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // onStartCommand runs for every start, before that intent is handled. The field therefore
-        // holds the receiver of the most recently started intent, or null if that intent carried
-        // none.
-        resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
-
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -23,10 +23,11 @@ public class TagSyncManager {
     }
 
     /**
-     * Deletes every stored Tag before parsing, then inserts per estate type. Any exception is only
-     * logged, so a failure after the delete leaves just the entries flushed before it.
+     * Deletes every stored Tag before parsing, then inserts per estate type. Any exception is
+     * logged and returns false, and a failure after the delete leaves just the entries flushed
+     * before it.
      */
-    private void storeTags(JSONObject json) {
+    private boolean storeTags(JSONObject json) {
 
         try {
             ContentRepository repo = new ContentRepository(false);
@@ -56,8 +57,10 @@ public class TagSyncManager {
                 // Flushes once per estate-type entry, after all of its tags are inserted.
                 repo.flush();
             }
+            return true;
         } catch (Exception e) {
             LogUtils.logThrowable(e);
+            return false;
         }
 
     }
@@ -77,12 +80,13 @@ public class TagSyncManager {
             if (jsonResponse.error != null || jsonResponse.body == null) {
                 LogUtils.logError("tags couldn't be read", jsonResponse.error);
             } else {
-                // The new timestamp is committed even when storeTags logs a failure, so the next
-                // attempt waits another day.
+                // The new timestamp is committed only when storeTags succeeds, so a failed attempt
+                // is tried again on the next sync.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("lastTagUpdateTimestamp", System.currentTimeMillis());
-                storeTags((JSONObject) jsonResponse.body);
-                editor.commit();
+                if (storeTags((JSONObject) jsonResponse.body)) {
+                    editor.commit();
+                }
             }
 
             LogUtils.logInfo("xxxxxx tags sync finished");
