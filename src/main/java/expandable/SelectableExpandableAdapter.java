@@ -210,6 +210,9 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
     public void onGroupCollapsed(int groupPosition)
     {
         super.onGroupCollapsed(groupPosition);
+        // A group without a child shows no row, so its height never changes.
+        if (getChildrenCount(groupPosition) == 0)
+            return;
 
         // Each collapse removes one child's height, truncated to int; a childHeight of 48.5
         // subtracts 48.
@@ -220,6 +223,8 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
     public void onGroupExpanded(int groupPosition)
     {
         super.onGroupExpanded(groupPosition);
+        if (getChildrenCount(groupPosition) == 0)
+            return;
 
         extraHeight = (int) (extraHeight + childHeight);
     }

@@ -100,6 +100,7 @@ public class RealEstateDetailFragment extends BaseFragment {
         // "\\A" as delimiter reads the whole template at once
         Scanner scanner = new Scanner(getResources().openRawResource(R.raw.email_recommendation_template_html), "utf-8");
         String emailText = scanner.useDelimiter("\\A").next();
+        scanner.close();
         String realEstateUrl = "http://www.homes.example/empfehlen/" + realEstate.getUid();
         emailText = emailText.replace("$REAL_ESTATE_RECOMMENDATION_LINK", realEstateUrl);
         // Title fallback order is title, then city, then the fixed word "Immobilie".
@@ -506,7 +507,10 @@ public class RealEstateDetailFragment extends BaseFragment {
             realEstate.updateNotice(note);
         } else {
             if (Estate.countActive() >= Estate.PAGE_SIZE) {
-                DialogHelper.showErrorMessageDialog(getLifecycleActivity(), MessageFormat.format(getString(R.string.error_max_number_watchlist_entries_reached), Estate.PAGE_SIZE));
+                // One notice at a time: further keystrokes while it is open show no other.
+                if (DialogHelper.findDialog(getLifecycleActivity()) == null) {
+                    DialogHelper.showErrorMessageDialog(getLifecycleActivity(), MessageFormat.format(getString(R.string.error_max_number_watchlist_entries_reached), Estate.PAGE_SIZE));
+                }
                 // Returning here also skips updateNoticeVisibility.
                 return;
             }

@@ -55,11 +55,12 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 					childrenGroup.setDescription(EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateTypeAsString(estateType));
 				}
 				ExpandableGroup group = (ExpandableGroup) getGroup(i);
-				// Groups are only ever selected here, never deselected, so a type dropped from the
-				// selector stays selected in this adapter.
 				if (!isGroupExpanded(group)) {
 					selectGroup(i);
 				}
+			} else if (isGroupExpanded(estateTypeGroup)) {
+				// A type dropped from the selector is no longer selected here either.
+				toggleGroup(i);
 			}
 			i++;
 		}

@@ -84,7 +84,7 @@ public class SearchFragment extends BaseFragment {
         // Page 0 is shown first, so the quick button starts selected.
         quickButton.setSelected(true);
 
-        pager.setAdapter(new SearchPagerAdapter(getLifecycleActivity().getSupportFragmentManager()));
+        pager.setAdapter(new SearchPagerAdapter(getChildFragmentManager()));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {

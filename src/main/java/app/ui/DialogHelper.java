@@ -517,8 +517,8 @@ public class DialogHelper {
                }
 
                if(this.getArguments().getBoolean("editEmail", false)) {
-                  // 32 is InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
-                  editText.setInputType(32);
+                  // 33 is InputType.TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
+                  editText.setInputType(33);
                   TextView titleView = (TextView)this.dialogView.findViewById(R.id.title_textview);
                   if(titleView != null) {
                      titleView.setText(R.string.edit_email_title);

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -29,6 +27,7 @@ import java.util.regex.Pattern;
 import app.base.RealEstateDetailFragment;
 import app.base.WebViewFragment;
 import app.search.DetailSearchFragment;
+import app.search.SearchTest;
 import app.ui.DialogHelper;
 import at.elsatro.R;
 import at.elsatro.Start;
@@ -61,12 +60,9 @@ public class ResultsTest {
         search = Start.open(Start.launch(), "Suche");
         requestsBefore = StandInServer.requests().size();
         search.findViewById(R.id.button_search_detail).performClick();
-        for (Fragment page : ((FragmentActivity) search).getSupportFragmentManager().getFragments()) {
-            if (page instanceof DetailSearchFragment) {
-                ((EditText) page.getView().findViewById(R.id.priceToEditText)).setText("500000");
-                page.getView().findViewById(R.id.bottomButton).performClick();
-            }
-        }
+        View page = SearchTest.page(search, DetailSearchFragment.class).getView();
+        ((EditText) page.findViewById(R.id.priceToEditText)).setText("500000");
+        page.findViewById(R.id.bottomButton).performClick();
         results = next(search);
         list = results.findViewById(android.R.id.list);
         Start.await(() -> list.getCount() == 11);
@@ -161,6 +157,12 @@ public class ResultsTest {
         try {
             ((TextView) openDetail("1001").findViewById(R.id.noticeEditText)).setText("Erste");
             Activity second = openDetail("1007");
+            // Each keystroke of a notice tries to add the entry: the screen shows one error for all.
+            for (String typed : new String[] {"Z", "Zw", "Zwe"}) {
+                ((TextView) second.findViewById(R.id.noticeEditText)).setText(typed);
+                Start.idle();
+            }
+            assertEquals(2, ((AppCompatActivity) second).getSupportFragmentManager().getFragments().size());
             ((RealEstateDetailActivity) second).getToolbar().getMenu().performIdentifierAction(R.id.action_watchlist_toggle, 0);
             Start.idle();
             assertNotNull(DialogHelper.findDialog((AppCompatActivity) second));

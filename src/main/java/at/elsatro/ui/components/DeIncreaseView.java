@@ -187,7 +187,7 @@ public class DeIncreaseView  extends RelativeLayout {
 
 	private void updateText() {
 		if (value > 0) {
-			valueText.setText(prefix + " " + value + " " + unit);
+			valueText.setText((prefix != null ? prefix + " " : "") + value + (unit != null ? " " + unit : ""));
 		} else {
 			valueText.setText(title);
 		}
@@ -304,9 +304,9 @@ public class DeIncreaseView  extends RelativeLayout {
 				handler.postDelayed(activeRepeat, delayMillis);
 			}
 
-			if (event.getAction() == MotionEvent.ACTION_UP) {
-				// Cancelling sets a flag; the posted runnable stays queued and stops when it sees
-				// the flag.
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+				// Releasing, or a parent taking over the gesture, ends the chain. Cancelling sets a
+				// flag; the posted runnable stays queued and stops when it sees the flag.
 				activeRepeat.cancel();
 			}
 

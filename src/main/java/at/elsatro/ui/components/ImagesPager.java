@@ -161,6 +161,7 @@ public class ImagesPager extends HorizontalScrollView {
             });
         }
         pageViews = new ArrayList<NetworkImageView>();
+        contentLayout.removeAllViews();
         if (numberOfPages == 0) {
             ImageView view = new ImageView(getContext());
             view.setImageDrawable(getResources().getDrawable(R.drawable.placeholder_no_image_available));

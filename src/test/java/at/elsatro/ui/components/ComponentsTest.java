@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.os.OperationCanceledException;
@@ -37,6 +39,7 @@ import app.compat.ResolverCompat;
 import app.ui.CollectionUtils;
 import at.elsatro.R;
 import at.elsatro.ui.components.bounceviews.BounceImageView;
+import at.elsatro.ui.components.typeface.UnitEditText;
 import kotlin.random.Random;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
@@ -46,7 +49,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The components and helpers that no screen uses yet, created and used as a caller would (J22).
+ * The components and helpers that no screen uses yet, created and used as a caller would (J22),
+ * and the value fields and image pager of the screens, created the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
@@ -97,6 +101,33 @@ public class ComponentsTest {
 
     private static MotionEvent touch(int action) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+    }
+
+    @Test
+    public void valuesWithoutPrefixOrUnitShowBareAndAHoldCancelledByTheParentStopsRepeating() {
+        DeIncreaseView counter = new DeIncreaseView(context);
+        View plus = counter.getChildAt(1);
+        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        assertEquals("5", ((TextView) counter.getChildAt(2)).getText().toString());
+        plus.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(5, counter.getValue());
+
+        UnitEditText size = new UnitEditText(context, null);
+        size.setStringWithUnit("80");
+        assertEquals("80", size.getText().toString());
+    }
+
+    @Test
+    public void imagesPagerSetUpAgainShowsOnlyTheNewPages() {
+        ImagesPager pager = new ImagesPager(context);
+        LinearLayout content = new LinearLayout(context);
+        content.setId(R.id.imagesPagerContent);
+        pager.addView(content);
+        pager.setupPages(0, false, true);
+        pager.showPages(2);
+        // Two pages and the spacer between them.
+        assertEquals(3, content.getChildCount());
     }
 
     @Test

@@ -80,7 +80,8 @@ public abstract class Dialog extends ViewGroup implements Overlay {
             spring.setSpringConfig(new SpringConfig(90, 15));
         }
         // Resetting to 0 before setting the end value makes every run cover the full 0 to 1 range.
-        spring.setCurrentValue(0);
+        // Not put at rest, so the velocity set above is kept.
+        spring.setCurrentValue(0, false);
         spring.setEndValue(1);
     }
 
@@ -199,7 +200,7 @@ public abstract class Dialog extends ViewGroup implements Overlay {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int w = r - l;
         int cx = w / 2;
-        int offsetX = (w / 2 - indicator.getMeasuredWidth()) / 2;
+        int offsetX = indicator.getMeasuredWidth() / 2;
 
         int ht = indicator.getMeasuredHeight() + t;
         indicator.layout(cx - offsetX, t, cx + offsetX, ht);

@@ -50,12 +50,12 @@ public class UnitEditText extends TypeFaceEditText {
     }
 
     /**
-     * Only non-empty values get the unit. For example "80" with unit "m²" shows "80 m²". Empty or
-     * null text is left as it is.
+     * Only non-empty values get the unit. For example "80" with unit "m²" shows "80 m²", and "80"
+     * with no unit shows "80". Empty or null text is left as it is.
      */
     private void showTextWithUnit() {
         if (textWithoutUnit != null && textWithoutUnit.length() > 0)
-            super.setText(textWithoutUnit + " " + unit);
+            super.setText(unit != null ? textWithoutUnit + " " + unit : textWithoutUnit);
     }
 
     public String getTextWithoutUnit() {
@@ -93,7 +93,7 @@ public class UnitEditText extends TypeFaceEditText {
                 onKeyPreImeListener.onBackKey();
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
