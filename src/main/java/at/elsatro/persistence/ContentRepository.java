@@ -234,8 +234,7 @@ public class ContentRepository<T>
 
     /**
      * Everything queued is sent as one batch to BaseContentProvider.authority. The queue is
-     * cleared after applyBatch returns; if it throws, the queue is cleared too and the failure is
-     * thrown on to the caller.
+     * cleared either way; if applyBatch throws, the failure is thrown on to the caller.
      */
     public void flush()
     {
@@ -244,14 +243,15 @@ public class ContentRepository<T>
             if (this.pendingOperations.size() > 0)
             {
                 context.getContentResolver().applyBatch(BaseContentProvider.authority, this.pendingOperations);
-
-                this.pendingOperations.clear();
             }
         }
         catch (Exception ex)
         {
-            this.pendingOperations.clear();
             throw new IllegalStateException(ex);
+        }
+        finally
+        {
+            this.pendingOperations.clear();
         }
     }
 }

@@ -127,6 +127,23 @@ public class SearchServiceHelperTest {
         assertEquals(clicks + 1, clicks());
     }
 
+    private static SearchProfile flatsToRentIn(int subCountry) {
+        SearchProfile flats = new SearchProfile();
+        flats.getEstateTypes().add(EstateType.Wohnung);
+        flats.setLegalForm(LegalForm.Miete);
+        flats.setSubCountries(Arrays.asList(subCountry));
+        return flats;
+    }
+
+    /** Notes each result as the label and the count. */
+    private static ResultCallback noting(final String label, final List<String> results) {
+        return new ResultCallback() {
+            public void onResult(int resultCode, Bundle bundle) {
+                results.add(label + " " + bundle.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY));
+            }
+        };
+    }
+
     /**
      * A search started again while another runs waits for it; a click tracked meanwhile reaches
      * the running service, which Android hands every intent to, and each caller hears its own result.
@@ -134,26 +151,10 @@ public class SearchServiceHelperTest {
     @Test
     public void aRestartedSearchWaitsForTheRunningOneAndEachCallerGetsItsResult() throws Exception {
         Start.freshProcess();
-        final List<String> results = new ArrayList<String>();
-        SearchProfile flats = new SearchProfile();
-        flats.getEstateTypes().add(EstateType.Wohnung);
-        flats.setLegalForm(LegalForm.Miete);
-        flats.setSubCountries(Arrays.asList(9));
-        SearchServiceHelper.getInstance().search(flats, 0, new ResultCallback() {
-            public void onResult(int resultCode, Bundle bundle) {
-                results.add("count " + bundle.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY));
-            }
-        }, null);
+        List<String> results = new ArrayList<String>();
+        SearchServiceHelper.getInstance().search(flatsToRentIn(9), 0, noting("count", results), null);
         Intent running = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        SearchProfile styria = new SearchProfile();
-        styria.getEstateTypes().add(EstateType.Wohnung);
-        styria.setLegalForm(LegalForm.Miete);
-        styria.setSubCountries(Arrays.asList(6));
-        SearchServiceHelper.getInstance().restartSearch(styria, 0, new ResultCallback() {
-            public void onResult(int resultCode, Bundle bundle) {
-                results.add("search " + bundle.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY));
-            }
-        });
+        SearchServiceHelper.getInstance().restartSearch(flatsToRentIn(6), 0, noting("search", results));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
         SearchServiceHelper.getInstance().reportOriginalAdOpened("51001", "https://www.search-portal.example/expose/1001");

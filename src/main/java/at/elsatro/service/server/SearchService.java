@@ -368,9 +368,4 @@ public class SearchService extends IntentService {
                 break;
         }
     }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, flags, startId);
-    }
 }
