@@ -75,7 +75,7 @@ public abstract class BaseContentProvider extends ContentProvider {
             // batch was rolled back.
             db.endTransaction();
             inBatch.set(false);
-            // The flag is cleared before flushing so that notifyChange2 sends directly instead of
+            // The flag is cleared before flushing so that notifyChange sends directly instead of
             // queuing again.
             flushNotifications();
             if (pendingNotifications != null && pendingNotifications.get() != null) {
@@ -94,7 +94,7 @@ public abstract class BaseContentProvider extends ContentProvider {
         // The pending set is a HashSet, so a URI changed many times in one batch is notified only
         // once.
         for (Uri uri : pendingNotifications.get()) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
     }
 
@@ -136,13 +136,13 @@ public abstract class BaseContentProvider extends ContentProvider {
         }
 
         // Observers are notified on the sync URI, not on the URI that was passed in.
-        notifyChange2(contract.getSyncUri());
+        notifyChange(contract.getSyncUri());
 
         return rowsAffected;
     }
 
     // while a batch runs, notifications are collected and sent once it ends
-    protected void notifyChange2(Uri uri) {
+    protected void notifyChange(Uri uri) {
         if (isInBatch()) {
             if (pendingNotifications.get() == null) {
                 pendingNotifications.set(new HashSet<Uri>());
@@ -186,7 +186,7 @@ public abstract class BaseContentProvider extends ContentProvider {
         // For example, content URI .../watchlists and row 7 give .../watchlists/7.
         Uri contentUri = Uri.parse(contract.getContentUri() + "/" + rowId);
 
-        notifyChange2(contract.getSyncUri());
+        notifyChange(contract.getSyncUri());
         return contentUri;
     }
 
@@ -247,8 +247,8 @@ public abstract class BaseContentProvider extends ContentProvider {
         }
 
         // Both the addressed URI and the contract's sync URI are notified.
-        notifyChange2(uri);
-        notifyChange2(contract.getSyncUri());
+        notifyChange(uri);
+        notifyChange(contract.getSyncUri());
 
         return rowsAffected;
     }

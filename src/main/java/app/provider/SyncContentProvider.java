@@ -53,8 +53,8 @@ public abstract class SyncContentProvider extends BaseContentProvider {
         // logged out, the row is removed at once.
         if (SessionStore.getInstance().isLoggedIn()) {
             rowsAffected = markDeleted(uri, selection, selectionArgs, db);
-            notifyChange2(uri);
-            notifyChange2(contract.getSyncUri());
+            notifyChange(uri);
+            notifyChange(contract.getSyncUri());
 
             SyncHelper.requestSyncChanges();
         } else {
@@ -105,7 +105,7 @@ public abstract class SyncContentProvider extends BaseContentProvider {
 
         Uri contentUri = super.insert(uri, values);
 
-        notifyChange2(toNotificationUri(contract.getSyncUri()));
+        notifyChange(toNotificationUri(contract.getSyncUri()));
         SyncHelper.requestSyncChanges();
 
         return contentUri;

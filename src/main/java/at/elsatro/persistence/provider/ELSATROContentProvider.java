@@ -124,8 +124,8 @@ public class ELSATROContentProvider extends SyncContentProvider
         if (contract == Contracts.watchlist && isSyncOperation(uri)) {
             if (SessionStore.getInstance().isLoggedIn()) {
                 int rowsUpdated = markDeleted(uri, selection, selectionArgs, db);
-                notifyChange2(uri);
-                notifyChange2(SearchResultsContract.descriptor.getSyncUri());
+                notifyChange(uri);
+                notifyChange(SearchResultsContract.descriptor.getSyncUri());
                 String imageWhere = "real_estate_id not in (select uid from " + SearchResultsContract.descriptor.getTableName() + ")";
                 db.delete(ImageMetaTables.imageMetaTable.getTableName(), imageWhere, null);
                 uri.getLastPathSegment();
@@ -139,14 +139,14 @@ public class ELSATROContentProvider extends SyncContentProvider
                 String imageWhere = "real_estate_id not in (select uid from " + SearchResultsContract.descriptor.getTableName() + ")";
                 db.delete(ImageMetaTables.imageMetaTable.getTableName(), imageWhere, null);
                 setOnWatchlist(false, selection, selectionArgs, db);
-                notifyChange2(uri);
-                notifyChange2(SearchResultsContract.descriptor.getSyncUri());
+                notifyChange(uri);
+                notifyChange(SearchResultsContract.descriptor.getSyncUri());
                 return nrDeleted;
             }
         } else if(contract == Contracts.watchlist){
             int deleted= super.delete(uri, selection, selectionArgs);
             getContext();
-            notifyChange2(SearchResultsContract.descriptor.getSyncUri());
+            notifyChange(SearchResultsContract.descriptor.getSyncUri());
             return deleted;
         } else if(contract == SearchResultsContract.descriptor){
             // The selection is ignored: the whole search results table is cleared. Image metadata
@@ -154,8 +154,8 @@ public class ELSATROContentProvider extends SyncContentProvider
             int nrDeleted = db.delete(SearchResultsContract.descriptor.getTableName(), null, null);
             String imageWhere = "real_estate_id not in (select uid from " + Contracts.watchlist.getTableName() + " where deleted = 0)";
             db.delete(ImageMetaTables.imageMetaTable.getTableName(), imageWhere, null);
-            notifyChange2(uri);
-            notifyChange2(SearchResultsContract.descriptor.getSyncUri());
+            notifyChange(uri);
+            notifyChange(SearchResultsContract.descriptor.getSyncUri());
             return nrDeleted;
         } else {
             return super.delete(uri, selection, selectionArgs);
@@ -190,8 +190,8 @@ public class ELSATROContentProvider extends SyncContentProvider
             long rowId = db.insertOrThrow(BaseTables.searchProfileTable.getTableName(), null, values);
             Uri insertedId = Uri.parse(BaseTables.searchProfileTable.getContentUri() + "/" + rowId);
 
-            notifyChange2(uri);
-            notifyChange2(contract.getSyncUri());
+            notifyChange(uri);
+            notifyChange(contract.getSyncUri());
 
             if(!ContentValuesHelper.getBoolean("is_implicit", values))
                 SyncHelper.requestSyncChanges();
@@ -211,8 +211,8 @@ public class ELSATROContentProvider extends SyncContentProvider
             // Flags the source search result so it shows as being on the watchlist.
             setOnWatchlist(true, "uid = ?", new String[]{uri.getLastPathSegment()}, db);
             Uri insertedId = Uri.parse(Contracts.watchlist.getContentUri() + "/" + rowId);
-            notifyChange2(SearchResultsContract.descriptor.getSyncUri());
-            notifyChange2(Contracts.watchlist.getSyncUri());
+            notifyChange(SearchResultsContract.descriptor.getSyncUri());
+            notifyChange(Contracts.watchlist.getSyncUri());
             SyncHelper.requestSyncChanges();
             return insertedId;
         }
