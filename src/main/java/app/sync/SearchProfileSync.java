@@ -152,7 +152,7 @@ public class SearchProfileSync {
     /**
      * Sends a DELETE for the profile's guid and returns the raw reply.
      */
-    private ServerClient.Response fetchSearchProfile(SearchProfile searchProfile) {
+    private ServerClient.Response deleteSearchProfile(SearchProfile searchProfile) {
         String userGuid = SessionStore.getInstance().getUserGuid();
         String url = MessageFormat.format("https://ws.estates.example/user/{0}/searchprofile/{1}", userGuid, searchProfile.getGuid());
         ServerClient.Response<JSONObject> response = SyncServerClient.getInstance().deleteJsonSync(url, null);
@@ -187,7 +187,7 @@ public class SearchProfileSync {
             // For a delete, both success and 409 remove the local row. Any other error puts the
             // row back to pending and records the status.
             if(searchProfile.getRestMethod() == 4) {
-                ServerClient.Response response = fetchSearchProfile(searchProfile);
+                ServerClient.Response response = deleteSearchProfile(searchProfile);
                 uri = Uri.withAppendedPath(BaseTables.searchProfileTable.getTableUri(),
                         "" + searchProfile.get_id());
                 // A 409 reply removes the local entry.

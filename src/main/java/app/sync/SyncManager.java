@@ -449,7 +449,7 @@ public class SyncManager {
          * Reads all watchlist uids. Any uid the response lacks is deleted later.
          */
         public Set<String> loadWatchlistUids() {
-            Set<String> searchUids = new HashSet<String>();
+            Set<String> watchlistUids = new HashSet<String>();
             DatabaseHelper databaseHelper = new DatabaseHelper(ELSATROApplication.context);
             SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
@@ -457,16 +457,16 @@ public class SyncManager {
                               null);
             if (cursor == null) {
                 db.close();
-                return searchUids;
+                return watchlistUids;
             }
             while (cursor.moveToNext()) {
-                searchUids.add(cursor.getString(0));
+                watchlistUids.add(cursor.getString(0));
             }
 
             cursor.close();
             db.close();
 
-            return searchUids;
+            return watchlistUids;
         }
 
         /**
@@ -574,10 +574,10 @@ public class SyncManager {
             Set<String> existingUids = loadWatchlistUids();
             Set<String> receivedWatchlistUids = new HashSet<String>();
             if (responseJson.has("watchlistItems") && !responseJson.isNull("watchlistItems")) {
-                JSONArray jsonSearchItems = responseJson.optJSONArray("watchlistItems");
+                JSONArray jsonWatchlistItems = responseJson.optJSONArray("watchlistItems");
                 EstateTable estateTable = new EstateTable();
-                for (int i = 0; i < jsonSearchItems.length(); i++) {
-                    EstateDraft item = estateTable.parseJson(jsonSearchItems.optJSONObject(i));
+                for (int i = 0; i < jsonWatchlistItems.length(); i++) {
+                    EstateDraft item = estateTable.parseJson(jsonWatchlistItems.optJSONObject(i));
                     // Whether the uid already exists decides between an update and an insert
                     // carrying the uid.
                     boolean isAlreadyAvailable = Estate.existsByUid(item.getUid());
