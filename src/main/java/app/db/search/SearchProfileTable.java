@@ -217,9 +217,9 @@ public class SearchProfileTable extends EntityMapper<SearchProfile> {
             profile.setFromDate(null);
         }
 
-        float numerRoomsTo = cursor.getFloat(10);
-        if (numerRoomsTo > 0f) {
-            profile.setNumRoomsTo(new BigDecimal(numerRoomsTo));
+        float numberRoomsTo = cursor.getFloat(10);
+        if (numberRoomsTo > 0f) {
+            profile.setNumRoomsTo(new BigDecimal(numberRoomsTo));
         }
         float numberRoomsFrom = cursor.getFloat(11);
         if (numberRoomsFrom > 0f) {
