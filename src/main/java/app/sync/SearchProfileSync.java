@@ -140,12 +140,10 @@ public class SearchProfileSync {
         JSONObject postWrapper = searchProfileTable.toJson(searchProfile);
         if(searchProfile.getGuid() == null || StringUtil.isBlank(searchProfile.getGuid())) {
             String url = MessageFormat.format("https://ws.estates.example/user/{0}/searchprofile", userGuid );
-            ServerClient.Response<JSONObject> response = SyncServerClient.getInstance().postJsonSync(url, postWrapper);
-            return response;
+            return SyncServerClient.getInstance().postJsonSync(url, postWrapper);
         } else {
             String url = MessageFormat.format("https://ws.estates.example/user/{0}/searchprofile/{1}", userGuid, searchProfile.getGuid());
-            ServerClient.Response<JSONObject> response = SyncServerClient.getInstance().putJsonSync(url, postWrapper);
-            return response;
+            return SyncServerClient.getInstance().putJsonSync(url, postWrapper);
         }
     }
 
@@ -155,8 +153,7 @@ public class SearchProfileSync {
     private ServerClient.Response deleteSearchProfile(SearchProfile searchProfile) {
         String userGuid = SessionStore.getInstance().getUserGuid();
         String url = MessageFormat.format("https://ws.estates.example/user/{0}/searchprofile/{1}", userGuid, searchProfile.getGuid());
-        ServerClient.Response<JSONObject> response = SyncServerClient.getInstance().deleteJsonSync(url, null);
-        return response;
+        return SyncServerClient.getInstance().deleteJsonSync(url, null);
     }
 
     /**

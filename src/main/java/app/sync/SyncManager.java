@@ -301,10 +301,7 @@ public class SyncManager {
         String url = MessageFormat.format("https://ws.estates.example/user/{0}/crud",
                 SessionStore.getInstance().getUserGuid());
         JSONObject postWrapper = buildUploadPayload();
-        ServerClient.Response<JSONObject> response =
-                SyncServerClient.getInstance().putJsonSync(url, postWrapper);
-
-        return  response;
+        return SyncServerClient.getInstance().putJsonSync(url, postWrapper);
     }
 
     /**
@@ -314,10 +311,7 @@ public class SyncManager {
         String url = MessageFormat.format("https://ws.estates.example/user/{0}/merge",
                 SessionStore.getInstance().getUserGuid());
         JSONObject postWrapper = buildMergePayload();
-        ServerClient.Response<JSONObject> response =
-                SyncServerClient.getInstance().putJsonSync(url, postWrapper);
-
-        return  response;
+        return SyncServerClient.getInstance().putJsonSync(url, postWrapper);
     }
 
 

@@ -21,63 +21,61 @@ public class DateUtils {
    }
 
    public static Date fromMillis(Long millis) {
-      Object result;
+      Date result;
       if(millis == null) {
          result = null;
       } else {
          result = new Date(millis.longValue());
       }
 
-      return (Date)result;
+      return result;
    }
 
    public static String formatDate(Date date) {
-      Object result;
+      String result;
       if(date == null) {
          result = null;
       } else {
          result = createDateFormat().format(date);
       }
 
-      return (String)result;
+      return result;
    }
 
    public static String formatIsoDate(Date date) {
-      Object result;
+      String result;
       if(date == null) {
          result = null;
       } else {
          result = createIsoFormat().format(date);
       }
 
-      return (String)result;
+      return result;
    }
 
    public static Date parseDate(String text) {
-      Object result;
+      Date result;
       if(text == null) {
          result = null;
       } else {
          try {
-            Date parsed = createDateFormat().parse(text);
-            return parsed;
+            return createDateFormat().parse(text);
          } catch (ParseException e) {
             LogUtils.logError("that shouldn't happen", e);
             result = new Date();
          }
       }
 
-      return (Date)result;
+      return result;
    }
 
    public static Date parseIsoDate(String text) {
-      Object result;
+      Date result;
       if(text == null) {
          result = null;
       } else {
          try {
-            Date parsed = createIsoFormat().parse(text);
-            return parsed;
+            return createIsoFormat().parse(text);
          } catch (ParseException e) {
             // Unparseable text returns the current time, not null.
             LogUtils.logError("that shouldn't happen", e);
@@ -85,7 +83,7 @@ public class DateUtils {
          }
       }
 
-      return (Date)result;
+      return result;
    }
 
    /**

@@ -88,7 +88,7 @@ public class DialogHelper {
    }
 
    public static DialogFragment showErrorDialog(FragmentActivity activity, int messageResId) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -97,11 +97,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showErrorMessageDialog(FragmentActivity activity, String message) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -110,7 +110,7 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    /**
@@ -118,7 +118,7 @@ public class DialogHelper {
     * non-empty, valid address.
     */
    public static DialogFragment showHintInputDialog(FragmentActivity activity, String hint) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -127,11 +127,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showMessageDialog(FragmentActivity activity, int title, int messageResId) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -140,11 +140,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showPasswordDialog(FragmentActivity activity) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -153,14 +153,14 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    /**
     * When allowEmpty is false, OK is disabled whenever the field is empty.
     */
    public static DialogFragment showPrefillInputDialog(FragmentActivity activity, String prefill, String hint, boolean allowEmpty) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -169,11 +169,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showSuccessDialog(FragmentActivity activity, int messageResId) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -182,11 +182,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showSuccessMessageDialog(FragmentActivity activity, String message) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -195,7 +195,7 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    /**
@@ -203,7 +203,7 @@ public class DialogHelper {
     * pick one of the two buttons.
     */
    public static DialogFragment showSyncLocalDataDialog(FragmentActivity activity) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -213,11 +213,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showYesNoDialog(FragmentActivity activity, int messageResId) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -227,11 +227,11 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    public static DialogFragment showYesNoDialogWithTitle(FragmentActivity activity, int title, int message) {
-      Object result;
+      DialogFragment result;
       if(!isActivityAlive(activity)) {
          result = null;
       } else {
@@ -240,7 +240,7 @@ public class DialogHelper {
          result = fragment;
       }
 
-      return (DialogFragment)result;
+      return result;
    }
 
    /**
