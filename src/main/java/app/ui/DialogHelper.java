@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -435,12 +436,11 @@ public class DialogHelper {
       }
 
       /**
-       * -1 is DialogInterface.BUTTON_POSITIVE. The button exists only once the dialog is shown, so
-       * earlier calls do nothing.
+       * The button exists only once the dialog is shown, so earlier calls do nothing.
        */
       private void setPositiveEnabled(boolean enabled) {
-         if(this.alertDialog != null && this.alertDialog.getButton(-1) != null) {
-            this.alertDialog.getButton(-1).setEnabled(enabled);
+         if(this.alertDialog != null && this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
          }
 
       }
@@ -517,8 +517,7 @@ public class DialogHelper {
                }
 
                if(this.getArguments().getBoolean("editEmail", false)) {
-                  // 33 is InputType.TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
-                  editText.setInputType(33);
+                  editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                   TextView titleView = (TextView)this.dialogView.findViewById(R.id.title_textview);
                   if(titleView != null) {
                      titleView.setText(R.string.edit_email_title);
@@ -574,14 +573,14 @@ public class DialogHelper {
          if(this.getArguments().getBoolean("yesNo", false)) {
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
-                  // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED, delivered to the target
-                  // fragment with the current field values.
-                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), -1, DialogHelper.AlertDialogFragment.this.buildResultIntent());
+                  // RESULT_OK or RESULT_CANCELED is delivered to the target fragment with the
+                  // current field values.
+                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), Activity.RESULT_OK, DialogHelper.AlertDialogFragment.this.buildResultIntent());
                }
             });
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
-                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), 0, DialogHelper.AlertDialogFragment.this.buildResultIntent());
+                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), Activity.RESULT_CANCELED, DialogHelper.AlertDialogFragment.this.buildResultIntent());
                }
             });
          } else if(positiveResId != -1 && negativeResId != -1) {
@@ -589,13 +588,13 @@ public class DialogHelper {
                public void onClick(DialogInterface dialog, int which) {
                   // Runs before the result is delivered.
                   ViewUtils.onDialogButtonClicked();
-                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), -1, DialogHelper.AlertDialogFragment.this.buildResultIntent());
+                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), Activity.RESULT_OK, DialogHelper.AlertDialogFragment.this.buildResultIntent());
                }
             });
             builder.setNegativeButton(negativeResId, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   ViewUtils.onDialogButtonClicked();
-                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), 0, DialogHelper.AlertDialogFragment.this.buildResultIntent());
+                  AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), Activity.RESULT_CANCELED, DialogHelper.AlertDialogFragment.this.buildResultIntent());
                }
             });
          } else {
@@ -604,7 +603,7 @@ public class DialogHelper {
                   // With no target fragment, OK only dismisses the dialog, and any exception from
                   // dismiss is swallowed.
                   if(AlertDialogFragment.this.getTargetFragment() != null) {
-                     AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), -1, DialogHelper.AlertDialogFragment.this.buildResultIntent());
+                     AlertDialogFragment.this.getTargetFragment().onActivityResult(AlertDialogFragment.this.getTargetRequestCode(), Activity.RESULT_OK, DialogHelper.AlertDialogFragment.this.buildResultIntent());
                   } else {
                      try {
                         dialog.dismiss();

@@ -25,8 +25,7 @@ public class NetworkMonitor {
    private void updateState() {
       TelephonyManager telephonyManager = (TelephonyManager)ELSATROApplication.context.getSystemService("phone");
       boolean mobileDataConnected;
-      // 2 is TelephonyManager.DATA_CONNECTED.
-      if(telephonyManager != null && telephonyManager.getDataState() == 2) {
+      if(telephonyManager != null && telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED) {
          mobileDataConnected = true;
       } else {
          mobileDataConnected = false;
@@ -89,14 +88,14 @@ public class NetworkMonitor {
     * Each call adds another phone listener and another receiver, so call it once.
     */
    public void register() {
-      // It is registered with flag 64, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE, so mobile
+      // It is registered with PhoneStateListener.LISTEN_DATA_CONNECTION_STATE, so mobile
       // data changes trigger updateState.
       this.dataStateListener = new PhoneStateListener() {
          public void onDataConnectionStateChanged(int state) {
             NetworkMonitor.this.updateState();
          }
       };
-      ((TelephonyManager)ELSATROApplication.context.getSystemService("phone")).listen(this.dataStateListener, 64);
+      ((TelephonyManager)ELSATROApplication.context.getSystemService("phone")).listen(this.dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
       this.connectivityReceiver = new BroadcastReceiver() {
          public void onReceive(Context context, Intent intent) {
             // Only connectivity broadcasts trigger a recheck.
