@@ -39,9 +39,9 @@ public abstract class BaseContentProvider extends ContentProvider {
     protected abstract SQLiteOpenHelper createDbHelper();
 
     protected SQLiteOpenHelper dbHelper;
-    private final ThreadLocal<Boolean> inBatch = new ThreadLocal<Boolean>();;
+    private final ThreadLocal<Boolean> inBatch = new ThreadLocal<Boolean>();
 
-    private final ThreadLocal<HashSet<Uri>> pendingNotifications = new ThreadLocal<HashSet<Uri>>();;
+    private final ThreadLocal<HashSet<Uri>> pendingNotifications = new ThreadLocal<HashSet<Uri>>();
 
     /**
      * Registers two codes: the bare path for selection-based access, and path/# for one row

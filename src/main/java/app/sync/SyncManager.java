@@ -332,7 +332,7 @@ public class SyncManager {
             String url = MessageFormat.format("https://ws.estates.example/user/{0}",
                     SessionStore.getInstance().getUserGuid());
             return SyncServerClient.getInstance().getJsonSync(url, null);
-    };
+    }
 
     /**
      * If local data is stored, it is merged into the server. Otherwise the server state is only
