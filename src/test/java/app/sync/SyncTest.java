@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18 and J21: syncs that the app requests run as Android runs them, through SyncService's adapter,
+ * Syncs that the app requests run as Android runs them, through SyncService's adapter,
  * against the stand-in server; the network monitor and the activity tracker post on the EventBus.
  */
 @RunWith(RobolectricTestRunner.class)
