@@ -120,21 +120,21 @@ public class DeIncreaseView  extends RelativeLayout {
 		valueText = new TextView(this.getContext());
 		LayoutParams layoutParams = new LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		// -1 is RelativeLayout.TRUE for rules that take no anchor.
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		valueText.setLayoutParams(layoutParams);
 
 		decrementButton = new ImageView(getContext());
 		layoutParams = new LayoutParams((int) ViewUtils.dpToPx(70), (int) ViewUtils.dpToPx(70));
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		decrementButton.setLayoutParams(layoutParams);
 		decrementButton.setScaleType(ImageView.ScaleType.CENTER);
 		decrementButton.setImageResource(R.drawable.minus_icon_white);
 
 		incrementButton = new ImageView(getContext());
 		layoutParams = new LayoutParams((int) ViewUtils.dpToPx(70), (int) ViewUtils.dpToPx(70));
-		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		incrementButton.setLayoutParams(layoutParams);
 		incrementButton.setImageResource(R.drawable.plus_icon_white);
 		incrementButton.setScaleType(ImageView.ScaleType.CENTER);
