@@ -60,11 +60,11 @@ public class Label extends TypeFaceTextView implements TouchHelper.StateListener
 
         try {
             // get the text colors
-            this.primaryColor = a.getColor(2, Color.BLACK);
-            this.secondaryColor = a.getColor(4, Color.WHITE);
-            this.filled = a.getBoolean(1, false);
-            this.rounded = a.getBoolean(3, true);
-            this.helperEnabled = a.getBoolean(0, false);
+            this.primaryColor = a.getColor(R.styleable.Label_primaryColor, Color.BLACK);
+            this.secondaryColor = a.getColor(R.styleable.Label_secondaryColor, Color.WHITE);
+            this.filled = a.getBoolean(R.styleable.Label_filled, false);
+            this.rounded = a.getBoolean(R.styleable.Label_rounded, true);
+            this.helperEnabled = a.getBoolean(R.styleable.Label_enableHelper, false);
         } finally {
             a.recycle();
         }

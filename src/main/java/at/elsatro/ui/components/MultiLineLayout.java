@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import at.elsatro.R;
+
 import app.ui.ViewUtils;
 
 import styles.StyleAttrs;
@@ -49,8 +51,8 @@ public class MultiLineLayout extends ViewGroup {
 
         try {
             // Dimensions are converted to pixels and truncated to int.
-            this.childSpacing = (int)a.getDimension(0, DEFAULT_CHILD_SPACING);
-            this.rowSpacing = (int)a.getDimension(1, DEFAULT_ROW_SPACING);
+            this.childSpacing = (int)a.getDimension(R.styleable.MultiLineLayout_childSpacing, DEFAULT_CHILD_SPACING);
+            this.rowSpacing = (int)a.getDimension(R.styleable.MultiLineLayout_rowSpacing, DEFAULT_ROW_SPACING);
         } finally {
             a.recycle();
         }

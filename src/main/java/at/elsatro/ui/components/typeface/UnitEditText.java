@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import at.elsatro.R;
+
 import util.StyleAttrs;
 
 /**
@@ -43,7 +45,7 @@ public class UnitEditText extends TypeFaceEditText {
         TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, StyleAttrs.UNIT_ATTRS, 0, 0);
 
         try {
-            unit = arr.getString(0);
+            unit = arr.getString(R.styleable.UnitEditText_unit);
         } finally {
             arr.recycle();
         }
