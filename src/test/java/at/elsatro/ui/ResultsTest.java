@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,7 +187,7 @@ public class ResultsTest {
     /** The next screen, with its window shown to its views as the window manager does on a device. */
     private static Activity next(Activity from) throws Exception {
         Activity activity = Start.next(from);
-        ((ViewRootImpl) activity.getWindow().getDecorView().getViewRootImpl()).dispatchAppVisibility(true);
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         Start.idle();
         return activity;
     }

@@ -107,7 +107,7 @@ public class ImagesPager extends HorizontalScrollView {
         // loads them all.
         if (pageViews.size() > 1) {
             for (int ix = 0; ix < pageViews.size(); ix++) {
-                NetworkImageView view = (NetworkImageView)pageViews.get(ix);
+                NetworkImageView view = pageViews.get(ix);
                 view.loadImage(false, useCrop);
             }
         }
@@ -249,7 +249,7 @@ public class ImagesPager extends HorizontalScrollView {
         }
 
         for (int ix = 0; ix < pageViews.size(); ix++) {
-            NetworkImageView view = (NetworkImageView)pageViews.get(ix);
+            NetworkImageView view = pageViews.get(ix);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
             params.width = getMeasuredWidth();
             params.height = LayoutParams.MATCH_PARENT;

@@ -166,7 +166,7 @@ public class ComponentsTest {
     public void clickableSpanPerformsItsActionWithTheSpanId() {
         AccessibilityNodeInfoCompat node = AccessibilityNodeInfoCompat.obtain();
         new AccessibilityClickableSpan(7, node, R.id.accessibility_action_clickable_span).onClick(null);
-        AccessibilityNodeInfo info = (AccessibilityNodeInfo) node.unwrap();
+        AccessibilityNodeInfo info = node.unwrap();
         assertEquals(R.id.accessibility_action_clickable_span, (int) shadowOf(info).getPerformedActionsWithArgs().get(0).first);
         assertEquals(7, shadowOf(info).getPerformedActionsWithArgs().get(0).second.getInt("ACCESSIBILITY_CLICKABLE_SPAN_ID"));
     }
