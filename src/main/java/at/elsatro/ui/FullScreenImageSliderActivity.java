@@ -101,8 +101,8 @@ public class FullScreenImageSliderActivity extends BaseActivity {
 
 		// An extra equal to realEstateTypeFlag (1) looks up an EstateDraft. Any other value,
 		// including a missing extra (0), looks up an EstateSearchResult.
-		boolean estateType = getIntent().getIntExtra(extraRealEstateType, 0) == realEstateTypeFlag;
-		Class type = estateType ? EstateDraft.class : EstateSearchResult.class;
+		boolean isDraft = getIntent().getIntExtra(extraRealEstateType, 0) == realEstateTypeFlag;
+		Class type = isDraft ? EstateDraft.class : EstateSearchResult.class;
 		ContentRepository repo = new ContentRepository();
 		Estate estate = (Estate) repo.queryFirst(type, "uid", realEstateUid);
 		// No estate with this uid: the activity closes before the title views are filled. The

@@ -276,14 +276,14 @@ public class DeIncreaseView  extends RelativeLayout {
 
 		Handler handler;
 		long delayMillis;
-		boolean stopped;
+		boolean repeating;
 
 		RepeatAction callback;
 		RepeatRunnable activeRepeat;
 
 		public RepeatTouchListener(RepeatAction callback) {
 
-			stopped = false;
+			repeating = false;
 			handler = new Handler();
 			delayMillis = 1000;
 			this.callback = callback;
@@ -294,7 +294,7 @@ public class DeIncreaseView  extends RelativeLayout {
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				delayMillis = 1000;
-				stopped = false;
+				repeating = false;
 				callback.onRepeat();
 				// Cancels any earlier chain, so only one chain repeats at a time.
 				if (activeRepeat != null) {
@@ -347,10 +347,10 @@ public class DeIncreaseView  extends RelativeLayout {
 			public void run() {
 
 				if (!isCancelled()) {
-					if (!stopped) {
-						// The first repeat switches to 400 ms. stopped is reset on every press, so
+					if (!repeating) {
+						// The first repeat switches to 400 ms. repeating is reset on every press, so
 						// each press starts again at 1000 ms.
-						stopped = true;
+						repeating = true;
 						delayMillis = 400;
 					} else {
 						// 400, 390, … 100: after 30 repeats the interval stays at 100 ms.

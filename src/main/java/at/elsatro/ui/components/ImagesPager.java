@@ -296,19 +296,19 @@ public class ImagesPager extends HorizontalScrollView {
     }
 
     /**
-     * numberOfIcons must not exceed the pages created by setupPages, and a null value throws on
+     * numberOfPages must not exceed the pages created by setupPages, and a null value throws on
      * unboxing.
      */
-    public void setNumberOfPages(Integer numberOfIcons) {
-        for (int ix = 0; ix < numberOfIcons; ix++) {
+    public void setNumberOfPages(Integer numberOfPages) {
+        for (int ix = 0; ix < numberOfPages; ix++) {
             pageViews.get(ix).setVisibility(View.VISIBLE);
 
         }
-        for (int ix = numberOfIcons; ix < pageCount; ix++) {
+        for (int ix = numberOfPages; ix < pageCount; ix++) {
             pageViews.get(ix).setVisibility(View.GONE);
 
         }
-        if (numberOfIcons <= 1) {
+        if (numberOfPages <= 1) {
             setHorizontalScrollBarEnabled(false);
         } else {
             setHorizontalScrollBarEnabled(scrollBarsEnabled);

@@ -12,7 +12,7 @@ import expandable.SelectableExpandableAdapter;
 public class ExpandableListView extends android.widget.ExpandableListView {
 
     public interface OnGroupExpansionListener {
-        void onGroupExpansionChanged(int groupType, boolean isExpanded);
+        void onGroupExpansionChanged(int groupId, boolean isExpanded);
     }
 
     private SelectableExpandableAdapter adapter;

@@ -19,7 +19,7 @@ import com.facebook.rebound.SpringSystem;
  */
 public abstract class BaseFloatingLayout extends FrameLayout {
 
-    private boolean hideRequested;
+    private boolean showRequested;
     private boolean shown;
     private final Spring spring = SpringSystem.create().createSpring();
     protected int initialLeft = -1;
@@ -28,13 +28,13 @@ public abstract class BaseFloatingLayout extends FrameLayout {
     boolean animating = false;
 
     /**
-     * A call made while an animation is running is dropped. hideRequested holds the target, and
+     * A call made while an animation is running is dropped. showRequested holds the target, and
      * true means showing.
      */
     private void animateTo(boolean shown) {
         if (animating) return;
         animating = true;
-        hideRequested = shown;
+        showRequested = shown;
 
         if (shown) {
             spring.setSpringConfig(SpringConfig.defaultConfig);
@@ -148,7 +148,7 @@ public abstract class BaseFloatingLayout extends FrameLayout {
             // A finished hide leaves the view GONE. A finished show marks it shown. Either way,
             // new animations are allowed again.
             @Override public void onSpringAtRest(Spring spring) {
-                if (!hideRequested) {
+                if (!showRequested) {
                     setVisibility(GONE);
                     shown = false;
                 } else {
@@ -159,7 +159,7 @@ public abstract class BaseFloatingLayout extends FrameLayout {
 
             @Override public void onSpringUpdate(Spring spring) {
                 float value;
-                if (hideRequested) {
+                if (showRequested) {
                     value = (float) spring.getCurrentValue();
                 } else {
                     // When hiding, the value is inverted, so the scale falls from 1 to 0.

@@ -144,7 +144,7 @@ public class QuickSearchField extends MultiLineLayout {
         initView();
     }
 
-    private SearchItemView getLastViewModel() {
+    private SearchItemView getLastItemView() {
         if (searchItemViews.size() == 0) return null;
 
         return searchItemViews.get(searchItemViews.size() - 1);
@@ -248,7 +248,7 @@ public class QuickSearchField extends MultiLineLayout {
                     // DEL on an empty field moves focus to the last label, so a second DEL deletes
                     // that item.
                     if (searchField.getText().length() == 0 && event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                        SearchItemView view = getLastViewModel();
+                        SearchItemView view = getLastItemView();
                         if (view != null) {
                             view.label.requestFocus();
                         }
@@ -270,7 +270,7 @@ public class QuickSearchField extends MultiLineLayout {
                 // Gaining focus drops the highlight of the last label. Losing focus closes the
                 // results dialog and hides the keyboard.
                 if (hasFocus) {
-                    SearchItemView sv = getLastViewModel();
+                    SearchItemView sv = getLastItemView();
                     if (sv != null) {
                         sv.label.setFillMode(false);
                     }
@@ -299,11 +299,11 @@ public class QuickSearchField extends MultiLineLayout {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
         reattachSearchField();
