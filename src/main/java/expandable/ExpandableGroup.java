@@ -1,17 +1,17 @@
 package expandable;
 
 /**
- * A group holds at most one child; a null fragment means no children.
+ * A group holds at most one child; a null child means no children.
  */
 public class ExpandableGroup
 {
-	private ExpandableChild fragment;
+	private ExpandableChild child;
 	private int id;
 	private String title;
 
-	public ExpandableChild getFragment()
+	public ExpandableChild getChild()
 	{
-		return fragment;
+		return child;
 	}
 
 	public int getId()
@@ -24,9 +24,9 @@ public class ExpandableGroup
 		return title;
 	}
 
-	public void setFragment(ExpandableChild fragment)
+	public void setChild(ExpandableChild child)
 	{
-		this.fragment = fragment;
+		this.child = child;
 	}
 
 	public void setId(int id)

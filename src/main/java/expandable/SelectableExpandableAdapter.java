@@ -113,7 +113,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
     public Object getChild(int groupPosition, int childPosition)
     {
         // childPosition is ignored because a group has only one child.
-        return groups.get(groupPosition).getFragment();
+        return groups.get(groupPosition).getChild();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-        ExpandableChild fragment = (ExpandableChild) getChild(groupPosition, childPosition);
+        ExpandableChild childItem = (ExpandableChild) getChild(groupPosition, childPosition);
         View view = convertView;
 
         if (view == null)
@@ -135,8 +135,8 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
         }
 
         TextView child = (TextView) view.findViewById(R.id.child);
-        child.setText(fragment.getTitle());
-        child.setTag(fragment.getValue());
+        child.setText(childItem.getTitle());
+        child.setTag(childItem.getValue());
 
         ViewUtils.setTypeface(view, Typeface.SourceSansProRegular);
 
@@ -146,7 +146,7 @@ public class SelectableExpandableAdapter extends BaseExpandableListAdapter
     @Override
     public int getChildrenCount(int groupPosition)
     {
-        if (groups.get(groupPosition).getFragment() == null)
+        if (groups.get(groupPosition).getChild() == null)
             return 0;
 
         return 1;

@@ -27,7 +27,7 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 			estateType.setId(type.getValue());
 			
 			ExpandableChild child = new ExpandableChild();
-			estateType.setFragment(child);
+			estateType.setChild(child);
 			groups.add(estateType);
 		}
 		
@@ -47,7 +47,7 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 		for (ExpandableGroup estateTypeGroup : groups) {
 			EstateType estateType = EstateType.fromInt(estateTypeGroup.getId());
 			if (EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes().contains(estateType)) {
-				ExpandableChild childrenGroup = estateTypeGroup.getFragment();
+				ExpandableChild childrenGroup = estateTypeGroup.getChild();
 				if (EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateType(estateType).isEmpty()) {
 					// Shown for a selected type with no tags selected.
 					childrenGroup.setDescription("Keine Tags");

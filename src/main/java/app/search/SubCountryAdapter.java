@@ -27,7 +27,7 @@ public class SubCountryAdapter extends SelectableExpandableAdapter {
             group.setTitle(region.getName());
             group.setId(region.getUidPk());
             ExpandableChild child = new ExpandableChild();
-            group.setFragment(child);
+            group.setChild(child);
 
             groups.add(group);
         }
@@ -44,7 +44,7 @@ public class SubCountryAdapter extends SelectableExpandableAdapter {
         int index = 0;
         for (ExpandableGroup group : groups) {
             if (Geographicals.getInstance().isSubCountrySelected(group.getId())) {
-                group.getFragment().setDescription(Geographicals.getInstance().getSubCountryDescription(group.getId()));
+                group.getChild().setDescription(Geographicals.getInstance().getSubCountryDescription(group.getId()));
                 if (!isGroupExpanded((ExpandableGroup) getGroup(index))) {
                     selectGroup(index);
                 }

@@ -26,7 +26,7 @@ public class SubCountryDistrictAdapter extends SelectableExpandableAdapter {
 	private void refreshDistrictDescriptions() {
 		int i = 0;
 		for (ExpandableGroup expandableGroup : groups) {
-			ExpandableChild child = expandableGroup.getFragment();
+			ExpandableChild child = expandableGroup.getChild();
 			if (Geographicals.getInstance().isDistrictSelected(expandableGroup.getId()) && child != null) {
 				child.setDescription(Geographicals.getInstance().getDistrictsDescription(expandableGroup.getId()));
 				if (Geographicals.getInstance().isDistrictSelected(expandableGroup.getId())) {
@@ -58,7 +58,7 @@ public class SubCountryDistrictAdapter extends SelectableExpandableAdapter {
 			group.setTitle(district.getName());
 			if (district.getNumMunicipalities() > 0) {
 				ExpandableChild geographicalsChild = new ExpandableChild();
-				group.setFragment(geographicalsChild);
+				group.setChild(geographicalsChild);
 				if (Geographicals.getInstance().isDistrictSelected(district.getUidPk()))
 					geographicalsChild.setDescription(Geographicals.getInstance().getDistrictsDescription(district.getUidPk()));
 			}
