@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7 to J11 from the launcher: a detail search for everything up to 500000 € lists eleven of the
+ * From the launcher: a detail search for everything up to 500000 € lists eleven of the
  * stand-in's listings; its results, their detail, the slider, the original ad and the watch list.
  */
 @RunWith(RobolectricTestRunner.class)

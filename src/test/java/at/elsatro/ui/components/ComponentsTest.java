@@ -49,7 +49,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The components and helpers that no screen uses yet, created and used as a caller would (J22),
+ * The components and helpers that no screen uses yet, created and used as a caller would,
  * and the value fields and image pager of the screens, created the same way.
  */
 @RunWith(RobolectricTestRunner.class)
