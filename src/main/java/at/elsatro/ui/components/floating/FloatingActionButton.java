@@ -35,8 +35,7 @@ public class FloatingActionButton extends BaseFloatingView implements TouchHelpe
     @Override public boolean onTouchEvent(MotionEvent event) {
         boolean result = touchHelper.handleTouch(event);
         // The helper always sees the event first; super still runs, and either one can consume it.
-        result = super.onTouchEvent(event) || result;
-        return result;
+        return super.onTouchEvent(event) || result;
     }
 
     public FloatingActionButton(Context context, AttributeSet attrs) {
