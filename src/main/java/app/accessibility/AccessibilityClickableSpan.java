@@ -7,24 +7,24 @@ import android.view.View;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
- * Forwards a click to the handler with this span's index; the span id travels in the bundle under
+ * Forwards a click to the handler as its action actionId; the span id travels in the bundle under
  * a fixed key.
  */
 public final class AccessibilityClickableSpan extends ClickableSpan {
     private final int spanId;
     private final AccessibilityNodeInfoCompat handler;
-    private final int index;
+    private final int actionId;
 
-    public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfoCompat handler, int index) {
+    public AccessibilityClickableSpan(int spanId, AccessibilityNodeInfoCompat handler, int actionId) {
         this.spanId = spanId;
         this.handler = handler;
-        this.index = index;
+        this.actionId = actionId;
     }
 
     @Override
     public void onClick(View widget) {
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
-        handler.performAction(index, args);
+        handler.performAction(actionId, args);
     }
 }
