@@ -53,7 +53,7 @@ public class LoggedInFragment extends BaseFragment
 	 * Ends every login path: Facebook, then Google (only if onCreate built the client), then the
 	 * local session. Finally it closes the host activity.
 	 */
-	private void logOut2() {
+	private void logOut() {
 		LoginManager.getInstance().logOut();
 
 		if (googleClient != null) {
@@ -152,14 +152,14 @@ public class LoggedInFragment extends BaseFragment
 								VolleyError error = (VolleyError) e;
 								// the account no longer exists on the server
 								if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
-									logOut2();
+									logOut();
 									return;
 								}
 							}
 							showError(o);
 							return;
 						}
-						logOut2();
+						logOut();
 					}
 				});
 			} else if (requestCode == 101) {
@@ -255,7 +255,7 @@ public class LoggedInFragment extends BaseFragment
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				logOut2();
+				logOut();
 			}
 		});
 

@@ -309,15 +309,15 @@ public class LoginFragment extends BaseFragment {
 			}
 		});
 
-		final LoginButton b = view.findViewById(R.id.fbLoginButton);
+		final LoginButton facebookLoginButton = view.findViewById(R.id.fbLoginButton);
 		// The email permission is needed because the Graph callback reads "email". If it is
 		// missing, getString throws JSONException and the error dialog is shown.
-		b.setReadPermissions("email");
+		facebookLoginButton.setReadPermissions("email");
 
 		// If you are using in a fragment, call loginButton.setFragment(this);
-		b.setFragment(this);
+		facebookLoginButton.setFragment(this);
 
-		b.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+		facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(final LoginResult loginResult) {
 				GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
@@ -356,11 +356,11 @@ public class LoginFragment extends BaseFragment {
 				DialogHelper.showErrorMessageDialog(getLifecycleActivity(), "Anmeldung mit Facebook konnte nicht durchgeführt werden!");
 			}
 		});
-		b.setBackgroundResource(R.drawable.fb_button);
+		facebookLoginButton.setBackgroundResource(R.drawable.fb_button);
 
 		// Code 713 routes the result to handleGoogleSignIn.
-		SignInButton loginButton = view.findViewById(R.id.gpLoginButton);
-		loginButton.setOnClickListener(new View.OnClickListener() {
+		SignInButton googleLoginButton = view.findViewById(R.id.gpLoginButton);
+		googleLoginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent signInIntent = googleClient.getSignInIntent();

@@ -19,11 +19,11 @@ import expandable.ExpandableGroup;
 /**
  * Lists the districts of one subcountry as expandable groups. Expanding or collapsing a group
  * selects or deselects that district in the shared Geographicals instance, copies the selection
- * into searchProfile2 and requests a new result count.
+ * into passedSearchProfile and requests a new result count.
  */
 public class DistrictsFragment extends AbstractSearchFragment {
 
-	private SearchProfile searchProfile2;
+	private SearchProfile passedSearchProfile;
 
 	public final static String EXTRA_SUBCOUNTRY_ID = DistrictsFragment.class
 			.getCanonicalName() + ".subcountryid";
@@ -31,7 +31,7 @@ public class DistrictsFragment extends AbstractSearchFragment {
 
 	@Override
 	public SearchProfile buildSearchProfile() {
-		return searchProfile2;
+		return passedSearchProfile;
 	}
 
 	@Override
@@ -90,27 +90,27 @@ public class DistrictsFragment extends AbstractSearchFragment {
 		elv.setListener(new ExpandableListView.OnGroupExpansionListener() {
 
 			@Override
-			public void onGroupExpansionChanged(int groupPosition, boolean expand) {
+			public void onGroupExpansionChanged(int districtId, boolean expand) {
 				int subCountry = getArguments().getInt(EXTRA_SUBCOUNTRY_ID);
-				Geographicals.getInstance().selectDistrictWithId(groupPosition, expand, subCountry);
+				Geographicals.getInstance().selectDistrictWithId(districtId, expand, subCountry);
 				elvAdapter.notifyDataSetChanged();
 				
 				// Index 0 holds subcountries, 1 districts and 2 municipalities, matching the parse
 				// calls below.
 				String[] selectedGeographicalsAsString = Geographicals.getInstance().getSelectedGeographicalsAsString();
-				SearchProfileTable sps = new SearchProfileTable();
-				sps.parseDistricts(searchProfile2, selectedGeographicalsAsString[1]);
-				sps.parseSubCountries(searchProfile2, selectedGeographicalsAsString[0]);
-				sps.parseMunicipalities(searchProfile2, selectedGeographicalsAsString[2]);
+				SearchProfileTable table = new SearchProfileTable();
+				table.parseDistricts(passedSearchProfile, selectedGeographicalsAsString[1]);
+				table.parseSubCountries(passedSearchProfile, selectedGeographicalsAsString[0]);
+				table.parseMunicipalities(passedSearchProfile, selectedGeographicalsAsString[2]);
 				
 				requestSearchCount();		
 			}
 
 		});
 
-		// searchProfile2 is set before the initial count request below and before any listener can
+		// passedSearchProfile is set before the initial count request below and before any listener can
 		// fire. Until then buildSearchProfile returns null.
-		searchProfile2 = (SearchProfile) getArguments().getSerializable(AbstractSearchFragment.EXTRA_SEARCH_PROFILE);
+		passedSearchProfile = (SearchProfile) getArguments().getSerializable(AbstractSearchFragment.EXTRA_SEARCH_PROFILE);
 		
 		if(getArguments().getBoolean(DetailSearchFragment.SEARCH_ENABLED_EXTRA)){
 			view.findViewById(R.id.bottomButton).setOnClickListener(new View.OnClickListener() {

@@ -22,13 +22,13 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 
 		List<ExpandableGroup> groups = new ArrayList<>();
 		for (EstateType type : EstateType.getEstateTypes()) {
-			ExpandableGroup estateType = new ExpandableGroup();
-			estateType.setTitle(type.getLocalizedString());
-			estateType.setId(type.getValue());
+			ExpandableGroup group = new ExpandableGroup();
+			group.setTitle(type.getLocalizedString());
+			group.setId(type.getValue());
 			
 			ExpandableChild child = new ExpandableChild();
-			estateType.setChild(child);
-			groups.add(estateType);
+			group.setChild(child);
+			groups.add(group);
 		}
 		
 		setGroups(groups);
@@ -47,12 +47,12 @@ public class EstateTypesAdapter extends SelectableExpandableAdapter {
 		for (ExpandableGroup estateTypeGroup : groups) {
 			EstateType estateType = EstateType.fromInt(estateTypeGroup.getId());
 			if (EstateTypesAndTagsSelector.getInstance().getSelectedEstateTypes().contains(estateType)) {
-				ExpandableChild childrenGroup = estateTypeGroup.getChild();
+				ExpandableChild child = estateTypeGroup.getChild();
 				if (EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateType(estateType).isEmpty()) {
 					// Shown for a selected type with no tags selected.
-					childrenGroup.setDescription("Keine Tags");
+					child.setDescription("Keine Tags");
 				} else {
-					childrenGroup.setDescription(EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateTypeAsString(estateType));
+					child.setDescription(EstateTypesAndTagsSelector.getInstance().getSelectedTagsForEstateTypeAsString(estateType));
 				}
 				ExpandableGroup group = (ExpandableGroup) getGroup(i);
 				if (!isGroupExpanded(group)) {

@@ -48,9 +48,9 @@ public class MunicipalitiesFragment extends BaseListFragment {
 		setHasOptionsMenu(true);
 
 		Cursor cursor = District2.queryByDistrict(getArguments().getInt(EXTRA_DISTRICT_ID));
-		SimpleCursorAdapter districts = new SimpleCursorAdapter(getLifecycleActivity(), R.layout.simple_list_item_multiple_choice,
+		SimpleCursorAdapter municipalities = new SimpleCursorAdapter(getLifecycleActivity(), R.layout.simple_list_item_multiple_choice,
 				cursor, new String[] { "name" }, new int[] { android.R.id.text1 }, 0);
-		setListAdapter(districts);
+		setListAdapter(municipalities);
 		searchProfile = (SearchProfile) getArguments().getSerializable(EXTRA_SEARCH_PROFILE);
 	}
 	
@@ -131,10 +131,10 @@ public class MunicipalitiesFragment extends BaseListFragment {
 			return;
 		
 		String[] selectedGeographicalsAsString = Geographicals.getInstance().getSelectedGeographicalsAsString();
-		SearchProfileTable sps = new SearchProfileTable();
-		sps.parseDistricts(searchProfile, selectedGeographicalsAsString[1]);
-		sps.parseSubCountries(searchProfile, selectedGeographicalsAsString[0]);
-		sps.parseMunicipalities(searchProfile, selectedGeographicalsAsString[2]);
+		SearchProfileTable table = new SearchProfileTable();
+		table.parseDistricts(searchProfile, selectedGeographicalsAsString[1]);
+		table.parseSubCountries(searchProfile, selectedGeographicalsAsString[0]);
+		table.parseMunicipalities(searchProfile, selectedGeographicalsAsString[2]);
 		
 		SearchServiceHelper.getInstance().search(searchProfile, 0, new ResultCallback() {
 
@@ -150,13 +150,13 @@ public class MunicipalitiesFragment extends BaseListFragment {
 					return;
 				}
 				
-				int numberOfAvailablrows = data.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY);
+				int numberOfAvailableRows = data.getInt(EstateSearchResult.NUMBER_OF_AVAILABLE_ROWS_KEY);
 				// -1 means no count is available, so the district name is shown instead.
 				// Otherwise, for example, 42 becomes "42 Ergebnisse".
-				if(numberOfAvailablrows == -1){
+				if(numberOfAvailableRows == -1){
 					updateHeader(getTitle(), getHeaderTitle());
 				}else{
-					String subtitle = numberOfAvailablrows + " Ergebnisse";
+					String subtitle = numberOfAvailableRows + " Ergebnisse";
 					updateHeader(subtitle, getHeaderTitle());
 				}
 				
