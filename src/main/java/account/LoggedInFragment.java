@@ -231,7 +231,7 @@ public class LoggedInFragment extends BaseFragment
 		bindActions(getView());
 	}
 	@Override
-	public void onConnectionSuspended(int i) { }
+	public void onConnectionSuspended(int cause) { }
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) { }

@@ -164,7 +164,7 @@ public class EditSearchProfileFragment extends DetailSearchFragment {
 			});
 			builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					try {
 						dialog.dismiss();
 					} catch (Exception e) {

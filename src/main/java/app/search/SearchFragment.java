@@ -87,12 +87,12 @@ public class SearchFragment extends BaseFragment {
         pager.setAdapter(new SearchPagerAdapter(getChildFragmentManager()));
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The keyboard is hidden on every page change so it does not stay open over the
                 // other page.
                 ViewUtils.hideKeyboard(getLifecycleActivity());
 
-                switch (i) {
+                switch (position) {
                     case 0:
                         detailButton.setSelected(false);
                         quickButton.setSelected(true);
@@ -105,12 +105,12 @@ public class SearchFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -132,10 +132,10 @@ public class SearchFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Positions must match the button indexes and getCount() of 2. Any other position
             // returns null.
-            switch (i) {
+            switch (position) {
                 case 1:
                     return detailFragment();
                 case 0:
