@@ -63,8 +63,7 @@ public class LoggedInFragment extends BaseFragment
 
 		SessionStore.getInstance().logout();
 
-		Activity view = getLifecycleActivity();
-		view.finish();
+		getLifecycleActivity().finish();
 	}
 
 	/**

@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import app.ui.DialogHelper;
@@ -416,15 +415,15 @@ public class DetailSearchFragment extends AbstractSearchFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((ExpandableListView) getView().findViewById(R.id.locationListView)).setVisibility(View.VISIBLE);
-        ((ExpandableListView) getView().findViewById(R.id.estateTypes)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.locationListView).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.estateTypes).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ((ExpandableListView) getView().findViewById(R.id.locationListView)).setVisibility(View.GONE);
-        ((ExpandableListView) getView().findViewById(R.id.estateTypes)).setVisibility(View.GONE);
+        getView().findViewById(R.id.locationListView).setVisibility(View.GONE);
+        getView().findViewById(R.id.estateTypes).setVisibility(View.GONE);
     }
 
     @Override
@@ -495,7 +494,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
                     @Override
                     public void run() {
                         try {
-                            ((ScrollView) getView().findViewById(R.id.scrollView)).scrollTo(0, 0);
+                            getView().findViewById(R.id.scrollView).scrollTo(0, 0);
                             scrolledToTop = true;
                         }
                         catch (Throwable t) {
