@@ -61,8 +61,8 @@ public class EstateTypeTagsFragment extends BaseListFragment {
 
     @Override
     protected int getLayoutResId() {
-        // The same flag decides at 777 whether the bottom button gets a listener, since only that
-        // layout has bottomButton.
+        // The same flag decides in onCreateView whether the bottom button gets a listener, since
+        // only that layout has bottomButton.
         boolean showBottomBar = getArguments().getBoolean(DetailSearchFragment.SEARCH_ENABLED_EXTRA);
 
         return showBottomBar ? R.layout.listview_with_bottom_button : R.layout.listview_fragment;
@@ -148,7 +148,7 @@ public class EstateTypeTagsFragment extends BaseListFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saved under the key read back at 740 and in QuickSearchFragment.onCreate.
+        // Saved under the key read back in onActivityCreated and in QuickSearchFragment.onCreate.
         outState.putSerializable("tagsSelector", EstateTypesAndTagsSelector.getInstance());
     }
 

@@ -120,7 +120,7 @@ public class QuickSearchFragment
 
     /**
      * Returns three strings: index 0 sub-countries, 1 districts, 2 municipalities, the order read
-     * at 215-217. The set is cleared first so deleted items do not carry over. KEYWORD items are
+     * in buildSearchParams. The set is cleared first so deleted items do not carry over. KEYWORD items are
      * skipped here because putKeywords handles them.
      */
     private String[] collectGeographicals() {
