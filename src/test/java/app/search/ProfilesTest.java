@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: a search saved as a profile from its results, listed by the launcher, edited, overwritten and deleted. */
+/** A search saved as a profile from its results, listed by the launcher, edited, overwritten and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J6: the quick and the detail search from the launcher, with the tag, district and municipality pickers. */
+/** The quick and the detail search from the launcher, with the tag, district and municipality pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
