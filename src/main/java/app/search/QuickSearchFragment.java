@@ -48,7 +48,7 @@ public class QuickSearchFragment
         extends AbstractSearchFragment
         implements LoaderManager.LoaderCallbacks<ArrayList<QuickSearchItem>> {
 
-    private final at.elsatro.model.Geographicals geographicals = Geographicals.newInstance();
+    private final Geographicals geographicals = Geographicals.newInstance();
     QuickSearchLoader        searchLoader;
     ViewGroup                rootView;
     QuickSearchField         quickSearchField;
