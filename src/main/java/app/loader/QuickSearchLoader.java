@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import at.elsatro.model.District;
-import at.elsatro.model.District2;
+import at.elsatro.model.Municipality;
 import at.elsatro.model.Region;
 import at.elsatro.ui.filter.quicksearch.QuickSearchItem;
 
@@ -74,7 +74,7 @@ public class QuickSearchLoader extends AsyncTaskLoader<ArrayList<QuickSearchItem
                 items.add(new QuickSearchItem(district));
             }
         }
-        for (District2 municipality : District2.findAll()) {
+        for (Municipality municipality : Municipality.findAll()) {
             if (matches(municipality.getName(), text) && !municipalityIds.contains(municipality.getId())) {
                 items.add(new QuickSearchItem(municipality));
             }

@@ -26,7 +26,7 @@ import app.ui.ViewUtils;
 import at.elsatro.ELSATROApplication;
 import at.elsatro.R;
 import at.elsatro.model.District;
-import at.elsatro.model.District2;
+import at.elsatro.model.Municipality;
 import at.elsatro.model.EstateType;
 import at.elsatro.model.Geographicals;
 import at.elsatro.model.LegalForm;
@@ -548,7 +548,7 @@ public class DetailSearchFragment extends AbstractSearchFragment {
     }
 
     protected boolean isMunicipalityInDistrict(Integer district, Integer municipality) {
-        District2 municipalityDistrict = District2.findByUidPk(municipality);
+        Municipality municipalityDistrict = Municipality.findByUidPk(municipality);
         // A municipality that cannot be found counts as not being in the district.
         if (municipalityDistrict == null) {
             return false;

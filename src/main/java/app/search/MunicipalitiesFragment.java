@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import at.elsatro.R;
-import at.elsatro.model.District2;
+import at.elsatro.model.Municipality;
 import at.elsatro.model.District;
 import at.elsatro.model.EstateSearchResult;
 import at.elsatro.model.Geographicals;
@@ -47,7 +47,7 @@ public class MunicipalitiesFragment extends BaseListFragment {
 		
 		setHasOptionsMenu(true);
 
-		Cursor cursor = District2.queryByDistrict(getArguments().getInt(EXTRA_DISTRICT_ID));
+		Cursor cursor = Municipality.queryByDistrict(getArguments().getInt(EXTRA_DISTRICT_ID));
 		SimpleCursorAdapter municipalities = new SimpleCursorAdapter(getLifecycleActivity(), R.layout.simple_list_item_multiple_choice,
 				cursor, new String[] { "name" }, new int[] { android.R.id.text1 }, 0);
 		setListAdapter(municipalities);
@@ -92,7 +92,7 @@ public class MunicipalitiesFragment extends BaseListFragment {
 		// list position 3.
 		Cursor item = (Cursor) getListAdapter().getItem(position - 1);
 		try {
-			District2 municipality = new District2(item);
+			Municipality municipality = new Municipality(item);
 			int districtId = getArguments().getInt(EXTRA_DISTRICT_ID);
 			// The checked state read here is the one the ListView already toggled for this click.
 			Geographicals.getInstance().selectMunicipalityWithId(municipality.getUidPk(), getListView().isItemChecked(position), districtId);
@@ -113,7 +113,7 @@ public class MunicipalitiesFragment extends BaseListFragment {
 			Cursor item = (Cursor) getListAdapter().getItem(i);
 			// Rows past the cursor's end are skipped.
 			if(!item.isAfterLast()){
-				District2 municipality = new District2(item);
+				Municipality municipality = new Municipality(item);
 				boolean selected = Geographicals.getInstance().isMunicipalitySelected(municipality.getUidPk());
 				if (selected) {
 					// Only sets checks. Unselected rows are not unchecked here.

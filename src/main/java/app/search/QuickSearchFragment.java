@@ -19,7 +19,7 @@ import app.ui.ViewUtils;
 
 import at.elsatro.R;
 import at.elsatro.model.District;
-import at.elsatro.model.District2;
+import at.elsatro.model.Municipality;
 import at.elsatro.model.Geographicals;
 import at.elsatro.model.Region;
 import at.elsatro.model.SearchProfile;
@@ -81,7 +81,7 @@ public class QuickSearchFragment
      * parent's id. If the municipality or its district is unknown, nothing is selected.
      */
     private void selectMunicipality(int id) {
-        District2 municipality = District2.findById(id);
+        Municipality municipality = Municipality.findById(id);
         if(municipality == null) {
             return;
         }

@@ -116,7 +116,7 @@ public class Geographicals implements Serializable {
     public String getDistrictsDescription(int districtId) {
         List<String> names = new ArrayList<String>();
         for (Map.Entry<Integer, Integer> municipality : municipalities.entrySet()) {
-            District2 found = municipality.getValue() == districtId ? District2.findByUidPk(municipality.getKey()) : null;
+            Municipality found = municipality.getValue() == districtId ? Municipality.findByUidPk(municipality.getKey()) : null;
             if (found != null) {
                 names.add(found.getName());
             }

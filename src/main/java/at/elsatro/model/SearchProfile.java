@@ -255,8 +255,8 @@ public class SearchProfile extends SyncEntity implements Serializable {
 				
 				List<String> municipalityParts = new ArrayList<String>();
 				
-				List<District2> municipalities = District2.findByDistrict(district.getUidPk());
-				for (District2 municipality : municipalities) {
+				List<Municipality> municipalities = Municipality.findByDistrict(district.getUidPk());
+				for (Municipality municipality : municipalities) {
 					if (this.getMunicipalities() != null && this.getMunicipalities().contains(municipality.getUidPk())) {
 						municipalityParts.add(municipality.getName());
 					}
@@ -468,10 +468,10 @@ public class SearchProfile extends SyncEntity implements Serializable {
 	 * Ids with no matching municipality are skipped. getDistrictList and getSubCountryList add
 	 * whatever the lookup returns.
 	 */
-	public List<District2> getMunicipalityList() {
-		List<District2> result = new ArrayList<District2>();
+	public List<Municipality> getMunicipalityList() {
+		List<Municipality> result = new ArrayList<Municipality>();
 		for (Integer municipalityId : getMunicipalities()) {
-			District2 municipality = District2.findById(municipalityId);
+			Municipality municipality = Municipality.findById(municipalityId);
 			if (municipality != null) {
 				result.add(municipality);
 			}

@@ -12,7 +12,7 @@ import app.db.search.SearchResultsContract;
 import app.db.search.TagsContract;
 import app.provider.ContentContract;
 import at.elsatro.model.District;
-import at.elsatro.model.District2;
+import at.elsatro.model.Municipality;
 import at.elsatro.model.Estate;
 import at.elsatro.model.EstateType;
 import at.elsatro.model.LegalForm;
@@ -70,7 +70,7 @@ public class ContentProviderTest {
         // The first start imported the geographic data.
         assertEquals("9", first(ProviderTables.subcountryTable.getContentUri(), "count(*)", null));
         assertEquals("23", first(ProviderTables.districtTable.getContentUri(), "count(*)", "subCountry = ?", "9"));
-        District2 graz = District2.findByUidPk(60101);
+        Municipality graz = Municipality.findByUidPk(60101);
         assertEquals("Graz", graz.getName());
         assertEquals("Steiermark", Region.findByUidPk(District.getByUidPk(graz.getDistrict()).getSubCountryId()).getName());
 

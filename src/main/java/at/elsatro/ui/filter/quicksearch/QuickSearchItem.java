@@ -3,7 +3,7 @@ package at.elsatro.ui.filter.quicksearch;
 import at.elsatro.ELSATROApplication;
 import at.elsatro.R;
 import at.elsatro.model.District;
-import at.elsatro.model.District2;
+import at.elsatro.model.Municipality;
 import at.elsatro.model.Region;
 
 /**
@@ -49,10 +49,10 @@ public class QuickSearchItem {
     }
 
     /**
-     * Municipality items are built from District2. Id, name and sort order are copied at
+     * Municipality items are built from Municipality. Id, name and sort order are copied at
      * construction.
      */
-    public QuickSearchItem(District2 municipality) {
+    public QuickSearchItem(Municipality municipality) {
         this.type = SearchItemType.MUNICIPALITY;
         this.id = municipality.getId();
         this.text = municipality.getName();

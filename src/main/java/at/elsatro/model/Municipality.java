@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Read-only row of the municipality table, loaded through the content resolver.
  */
-public class District2 {
+public class Municipality {
 
     private final int id;
     private final int district;
@@ -23,7 +23,7 @@ public class District2 {
     /**
      * Reads by position, so the order of COLUMNS must match these indexes.
      */
-    public District2(Cursor cursor) {
+    public Municipality(Cursor cursor) {
         this.id = cursor.getInt(0);
         this.name = cursor.getString(1);
         this.district = cursor.getInt(2);
@@ -42,16 +42,16 @@ public class District2 {
     /**
      * Never returns null; a null cursor or no rows gives an empty list.
      */
-    public static List<District2> findAll() {
+    public static List<Municipality> findAll() {
         Uri contentUri = ProviderTables.municipalityTable.getContentUri();
         Cursor c = ELSATROApplication.context.getContentResolver().query(contentUri, COLUMNS, null, null, null);
         try {
             if (c == null || c.getCount() < 1) {
-                return new ArrayList<District2>();
+                return new ArrayList<Municipality>();
             }
-            List<District2> result = new ArrayList<District2>();
+            List<Municipality> result = new ArrayList<Municipality>();
             while (c.moveToNext()) {
-                result.add(new District2(c));
+                result.add(new Municipality(c));
             }
             return result;
         } finally {
@@ -75,15 +75,15 @@ public class District2 {
     /**
      * Never returns null; returns an empty list when nothing matches.
      */
-    public static List<District2> findByDistrict(int district) {
-        Cursor c = District2.queryByDistrict(district);
+    public static List<Municipality> findByDistrict(int district) {
+        Cursor c = Municipality.queryByDistrict(district);
         try {
             if (c == null || c.getCount() < 1) {
-                return new ArrayList<District2>();
+                return new ArrayList<Municipality>();
             }
-            List<District2> result = new ArrayList<District2>();
+            List<Municipality> result = new ArrayList<Municipality>();
             while (c.moveToNext()) {
-                result.add(new District2(c));
+                result.add(new Municipality(c));
             }
             return result;
         } finally {
@@ -93,18 +93,18 @@ public class District2 {
         }
     }
 
-    public static District2 findById(int id) {
+    public static Municipality findById(int id) {
         return findBy("_id", id);
     }
 
-    public static District2 findByUidPk(int uidPk) {
+    public static Municipality findByUidPk(int uidPk) {
         return findBy("uidPk", uidPk);
     }
 
     /**
      * Returns null when nothing matches; with several matches only the first row is used.
      */
-    private static District2 findBy(String column, int value) {
+    private static Municipality findBy(String column, int value) {
         String filter = column + " = ?";
         String[] filterValues = new String[]{"" + value};
         Uri contentUri = ProviderTables.municipalityTable.getContentUri();
@@ -115,7 +115,7 @@ public class District2 {
             }
 
             c.moveToFirst();
-            return new District2(c);
+            return new Municipality(c);
 
         } finally {
             if (c != null) {
