@@ -24,19 +24,19 @@ import java.util.List;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    final private static String estateTableSql;
-    final private static String searchTableSql;
+    final private static String searchResultTableSql;
+    final private static String subcountryTableSql;
     private static final String imageMetaTableSql;
-    private static final String titleTableSql;
-    private static final String municipalityTableSql;
+    private static final String tagTableSql;
     private static final String districtTableSql;
+    private static final String municipalityTableSql;
     private static final String markedEstateTableSql;
     private static final String searchProfileTableSql;
 
     static {
         // All CREATE statements are built once when the class loads. Each uses IF NOT EXISTS, so
         // running one against an existing table does nothing, and onUpgrade relies on that when it
-        // reuses titleTableSql.
+        // reuses tagTableSql.
         String postfix;
         String table;
         final String syncInfo;
@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final String serverFields;
         String createTable;
         String delimeter;
-        String insert;
+        String tableName;
 
         // These columns are shared by the search results table and the watchlist, so both hold the
         // same listing shape. The watchlist adds only marking_date.
@@ -98,15 +98,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "last_modified_date INTEGER";
 
 
-        insert = SearchResultsContract.descriptor.getTableName();
+        tableName = SearchResultsContract.descriptor.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
         table = fields + "," + syncInfo;
 
-        estateTableSql = createTable + insert + delimeter + table + postfix;
+        searchResultTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = Contracts.watchlist.getTableName();
+        tableName = Contracts.watchlist.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -114,9 +114,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // last.
         table = fields + "," + syncInfo + ",marking_date TEXT";
 
-        markedEstateTableSql = createTable + insert + delimeter + table + postfix;
+        markedEstateTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = ImageMetaTables.imageMetaTable.getTableName();
+        tableName = ImageMetaTables.imageMetaTable.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -129,9 +129,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "image_host TEXT,"
                 + syncInfo;
 
-        imageMetaTableSql = createTable + insert + delimeter + table + postfix;
+        imageMetaTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = BaseTables.searchProfileTable.getTableName();
+        tableName = BaseTables.searchProfileTable.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -164,9 +164,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "number_of_new_entries INTEGER,"
                 + serverFields;
 
-        searchProfileTableSql = createTable + insert + delimeter + table + postfix;
+        searchProfileTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = ProviderTables.subcountryTable.getTableName();
+        tableName = ProviderTables.subcountryTable.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -176,9 +176,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "uidPk INTEGER,"
                 + "sort_weight INTEGER";
 
-        searchTableSql = createTable + insert + delimeter + table + postfix;
+        subcountryTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = ProviderTables.municipalityTable.getTableName();
+        tableName = ProviderTables.municipalityTable.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -191,9 +191,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "uidPk INTEGER,"
                 + "sort_weight";
 
-        districtTableSql = createTable + insert + delimeter + table + postfix;
+        municipalityTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = ProviderTables.districtTable.getTableName();
+        tableName = ProviderTables.districtTable.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -204,9 +204,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "uidPk INTEGER,"
                 + "sort_weight INTEGER";
 
-        municipalityTableSql = createTable + insert + delimeter + table + postfix;
+        districtTableSql = createTable + tableName + delimeter + table + postfix;
 
-        insert = TagsContract.descriptor.getTableName();
+        tableName = TagsContract.descriptor.getTableName();
         createTable = "CREATE TABLE IF NOT EXISTS ";
         delimeter = " (";
         postfix = ")";
@@ -216,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "estateType INTEGER,"
                 + serverFields;
 
-        titleTableSql = createTable + insert + delimeter + table + postfix;
+        tagTableSql = createTable + tableName + delimeter + table + postfix;
 
         String drop = "DROP TABLE IF EXISTS ";
 
@@ -324,14 +324,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Tables are created first, then indices, and the geographic data is loaded last, because
         // clearTables needs the tables to exist.
-        db.execSQL(estateTableSql);
+        db.execSQL(searchResultTableSql);
         db.execSQL(imageMetaTableSql);
         db.execSQL(markedEstateTableSql);
         db.execSQL(searchProfileTableSql);
-        db.execSQL(districtTableSql);
-        db.execSQL(searchTableSql);
         db.execSQL(municipalityTableSql);
-        db.execSQL(titleTableSql);
+        db.execSQL(subcountryTableSql);
+        db.execSQL(districtTableSql);
+        db.execSQL(tagTableSql);
 
         createIndex(SearchResultsContract.descriptor.getTableName(), "uid", db);
         createIndex(ProviderTables.districtTable.getTableName(), "uidPk", db);
@@ -357,7 +357,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // block, so later blocks can rely on columns added earlier.
         if (oldVersion < 2) {
             // The tags table and its index are new in version 2.
-            db.execSQL(titleTableSql);
+            db.execSQL(tagTableSql);
             createIndex(TagsContract.descriptor.getTableName(), "key", db);
             db.execSQL("ALTER TABLE " + BaseTables.searchProfileTable.getTableName()
                     + " ADD COLUMN tags TEXT DEFAULT ''");
