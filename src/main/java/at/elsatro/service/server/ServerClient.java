@@ -10,6 +10,7 @@ import app.ui.LogUtils;
 
 import com.android.volley.VolleyError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -220,7 +221,7 @@ public class ServerClient {
      * The same holds for postForm and sendDelete.
      */
     public void fetchString(final String url, final ResponseCallback callback) {
-        FormStringRequest request = new FormStringRequest(0,
+        FormStringRequest request = new FormStringRequest(Request.Method.GET,
                 url,
                 null, null,
                 new Listener<String>() {
@@ -244,7 +245,7 @@ public class ServerClient {
     }
 
     public void postForm(final String url, Map<String, String> params, String contentType, final ResponseCallback callback) {
-        FormStringRequest request = new FormStringRequest(1,
+        FormStringRequest request = new FormStringRequest(Request.Method.POST,
                 url,
                 params, contentType,
                 new Listener<String>() {
@@ -268,11 +269,11 @@ public class ServerClient {
     }
 
     public void postJson(final String url, JSONObject jsonObject, final ResponseCallback callback) {
-        sendJson(1, url, jsonObject, callback);
+        sendJson(Request.Method.POST, url, jsonObject, callback);
     }
 
     public void putJson(final String url, JSONObject jsonObject, final ResponseCallback callback) {
-        sendJson(2, url, jsonObject, callback);
+        sendJson(Request.Method.PUT, url, jsonObject, callback);
     }
 
     /**
@@ -307,7 +308,7 @@ public class ServerClient {
     }
 
     public void sendDelete(final String url, String contentType, final ResponseCallback callback) {
-        FormStringRequest request = new FormStringRequest(3,
+        FormStringRequest request = new FormStringRequest(Request.Method.DELETE,
                 url,
                 null, contentType,
                 new Listener<String>() {

@@ -2,6 +2,7 @@ package at.elsatro.service.server;
 
 import at.elsatro.ELSATROApplication;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.RequestFuture;
@@ -37,7 +38,7 @@ public class SyncServerClient {
     public ServerClient.Response<String> postStringSync(final String url, String body) {
         // The same future is passed as both the success listener and the error listener.
         RequestFuture<String> future = RequestFuture.newFuture();
-        ServerClient.XmlRequest request = new ServerClient.XmlRequest(1,
+        ServerClient.XmlRequest request = new ServerClient.XmlRequest(Request.Method.POST,
                 url,
                 body,
                 future,
@@ -75,7 +76,7 @@ public class SyncServerClient {
 
     public ServerClient.Response<JSONObject> getJsonSync(final String url, JSONObject jsonObject) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(0,
+        ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(Request.Method.GET,
                 url,
                 jsonObject,
                 future,
@@ -92,7 +93,7 @@ public class SyncServerClient {
 
     public ServerClient.Response<JSONObject> deleteJsonSync(final String url, JSONObject jsonObject) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(3,
+        ServerClient.JsonObjectRequest request = new ServerClient.JsonObjectRequest(Request.Method.DELETE,
                 url,
                 jsonObject,
                 future,
@@ -108,10 +109,10 @@ public class SyncServerClient {
     }
 
     public ServerClient.Response<JSONObject> postJsonSync(final String url, JSONObject jsonObject) {
-        return sendJsonSync(1, url, jsonObject);
+        return sendJsonSync(Request.Method.POST, url, jsonObject);
     }
 
     public ServerClient.Response<JSONObject> putJsonSync(final String url, JSONObject jsonObject) {
-        return sendJsonSync(2, url, jsonObject);
+        return sendJsonSync(Request.Method.PUT, url, jsonObject);
     }
 }
