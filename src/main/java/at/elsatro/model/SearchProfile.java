@@ -143,8 +143,7 @@ public class SearchProfile extends SyncEntity implements Serializable {
 	}
 	
 	public static SearchProfile getSearchProfileWithName(ContentRepository contentRepository, String description) {
-		SearchProfile profile = (SearchProfile) contentRepository.queryFirst(SearchProfile.class, "name", description);
-		return profile;
+		return (SearchProfile) contentRepository.queryFirst(SearchProfile.class, "name", description);
 	}
 	
 	public static boolean searchProfileWithNameExists(ContentRepository contentRepository, String description) {

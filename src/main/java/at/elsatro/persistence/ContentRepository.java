@@ -101,8 +101,7 @@ public class ContentRepository<T>
                     T entity = (T)(SyncEntity)mapper.buildEntity(cursor, contentUri);
                     entities.add(entity);
                 }
-                List result = entities;
-                return result;
+                return entities;
             }
             return null;
         }

@@ -24,7 +24,6 @@ public abstract class EntityMapper<T> {
      * Always passes the content uri, whichever uri the caller queried.
      */
     public T readEntity(Cursor c){
-        Uri maybeContentUri = getContentUri();
-        return buildEntity(c, maybeContentUri);
+        return buildEntity(c, getContentUri());
     }
 }

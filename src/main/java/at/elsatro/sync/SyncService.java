@@ -29,8 +29,7 @@ public class SyncService extends Service {
 		 * Get the object that is used by the sync mechanism to invoke the
 		 * SyncAdapter.
 		 */
-		IBinder ret = syncAdapter.getSyncAdapterBinder();
-		return ret;
+		return syncAdapter.getSyncAdapterBinder();
 	}
 
 	/**

@@ -150,8 +150,7 @@ public class ServerClient {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // The empty KeyManager array means no client certificate is offered.
             sslContext.init(new KeyManager[0], new TrustManager[] { createTrustStore() }, new SecureRandom());
-            SSLSocketFactory sf = sslContext.getSocketFactory();
-            return sf;
+            return sslContext.getSocketFactory();
 
         } catch (Exception e) {
             // Failures surface as AssertionError. That is an Error, so callers catching Exception,
@@ -183,8 +182,7 @@ public class ServerClient {
                     if (statusCode != 200 && statusCode != 201) {
                         try {
                             JSONObject data = new JSONObject(new String(e.networkResponse.data, StandardCharsets.UTF_8));
-                            String message = data.getString("message");
-                            errorMessage = message;
+                            errorMessage = data.getString("message");
                         } catch (Exception ex) {}
                     } else {
                         // A 200 or 201 that arrives as an error is turned into a success when its
@@ -344,9 +342,7 @@ public class ServerClient {
         public byte[] getBody() {
             // The body is encoded as UTF-8 to match the charset in the Content-Type header. body
             // must not be null.
-            byte[] theBody = body.getBytes(StandardCharsets.UTF_8);
-
-            return theBody;
+            return body.getBytes(StandardCharsets.UTF_8);
         }
 
         @Override
