@@ -66,7 +66,7 @@ public class ContentRepository<T>
      * registered mapper.
      */
     public void deleteAllOf(Class clazz) {
-        EntityMapper mapper = (EntityMapper)EntityMapper.mappersByClass.get(clazz);
+        EntityMapper mapper = EntityMapper.mappersByClass.get(clazz);
         ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(resolveUri(mapper));
         this.pendingOperations.add(builder.build());
     }
@@ -89,7 +89,7 @@ public class ContentRepository<T>
             }
             String[] args = {"0"};
 
-            EntityMapper mapper = (EntityMapper)EntityMapper.mappersByClass.get(clazz);
+            EntityMapper mapper = EntityMapper.mappersByClass.get(clazz);
             cursor = context.getContentResolver().query(resolveUri(mapper), mapper.getProjection(), updatedWhere, args, orderBy);
             if ((cursor != null) && (cursor.getCount() >= 1))
             {
