@@ -118,8 +118,8 @@ public class EstateImage {
                 String image_host = c.getString(4);
                 float width = c.getFloat(1);
                 float height = c.getFloat(2);
-                int imageMetaIds = c.getInt(0);
-                result.add(new EstateImage(imageMetaIds, name, image_host, width, height));
+                int id = c.getInt(0);
+                result.add(new EstateImage(id, name, image_host, width, height));
             }
         }
         if (c != null) {

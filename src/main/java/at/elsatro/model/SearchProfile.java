@@ -142,12 +142,12 @@ public class SearchProfile extends SyncEntity implements Serializable {
 		return count;
 	}
 	
-	public static SearchProfile getSearchProfileWithName(ContentRepository contentRepository, String description) {
-		return (SearchProfile) contentRepository.queryFirst(SearchProfile.class, "name", description);
+	public static SearchProfile getSearchProfileWithName(ContentRepository contentRepository, String name) {
+		return (SearchProfile) contentRepository.queryFirst(SearchProfile.class, "name", name);
 	}
 	
-	public static boolean searchProfileWithNameExists(ContentRepository contentRepository, String description) {
-		return getSearchProfileWithName(contentRepository, description) != null;
+	public static boolean searchProfileWithNameExists(ContentRepository contentRepository, String name) {
+		return getSearchProfileWithName(contentRepository, name) != null;
 	}
 
 	/**

@@ -37,13 +37,13 @@ public class SearchServiceHelper {
      * Builds a search intent (command 0). If nothing is queued it starts at once; otherwise it is
      * appended and started after the searches ahead of it finish.
      */
-    private synchronized void startSearchService(SearchProfile profile, int pages, final ResultCallback callback, boolean withCallback, Date from) {
+    private synchronized void startSearchService(SearchProfile profile, int page, final ResultCallback callback, boolean countOnly, Date from) {
 
         final Intent searchIntent = new Intent(ELSATROApplication.context, SearchService.class);
         searchIntent.putExtra(SearchService.EXTRA_CRITERIA, profile);
-        searchIntent.putExtra(SearchService.EXTRA_PAGE, pages);
+        searchIntent.putExtra(SearchService.EXTRA_PAGE, page);
         searchIntent.putExtra(SearchService.EXTRA_OPERATION, 0);
-        searchIntent.putExtra(SearchService.EXTRA_COUNT_ONLY, withCallback);
+        searchIntent.putExtra(SearchService.EXTRA_COUNT_ONLY, countOnly);
         searchIntent.putExtra(SearchService.EXTRA_SINCE_TIMESTAMP, from);
 
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
@@ -77,29 +77,29 @@ public class SearchServiceHelper {
         }
     }
 
-    public synchronized void search(SearchProfile profile, int pages, ResultCallback callback, Date from) {
-        startSearchService(profile, pages, callback, true, from);
+    public synchronized void search(SearchProfile profile, int page, ResultCallback callback, Date from) {
+        startSearchService(profile, page, callback, true, from);
     }
 
     /**
      * This method will clear the pending searches and restart the specified search profile
      */
-    public synchronized void restartSearch(SearchProfile profile, int pages, ResultCallback callback) {
+    public synchronized void restartSearch(SearchProfile profile, int page, ResultCallback callback) {
         // Queued searches are dropped before this one is added. A running search stays at the
         // head, so this one starts as soon as it reports, or at once when none runs.
         this.pendingIntents.subList(Math.min(1, pendingIntents.size()), pendingIntents.size()).clear();
-        startSearchService(profile, pages, callback, false, null);
+        startSearchService(profile, page, callback, false, null);
     }
 
     /**
      * Command 2 bypasses the search queue and starts immediately. The user guid is attached only
      * when a session exists.
      */
-    public synchronized void reportOriginalAdOpened(String hostId, String entityId) {
+    public synchronized void reportOriginalAdOpened(String hostId, String targetUrl) {
         final Intent intent = new Intent(ELSATROApplication.context, SearchService.class);
         intent.putExtra(SearchService.EXTRA_OPERATION, 2);
         intent.putExtra(SearchService.EXTRA_HOST_ID, hostId);
-        intent.putExtra(SearchService.EXTRA_TARGET_URL, entityId);
+        intent.putExtra(SearchService.EXTRA_TARGET_URL, targetUrl);
         if (SessionStore.getInstance().isLoggedIn()) {
             intent.putExtra(SearchService.EXTRA_ELSATRO_USER_ID, SessionStore.getInstance().getUserGuid());
         }

@@ -102,12 +102,12 @@ public class SessionStore {
         writePreference("bearer", bearer);
     }
 
-    public void setEmail(String e) {
-        writePreference("email", e);
+    public void setEmail(String email) {
+        writePreference("email", email);
     }
 
-    public void setUnconfirmedEmail(String e) {
-        writePreference("unconfirmedEmail", e);
+    public void setUnconfirmedEmail(String unconfirmedEmail) {
+        writePreference("unconfirmedEmail", unconfirmedEmail);
     }
 
     public void setUserGuid(String userGuidHex) {

@@ -86,7 +86,7 @@ public class ServerClient {
             // manager must be of that type.
             TrustManager delegates[] = trustManagerFactory.getTrustManagers();
 
-            // Thrown as a checked exception so that createTrustStore turns it into a
+            // Thrown as a checked exception so that createTrustManager turns it into a
             // RuntimeException.
             if (delegates.length == 0) {
                 throw new NoSuchAlgorithmException("no trust manager found");
@@ -133,7 +133,7 @@ public class ServerClient {
         }
     }
 
-    private static PinnedTrustManager createTrustStore() {
+    private static PinnedTrustManager createTrustManager() {
         try {
             // A null key store makes the delegate use the system's trusted certificates
             return new PinnedTrustManager(null);
@@ -149,7 +149,7 @@ public class ServerClient {
             // Create a SSLContext with the certificates in the trust manager
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // The empty KeyManager array means no client certificate is offered.
-            sslContext.init(new KeyManager[0], new TrustManager[] { createTrustStore() }, new SecureRandom());
+            sslContext.init(new KeyManager[0], new TrustManager[] { createTrustManager() }, new SecureRandom());
             return sslContext.getSocketFactory();
 
         } catch (Exception e) {
@@ -397,13 +397,13 @@ public class ServerClient {
     }
 
     public static class FormStringRequest extends StringRequest {
-        private final Map<String, String> headers;
+        private final Map<String, String> params;
         private final String contentType;
 
         public FormStringRequest(int method, String url, Map<String, String> params, String contentType, Listener<String> listener, ErrorListener errorListener) {
             super(method, url, listener, errorListener);
-            // The params map is what p() returns. The header map is built separately in n().
-            headers = params;
+            // The params map is what getParams() returns. The header map is built separately in getHeaders().
+            this.params = params;
             this.contentType = contentType;
             setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         }
@@ -426,7 +426,7 @@ public class ServerClient {
 
         @Override
         public Map<String, String> getParams() {
-            return headers;
+            return params;
         }
     }
 }
