@@ -128,7 +128,6 @@ public class ELSATROContentProvider extends SyncContentProvider
                 notifyChange(SearchResultsContract.descriptor.getSyncUri());
                 String imageWhere = "real_estate_id not in (select uid from " + SearchResultsContract.descriptor.getTableName() + ")";
                 db.delete(ImageMetaTables.imageMetaTable.getTableName(), imageWhere, null);
-                uri.getLastPathSegment();
                 setOnWatchlist(false, selection, selectionArgs, db);
                 SyncHelper.requestSyncChanges();
                 return rowsUpdated;
@@ -145,7 +144,6 @@ public class ELSATROContentProvider extends SyncContentProvider
             }
         } else if(contract == Contracts.watchlist){
             int deleted= super.delete(uri, selection, selectionArgs);
-            getContext();
             notifyChange(SearchResultsContract.descriptor.getSyncUri());
             return deleted;
         } else if(contract == SearchResultsContract.descriptor){
