@@ -16,7 +16,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher that the manifest names starts with the application's set-up done and opens its entries. */
+/** The launcher that the manifest names starts with the application's set-up done and opens its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J19: the provider of the started app, through its URIs and the classes that use them.
+ * The provider of the started app, through its URIs and the classes that use them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: searches, counts and click tracking go from SearchServiceHelper through SearchService to the
+ * Searches, counts and click tracking go from SearchServiceHelper through SearchService to the
  * stand-in server; what it found for each profile's criteria is stored in the search results.
  */
 @RunWith(RobolectricTestRunner.class)
