@@ -107,23 +107,23 @@ public class RealEstateDetailFragment extends BaseFragment {
         if (StringUtil.isNotEmpty(realEstate.getTitle())) {
             emailText = emailText.replace("$REAL_ESTATE_TITLE", realEstate.getTitle());
         } else {
-            if (StringUtil.isNotEmpty(realEstate.getCity())) {
-                emailText = emailText.replace("$REAL_ESTATE_TITLE", realEstate.getCity());
+            if (StringUtil.isNotEmpty(realEstate.getSubtitle())) {
+                emailText = emailText.replace("$REAL_ESTATE_TITLE", realEstate.getSubtitle());
             } else {
                 emailText = emailText.replace("$REAL_ESTATE_TITLE", "Immobilie");
             }
         }
 
-        // With name "Wohnung" and living area "85" this yields "<br/><strong>Wohnung</strong> (85
+        // With amount "€ 780" and price per square meter "85" this yields "<br/><strong>€ 780</strong> (85
         // / m²)". Either part alone keeps its own format, and none removes the placeholder.
-        if (StringUtil.isNotEmpty(realEstate.getName()) && StringUtil.isNotEmpty(realEstate.getLivingArea())) {
-            emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "<br/><strong>" + realEstate.getName() + "</strong> (" + realEstate.getLivingArea() + " / m\u00B2)");
+        if (StringUtil.isNotEmpty(realEstate.getAmount()) && StringUtil.isNotEmpty(realEstate.getPricePerSquareMeter())) {
+            emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "<br/><strong>" + realEstate.getAmount() + "</strong> (" + realEstate.getPricePerSquareMeter() + " / m\u00B2)");
         } else {
-            if (StringUtil.isNotEmpty(realEstate.getName())) {
-                emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "<br/><strong>" + realEstate.getName() + "</strong>");
+            if (StringUtil.isNotEmpty(realEstate.getAmount())) {
+                emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "<br/><strong>" + realEstate.getAmount() + "</strong>");
             } else {
-                if (StringUtil.isNotEmpty(realEstate.getLivingArea())) {
-                    emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "<br/>" + realEstate.getLivingArea() + " / m\u00B2");
+                if (StringUtil.isNotEmpty(realEstate.getPricePerSquareMeter())) {
+                    emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "<br/>" + realEstate.getPricePerSquareMeter() + " / m\u00B2");
                 } else {
                     emailText = emailText.replace("$REAL_ESTATE_PRICE_INFO", "");
                 }
@@ -202,7 +202,7 @@ public class RealEstateDetailFragment extends BaseFragment {
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                String subject = getResources().getString(R.string.share_subject) + " " + realEstate.getCity();
+                String subject = getResources().getString(R.string.share_subject) + " " + realEstate.getSubtitle();
                 String html = buildShareText();
                 Intent shareIntent = Intent.createChooser(ShareCompat.IntentBuilder.from(getLifecycleActivity()).setType("text/html").setHtmlText(html)
                                 .setText(Html.fromHtml(html))
@@ -231,7 +231,7 @@ public class RealEstateDetailFragment extends BaseFragment {
 
         setTextOf(rootView, R.id.titleTextView, realEstate.getTitle());
 
-        setTextOf(rootView, R.id.amountTextView, realEstate.getName());
+        setTextOf(rootView, R.id.amountTextView, realEstate.getAmount());
 
         setTextOf(rootView, R.id.zipRegionTextView, realEstate.getTitleLine());
 
@@ -252,12 +252,12 @@ public class RealEstateDetailFragment extends BaseFragment {
             sizeRoomsTextView.setVisibility(View.GONE);
         }
 
-        setTextOf(rootView, R.id.subTitleTextView, realEstate.getCity());
+        setTextOf(rootView, R.id.subTitleTextView, realEstate.getSubtitle());
 
         String descriptionText = null;
         // The source URL takes priority over the legacy description as the description text.
-        if (StringUtil.isNotEmpty(realEstate.getSourceUrl())) {
-            descriptionText = realEstate.getSourceUrl();
+        if (StringUtil.isNotEmpty(realEstate.getMarkupDescription())) {
+            descriptionText = realEstate.getMarkupDescription();
         } else {
             descriptionText = realEstate.getLegacyDescription();
         }
@@ -275,7 +275,7 @@ public class RealEstateDetailFragment extends BaseFragment {
             setTextOf(rootView, R.id.descriptionTextView, html);
         }
 
-        if (realEstate.isFlagged()) {
+        if (realEstate.isFreeOfCommission()) {
             setTextOf(rootView, R.id.providerTypeTextView, getString(R.string.provider_type_private_description));
         } else {
             View providerTypeTextView = rootView.findViewById(R.id.providerTypeTextView);
@@ -304,12 +304,12 @@ public class RealEstateDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                trackEvent("Android.RealEstate", "Android.Open_Original_Ad", realEstate.getPriceValue());
+                trackEvent("Android.RealEstate", "Android.Open_Original_Ad", realEstate.getHostIdValue());
 
-                logEvent("open_original_ad", "Android.RealEstate", "Android.Open_Original_Ad", realEstate.getPriceValue());
+                logEvent("open_original_ad", "Android.RealEstate", "Android.Open_Original_Ad", realEstate.getHostIdValue());
 
-                SearchServiceHelper.getInstance().reportOriginalAdOpened(realEstate.getPrice(), realEstate.getRegion());
-                String url = realEstate.getRegion();
+                SearchServiceHelper.getInstance().reportOriginalAdOpened(realEstate.getHostId(), realEstate.getTargetUrl());
+                String url = realEstate.getTargetUrl();
 
                 // Offline, a dialog is shown instead of the web view. The tracking calls above run
                 // either way.
@@ -331,9 +331,9 @@ public class RealEstateDetailFragment extends BaseFragment {
 
         imagesPager.setViewPortWidth((int) ViewUtils.getScreenWidth());
 
-        // Only featured estates get the image pager. setupScrollBehavior is only called from the
+        // Only estates available on the server get the image pager. setupScrollBehavior is only called from the
         // image callback, so other estates keep the toolbar color set at the end of this method.
-        if (realEstate.isFeatured()) {
+        if (realEstate.isOnServerAvailable()) {
 
             imagesPager.setupPages(realEstate.getImageCount(), true, false);
 

@@ -256,7 +256,7 @@ public class SearchResultFragment extends BaseListFragment {
             View view = convertView != null ? convertView : LayoutInflater.from(parent.getContext()).inflate(R.layout.estate_list_item, parent, false);
             Estate estate = getItem(position);
             ((TextView) view.findViewById(R.id.titleTextView)).setText(estate.getTitle());
-            ((TextView) view.findViewById(R.id.amountTextView)).setText(estate.getName());
+            ((TextView) view.findViewById(R.id.amountTextView)).setText(estate.getAmount());
             ((TextView) view.findViewById(R.id.zipRegionTextView)).setText(estate.getTitleLine());
             view.findViewById(R.id.newLabel).setVisibility(estate.isNew() ? View.VISIBLE : View.GONE);
             TextView notice = (TextView) view.findViewById(R.id.noticeTextView);

@@ -47,31 +47,31 @@ public class EstateListParser {
     }
 
     /**
-     * Fills the Estate fields under which SearchResultTable keeps each column, e.g. amount as name,
-     * region as street, zip as sub-district, hostuid as price and targeturl as region.
+     * Fills the Estate fields under which SearchResultTable keeps each column, e.g. region as street,
+     * postingdate as creation time and inserttime as posting time.
      */
     private Estate parseEstate(Element element) {
         Estate estate = new Estate();
         estate.setUid(text(element, "uidpk"));
         estate.setTitle(text(element, "title"));
-        estate.setCity(text(element, "subtitle"));
-        estate.setSubDistrict(text(element, "zip"));
+        estate.setSubtitle(text(element, "subtitle"));
+        estate.setZip(text(element, "zip"));
         estate.setStreet(text(element, "region"));
-        estate.setName(text(element, "amount"));
-        estate.setLocation(text(element, "currency"));
+        estate.setAmount(text(element, "amount"));
+        estate.setCurrency(text(element, "currency"));
         estate.setSize(text(element, "size"));
         estate.setRooms(text(element, "numrooms"));
-        estate.setLivingArea(text(element, "pricepersquaremeter"));
+        estate.setPricePerSquareMeter(text(element, "pricepersquaremeter"));
         estate.setEstateType(EstateType.fromInt(Integer.parseInt(text(element, "estatetype"))));
         estate.setLegalForm(LegalForm.fromInt(Integer.parseInt(text(element, "legalform"))));
-        estate.setFlagged(Boolean.parseBoolean(text(element, "freeofcommission")));
-        estate.setHidden(Boolean.parseBoolean(text(element, "hostallowlinklistingdetailpage")));
+        estate.setFreeOfCommission(Boolean.parseBoolean(text(element, "freeofcommission")));
+        estate.setHostAllowLinkListingDetailPage(Boolean.parseBoolean(text(element, "hostallowlinklistingdetailpage")));
         estate.setProvider(text(element, "hostname"));
-        estate.setPrice(text(element, "hostuid"));
-        estate.setRegion(text(element, "targeturl"));
+        estate.setHostId(text(element, "hostuid"));
+        estate.setTargetUrl(text(element, "targeturl"));
         estate.setLegacyDescription(text(element, "description"));
-        estate.setSourceUrl(text(element, "descriptionformatted"));
-        estate.setDescription(text(element, "primaryimagename"));
+        estate.setMarkupDescription(text(element, "descriptionformatted"));
+        estate.setPrimaryImageName(text(element, "primaryimagename"));
         if (text(element, "postingdate") != null) {
             estate.setCreationTime(DateUtils.parseDate(text(element, "postingdate")).getTime());
         }

@@ -14,7 +14,7 @@ import at.elsatro.persistence.EntityMapper;
 
 /**
  * Maps Estate objects to search result rows. Column names do not match the fields they hold, e.g.
- * "amount" stores getName and "region" stores getStreet. buildEntity and toContentValues must keep
+ * "region" stores getStreet and "posting_date" stores getCreationDate. buildEntity and toContentValues must keep
  * the same pairing.
  */
 public class SearchResultTable extends EntityMapper<Estate> {
@@ -83,18 +83,18 @@ public class SearchResultTable extends EntityMapper<Estate> {
         Estate estate = new Estate();
         estate.set_id(cursor.getInt(0));
         estate.setTitle(cursor.getString(1));
-        estate.setSubDistrict(cursor.getString(2));
+        estate.setZip(cursor.getString(2));
         estate.setSize(cursor.getString(3));
-        estate.setName(cursor.getString(4));
+        estate.setAmount(cursor.getString(4));
         estate.setRooms(cursor.getString(5));
         estate.setStreet(cursor.getString(6));
         long posting_date = cursor.getLong(7);
         estate.setCreationTime(posting_date);
-        estate.setCity(cursor.getString(8));
-        estate.setSourceUrl(cursor.getString(9));
+        estate.setSubtitle(cursor.getString(8));
+        estate.setMarkupDescription(cursor.getString(9));
         estate.setUid(cursor.getString(10));
         estate.setProvider(cursor.getString(11));
-        estate.setRegion(cursor.getString(12));
+        estate.setTargetUrl(cursor.getString(12));
         estate.setNew(cursor.getInt(13) == 1);
         // The item URI is the caller's item_uri with this row's _id appended, so _id must be read
         // first.
@@ -109,15 +109,15 @@ public class SearchResultTable extends EntityMapper<Estate> {
 
         estate.setEstateType(EstateType.fromInt(cursor.getInt(15)));
         // currency
-        estate.setLocation(cursor.getString(16));
+        estate.setCurrency(cursor.getString(16));
         // raw description
         estate.setLegacyDescription(cursor.getString(17));
         estate.setLegalForm(LegalForm.fromInt(cursor.getInt(18)));
-        estate.setDescription(cursor.getString(20));
-        estate.setFlagged(cursor.getInt(21) == 1);
-        estate.setPrice(cursor.getString(22));
-        estate.setLivingArea(cursor.getString(23));
-        estate.setFeatured(cursor.getInt(24) == 1);
+        estate.setPrimaryImageName(cursor.getString(20));
+        estate.setFreeOfCommission(cursor.getInt(21) == 1);
+        estate.setHostId(cursor.getString(22));
+        estate.setPricePerSquareMeter(cursor.getString(23));
+        estate.setOnServerAvailable(cursor.getInt(24) == 1);
         estate.setRestMethod(cursor.getInt(25));
         estate.setTransactionalState(cursor.getInt(26));
         estate.setHttpStatus(cursor.getInt(27));
@@ -136,7 +136,7 @@ public class SearchResultTable extends EntityMapper<Estate> {
         // on watchlist
         estate.setNoteFlag(cursor.getInt(34) == 1);
         // hostallowlinklistingdetailpage
-        estate.setHidden(cursor.getInt(35) == 1);
+        estate.setHostAllowLinkListingDetailPage(cursor.getInt(35) == 1);
         return estate;
     }
 
@@ -147,34 +147,34 @@ public class SearchResultTable extends EntityMapper<Estate> {
     public ContentValues toContentValues(Estate entity) {
         ContentValues values = new ContentValues();
         values.put("title", entity.getTitle());
-        values.put("zip", entity.getSubDistrict());
+        values.put("zip", entity.getZip());
         values.put("size", entity.getSize());
         values.put("num_rooms", entity.getRooms());
-        values.put("amount", entity.getName());
+        values.put("amount", entity.getAmount());
         values.put("region", entity.getStreet());
         values.put("posting_date", DateUtils.toMillis(entity.getCreationDate()));
-        values.put("subtitle", entity.getCity());
+        values.put("subtitle", entity.getSubtitle());
         values.put("uid", entity.getUid());
         // The estate type and legal form must be non-null, since getValue is called on them
         // directly.
         values.put("estate_type", entity.getEstateType().getValue());
-        values.put("currency", entity.getLocation());
+        values.put("currency", entity.getCurrency());
         values.put("raw_description", entity.getLegacyDescription());
-        values.put("markup_description", entity.getSourceUrl());
+        values.put("markup_description", entity.getMarkupDescription());
         values.put("hostname", entity.getProvider());
         values.put("legal_form", entity.getLegalForm().getValue());
         values.put("insert_time", entity.getPostingTime());
-        values.put("primary_image_name", entity.getDescription());
-        values.put("freeofcommission", entity.isFlagged() ? 1: 0);
-        values.put("target_url_string", entity.getRegion());
-        values.put("host_id", entity.getPrice());
-        values.put("price_per_square_meter", entity.getLivingArea());
+        values.put("primary_image_name", entity.getPrimaryImageName());
+        values.put("freeofcommission", entity.isFreeOfCommission() ? 1: 0);
+        values.put("target_url_string", entity.getTargetUrl());
+        values.put("host_id", entity.getHostId());
+        values.put("price_per_square_meter", entity.getPricePerSquareMeter());
         values.put("number_of_images", entity.getImageCount());
         values.put("tags",StringUtil.join(entity.getTags()));
         values.put("is_new", entity.isNew() ? 1 : 0);
         values.put("on_watchlist",entity.hasNote() ? 1 : 0);
-        values.put("hostallowlinklistingdetailpage", entity.isHidden()? 1 : 0);
-        values.put("on_server_available", entity.isFeatured() ? 1 : 0);
+        values.put("hostallowlinklistingdetailpage", entity.isHostAllowLinkListingDetailPage()? 1 : 0);
+        values.put("on_server_available", entity.isOnServerAvailable() ? 1 : 0);
         values.put("transactional_state", entity.getTransactionalState());
         values.put("http_status", entity.getHttpStatus());
         values.put("rest_method", entity.getRestMethod());

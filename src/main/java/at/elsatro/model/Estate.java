@@ -31,22 +31,22 @@ public class Estate extends SyncEntity {
      * once.
      */
     public static List<String> markedUids = new ArrayList<String>();
-    private boolean flagged;
+    private boolean freeOfCommission;
     private boolean isNew;
-    private boolean isFeatured;
-    private boolean hidden;
+    private boolean onServerAvailable;
+    private boolean hostAllowLinkListingDetailPage;
     private String uid;
-    private String description;
+    private String primaryImageName;
     private String legacyDescription;
     private LegalForm legalForm;
     private EstateType estateType;
     private String size;
-    private String livingArea;
+    private String pricePerSquareMeter;
     private String street;
-    private String location;
-    private String name;
-    private String region;
-    private String city;
+    private String currency;
+    private String amount;
+    private String targetUrl;
+    private String subtitle;
     private String rooms;
     private String provider;
     private boolean hasNote;
@@ -54,9 +54,9 @@ public class Estate extends SyncEntity {
     private long postingTime;
     private long lastModifiedTime;
     private String title;
-    private String sourceUrl;
-    private String subDistrict;
-    private String price;
+    private String markupDescription;
+    private String zip;
+    private String hostId;
     private int imageCount;
     private ArrayList<EstateImage> images = new ArrayList<EstateImage>();
     private List<String> tags = new ArrayList<String>();
@@ -76,15 +76,15 @@ public class Estate extends SyncEntity {
     }
 
     /**
-     * Example: sub-district "Wieden" and street "Hauptstraße" give "Wieden Hauptstraße"; with
+     * Example: zip "1040" and street "Hauptstraße" give "1040 Hauptstraße"; with
      * neither the result is "".
      */
     private void updateTitleLine() {
         String location;
-        if (getSubDistrict() != null && getStreet() != null) {
-            location = String.format("%s %s", getSubDistrict(), getStreet());
-        } else if (getSubDistrict() != null) {
-            location = String.format("%s", getSubDistrict());
+        if (getZip() != null && getStreet() != null) {
+            location = String.format("%s %s", getZip(), getStreet());
+        } else if (getZip() != null) {
+            location = String.format("%s", getZip());
         } else if (getStreet() != null) {
             location = String.format("%s", getStreet());
         } else {
@@ -156,8 +156,8 @@ public class Estate extends SyncEntity {
         return result;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPrimaryImageName() {
+        return primaryImageName;
     }
 
     @Deprecated
@@ -173,40 +173,40 @@ public class Estate extends SyncEntity {
         return size;
     }
 
-    public String getCity() {
-        return city;
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public List<String> getTags() {
         return tags;
     }
 
-    public String getRegion() {
-        return region;
+    public String getTargetUrl() {
+        return targetUrl;
     }
 
     public String getUid() {
         return uid;
     }
 
-    public String getSubDistrict() {
-        return subDistrict;
+    public String getZip() {
+        return zip;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isFreeOfCommission() {
+        return freeOfCommission;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isHostAllowLinkListingDetailPage() {
+        return hostAllowLinkListingDetailPage;
     }
 
     public boolean isNew() {
         return isNew;
     }
 
-    public boolean isFeatured() {
-        return isFeatured;
+    public boolean isOnServerAvailable() {
+        return onServerAvailable;
     }
 
     public boolean hasNote() {
@@ -235,12 +235,12 @@ public class Estate extends SyncEntity {
         ELSATROApplication.context.getContentResolver().delete(Contracts.watchlist.getSyncUri(), "uid = ?", selectionArgs);
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setCurrency(String currency) {
+        this.currency = currency;
     }
 
     public void setTitleLine(String titleLine) {
@@ -255,12 +255,12 @@ public class Estate extends SyncEntity {
         this.hashTags = hashTags;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setFreeOfCommission(boolean freeOfCommission) {
+        this.freeOfCommission = freeOfCommission;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setHostId(String hostId) {
+        this.hostId = hostId;
     }
 
     /**
@@ -284,8 +284,8 @@ public class Estate extends SyncEntity {
         this.provider = provider;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setHostAllowLinkListingDetailPage(boolean hostAllowLinkListingDetailPage) {
+        this.hostAllowLinkListingDetailPage = hostAllowLinkListingDetailPage;
     }
 
     public String getAddress() {
@@ -317,15 +317,15 @@ public class Estate extends SyncEntity {
     }
 
     /**
-     * Expects city to be non-null; an empty city adds nothing.
+     * Expects subtitle to be non-null; an empty subtitle adds nothing.
      */
     public String getFullAddress() {
         String address = getAddress();
-        if (getCity().length() > 0) {
+        if (getSubtitle().length() > 0) {
             if (address.length() > 0) {
                 address += ", ";
             }
-            address += getCity();
+            address += getSubtitle();
         }
         return address.trim();
     }
@@ -350,25 +350,25 @@ public class Estate extends SyncEntity {
     }
 
     /**
-     * Example: "80m² / 3 Zimmer" and living area "65" give "80m² / 3 Zimmer (65 / m²)".
+     * Example: "80m² / 3 Zimmer" and price per square meter "65" give "80m² / 3 Zimmer (65 / m²)".
      */
     public String getSizeAndRoomsLabel() {
         String sizeAndRoomsString = getSizeAndRooms();
-        if (StringUtil.isNotEmpty(getLivingArea())) {
+        if (StringUtil.isNotEmpty(getPricePerSquareMeter())) {
             if (StringUtil.isNotEmpty(sizeAndRoomsString)) {
                 sizeAndRoomsString += " ";
             }
-            sizeAndRoomsString += "(" + getLivingArea() + " / m²)";
+            sizeAndRoomsString += "(" + getPricePerSquareMeter() + " / m²)";
         }
         return sizeAndRoomsString;
     }
 
-    public void setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public void setMarkupDescription(String markupDescription) {
+        this.markupDescription = markupDescription;
     }
 
-    public String getName() {
-        return name;
+    public String getAmount() {
+        return amount;
     }
 
     public void setNew(boolean isNew) {
@@ -391,8 +391,8 @@ public class Estate extends SyncEntity {
         return title;
     }
 
-    public String getLocation() {
-        return location;
+    public String getCurrency() {
+        return currency;
     }
 
     public void setRooms(String rooms) {
@@ -408,7 +408,7 @@ public class Estate extends SyncEntity {
     }
 
     /**
-     * Computed on first call and kept; later changes to sub-district or street do not show until
+     * Computed on first call and kept; later changes to zip or street do not show until
      * the field is empty again. An empty result is recomputed on every call.
      */
     public String getTitleLine() {
@@ -429,8 +429,8 @@ public class Estate extends SyncEntity {
         return sizeAndRooms;
     }
 
-    public void setFeatured(boolean featured) {
-        isFeatured = featured;
+    public void setOnServerAvailable(boolean onServerAvailable) {
+        this.onServerAvailable = onServerAvailable;
     }
 
     public String getHashTags() {
@@ -444,8 +444,8 @@ public class Estate extends SyncEntity {
         this.hasNote = hasNote;
     }
 
-    public String getPrice() {
-        return price;
+    public String getHostId() {
+        return hostId;
     }
 
     public void setCreationTime(long creationTime) {
@@ -455,26 +455,26 @@ public class Estate extends SyncEntity {
     /**
      * Only whole-number text parses; null, "1.500", "1500.0" or a value beyond int range give 0.
      */
-    public int getPriceValue() {
+    public int getHostIdValue() {
 
         try {
-            return Integer.valueOf(getPrice());
+            return Integer.valueOf(getHostId());
         } catch (Throwable ignored) {
             // does not need to be handled.
         }
         return 0;
     }
 
-    public void setLivingArea(String livingArea) {
-        this.livingArea = livingArea;
+    public void setPricePerSquareMeter(String pricePerSquareMeter) {
+        this.pricePerSquareMeter = pricePerSquareMeter;
     }
 
     public String getProvider() {
         return provider;
     }
 
-    public void setDescription(String s) {
-        description = s;
+    public void setPrimaryImageName(String s) {
+        primaryImageName = s;
     }
 
     public ArrayList<EstateImage> getImages() {
@@ -507,12 +507,12 @@ public class Estate extends SyncEntity {
         return lastModifiedTime;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getMarkupDescription() {
+        return markupDescription;
     }
 
     public void setTags(List<String> tags) {
@@ -553,8 +553,8 @@ public class Estate extends SyncEntity {
         return "";
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setTargetUrl(String targetUrl) {
+        this.targetUrl = targetUrl;
     }
 
     public String getRooms() {
@@ -569,8 +569,8 @@ public class Estate extends SyncEntity {
         return imageCount;
     }
 
-    public void setSubDistrict(String subDistrict) {
-        this.subDistrict = subDistrict;
+    public void setZip(String zip) {
+        this.zip = zip;
     }
 
     /**
@@ -592,7 +592,7 @@ public class Estate extends SyncEntity {
         return creationTime;
     }
 
-    public String getLivingArea() {
-        return livingArea;
+    public String getPricePerSquareMeter() {
+        return pricePerSquareMeter;
     }
 }

@@ -50,44 +50,12 @@ public class EstateDraft extends Estate {
 	 * fills from the same columns, so a draft shows like a search result
 	 * ==================================================================== */
 
-    public String getZip() {
-        return getSubDistrict();
-    }
-
-    public void setZip(String zip) {
-        setSubDistrict(zip);
-    }
-
-    public String getAmount() {
-        return getName();
-    }
-
-    public void setAmount(String amount) {
-        setName(amount);
-    }
-
     public String getNumRooms() {
         return getRooms();
     }
 
     public void setNumRooms(String numRooms) {
         setRooms(numRooms);
-    }
-
-    public String getSubtitle() {
-        return getCity();
-    }
-
-    public void setSubtitle(String subtitle) {
-        setCity(subtitle);
-    }
-
-    public String getMarkupDescription() {
-        return getSourceUrl();
-    }
-
-    public void setMarkupDescription(String markupDescription) {
-        setSourceUrl(markupDescription);
     }
 
     public String getHostname() {
@@ -98,68 +66,12 @@ public class EstateDraft extends Estate {
         setProvider(hostname);
     }
 
-    public String getTargetUrl() {
-        return getRegion();
-    }
-
-    public void setTargetUrl(String targetUrl) {
-        setRegion(targetUrl);
-    }
-
-    public String getCurrency() {
-        return getLocation();
-    }
-
-    public void setCurrency(String currency) {
-        setLocation(currency);
-    }
-
     public String getRawDescription() {
         return getLegacyDescription();
     }
 
     public void setRawDescription(String rawDescription) {
         setLegacyDescription(rawDescription);
-    }
-
-    public String getPrimaryImageName() {
-        return getDescription();
-    }
-
-    public void setPrimaryImageName(String primaryImageName) {
-        setDescription(primaryImageName);
-    }
-
-    public boolean isFreeOfCommission() {
-        return isFlagged();
-    }
-
-    public void setFreeOfCommission(boolean freeOfCommission) {
-        setFlagged(freeOfCommission);
-    }
-
-    public String getHostId() {
-        return getPrice();
-    }
-
-    public void setHostId(String hostId) {
-        setPrice(hostId);
-    }
-
-    public String getPricePerSquareMeter() {
-        return getLivingArea();
-    }
-
-    public void setPricePerSquareMeter(String pricePerSquareMeter) {
-        setLivingArea(pricePerSquareMeter);
-    }
-
-    public boolean isOnServerAvailable() {
-        return isFeatured();
-    }
-
-    public void setOnServerAvailable(boolean onServerAvailable) {
-        setFeatured(onServerAvailable);
     }
 
     public int getNumberOfImages() {
@@ -200,9 +112,5 @@ public class EstateDraft extends Estate {
 
     public void setNotice(String notice) {
         setNoteText(notice);
-    }
-
-    public void setHostAllowLinkListingDetailPage(boolean hostAllowLinkListingDetailPage) {
-        setHidden(hostAllowLinkListingDetailPage);
     }
 }

@@ -123,7 +123,7 @@ public class FullScreenImageSliderActivity extends BaseActivity {
 		ViewUtils.setTypeface(mSubTitle, Typeface.SourceSansProLight);
 
 		TextView mAmount = (TextView) findViewById(R.id.amountTextView);
-		mAmount.setText(estate.getName());
+		mAmount.setText(estate.getAmount());
 		ViewUtils.setTypeface(mAmount, Typeface.SourceSansProLight);
 
 	}

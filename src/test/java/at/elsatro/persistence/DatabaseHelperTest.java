@@ -93,7 +93,7 @@ public class DatabaseHelperTest {
         c.close();
         db.close();
         assertTrue(read.isFreeOfCommission());
-        assertFalse(read.isHidden());
+        assertFalse(read.isHostAllowLinkListingDetailPage());
         assertEquals(1700000000000L, read.getCreationTime());
         assertEquals(1700000500000L, read.getPostingTime());
         assertEquals(draft.getParsedCreationDate(), read.getParsedCreationDate());
