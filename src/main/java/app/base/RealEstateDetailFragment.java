@@ -443,8 +443,8 @@ public class RealEstateDetailFragment extends BaseFragment {
 
                     // At the limit the dialog is shown and the item counts as handled, without
                     // adding anything.
-                    if (Estate.countActive() >= Estate.PAGE_SIZE) {
-                        DialogHelper.showErrorMessageDialog(getLifecycleActivity(), MessageFormat.format(getString(R.string.error_max_number_watchlist_entries_reached), Estate.PAGE_SIZE));
+                    if (Estate.countActive() >= Estate.MAX_WATCHLIST_ENTRIES) {
+                        DialogHelper.showErrorMessageDialog(getLifecycleActivity(), MessageFormat.format(getString(R.string.error_max_number_watchlist_entries_reached), Estate.MAX_WATCHLIST_ENTRIES));
                         result = true;
                         break;
                     }
@@ -506,10 +506,10 @@ public class RealEstateDetailFragment extends BaseFragment {
         if (realEstate.hasNote()) {
             realEstate.updateNotice(note);
         } else {
-            if (Estate.countActive() >= Estate.PAGE_SIZE) {
+            if (Estate.countActive() >= Estate.MAX_WATCHLIST_ENTRIES) {
                 // One notice at a time: further keystrokes while it is open show no other.
                 if (DialogHelper.findDialog(getLifecycleActivity()) == null) {
-                    DialogHelper.showErrorMessageDialog(getLifecycleActivity(), MessageFormat.format(getString(R.string.error_max_number_watchlist_entries_reached), Estate.PAGE_SIZE));
+                    DialogHelper.showErrorMessageDialog(getLifecycleActivity(), MessageFormat.format(getString(R.string.error_max_number_watchlist_entries_reached), Estate.MAX_WATCHLIST_ENTRIES));
                 }
                 // Returning here also skips updateNoticeVisibility.
                 return;

@@ -25,7 +25,7 @@ public class Estate extends SyncEntity {
     /**
      * Static and mutable, so a change applies to every caller.
      */
-    public static int PAGE_SIZE = 1000;
+    public static int MAX_WATCHLIST_ENTRIES = 1000;
     /**
      * Shared by all instances. Every markAsRead adds to it, so the same uid can appear more than
      * once.

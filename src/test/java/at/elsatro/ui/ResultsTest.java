@@ -151,8 +151,8 @@ public class ResultsTest {
 
     @Test
     public void pastTheWatchListLimitAnErrorIsShown() throws Exception {
-        int limit = Estate.PAGE_SIZE;
-        Estate.PAGE_SIZE = 1;
+        int limit = Estate.MAX_WATCHLIST_ENTRIES;
+        Estate.MAX_WATCHLIST_ENTRIES = 1;
         try {
             ((TextView) openDetail("1001").findViewById(R.id.noticeEditText)).setText("Erste");
             Activity second = openDetail("1007");
@@ -167,7 +167,7 @@ public class ResultsTest {
             assertNotNull(DialogHelper.findDialog((AppCompatActivity) second));
             assertEquals(2, Start.open(Start.launch(), "Merkliste").<ListView>findViewById(android.R.id.list).getCount());
         } finally {
-            Estate.PAGE_SIZE = limit;
+            Estate.MAX_WATCHLIST_ENTRIES = limit;
         }
     }
 
