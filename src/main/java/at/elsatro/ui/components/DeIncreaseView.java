@@ -119,7 +119,6 @@ public class DeIncreaseView  extends RelativeLayout {
 
 		valueText = new TextView(this.getContext());
 		LayoutParams layoutParams = new LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE for rules that take no anchor.
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		valueText.setLayoutParams(layoutParams);
 
